@@ -1,0 +1,194 @@
+package com.talvenor.android.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Dialog for browsing folders from external storage and returning a picked path.
+ */
+public final class FileChooser {
+
+	public interface PathListener {
+		void onPathSelected(String path);
+	}
+
+    public String extension;
+    public boolean newFolderEnabled = true;
+
+    // Flag for directory-only navigation
+    public boolean directoryOnly = true;
+
+	private String rootPath = "";
+    String currentPath = "";
+    final Context context;
+	TextView titleView;
+    List<String> entries = null;
+	PathListener listener = null;
+	ArrayAdapter<String> adapter = null;
+	final class ListClickListener implements DialogInterface.OnClickListener {
+
+		/**
+		 * Clears and refills the adapter's own list so notifyDataSetChanged sees the new entries.
+		 */
+		public final void onClick(DialogInterface dialog, int which) {
+			// Entry 0 is the go up entry, except at root dir where there is none
+			if (which == 0 && !currentPath.equals("/")) {
+				// getParent of "/data" is "/", where no go-up entry is listed.
+				currentPath = (new File(currentPath)).getParent();
+
+			} else {
+				// Avoids "//name" when the current path is "/".
+				String selectedPath = currentPath.endsWith("/") ? currentPath : currentPath + "/";
+				selectedPath += ((AlertDialog) dialog).getListView().getAdapter().getItem(which);
+				currentPath = selectedPath;
+
+				File selectedFile = new File(selectedPath);
+				// A file path stays in currentPath; the dialog closes only when a listener takes
+				// it.
+				if(! selectedFile.isDirectory())
+				{
+					if(listener != null) {
+						listener.onPathSelected(selectedPath);
+						dialog.dismiss();
+					}
+					return;
+				}
+			}
+
+			entries.clear();
+			List<String> entries2 = listEntries(currentPath);
+			entries.addAll(entries2);
+
+			titleView.setText(currentPath);
+
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	public FileChooser(Context context, PathListener listener) {
+		this.context = context;
+        rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        this.listener = listener;
+
+        // Resolve actual root path if symlink
+        try {
+            // On IOException the uncanonical absolute path is kept.
+            rootPath = (new File(rootPath)).getCanonicalPath();
+        }
+        catch(IOException ex) {
+        }
+    }
+
+	/**
+	 * Returns the go-up entry plus names of folders, and of files matching extension unless
+	 * directoryOnly.
+	 */
+	final List<String> listEntries(String directory) {
+		List<String> matches = new ArrayList<String>();
+
+        // When not at root dir, add go up dir entry
+        if(! directory.equals("/"))
+			matches.add("../");
+
+		try {
+			File file = new File(directory);
+			if(! file.exists() || ! file.isDirectory())
+				return matches;
+
+			File[] items = file.listFiles();
+            // listFiles returns null for an unreadable folder; the exception is caught and only
+            // the go-up entry remains.
+            for (File current : items) {
+                if (current.isDirectory() || !this.directoryOnly
+                        && (extension == null || current.getAbsolutePath().toLowerCase().endsWith(extension))) {
+					matches.add(current.getName());
+                }
+            }
+		} catch (Exception paramString1) {
+			paramString1.printStackTrace();
+		}
+
+		// Case-sensitive code order; "../" stays first only because '.' precedes digits and
+		// letters.
+		Collections.sort(matches, new Comparator() {
+			public int compare(Object obj1, Object obj2) {
+				return ((String) obj1).compareTo((String) obj2);
+			}
+		});
+		return matches;
+	}
+
+	public void show() {
+		String fileDir = rootPath;
+        if(fileDir == null)
+            fileDir = rootPath;
+		File f = new File(fileDir);
+		if (!f.isDirectory())
+			f = new File(f.getParent());
+		fileDir = f.exists() && f.isDirectory() ? fileDir : rootPath;
+
+        try {
+            fileDir = (new File(fileDir)).getCanonicalPath();
+        }
+        catch(IOException ex) {
+            // If canonicalizing fails, no dialog is shown.
+            return;
+        }
+
+		currentPath = fileDir;
+		entries = listEntries(currentPath);
+		final DialogInterface.OnClickListener listener = new ListClickListener();
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+		LinearLayout layout1 = new LinearLayout(context);
+
+		layout1.setOrientation(android.widget.LinearLayout.VERTICAL);
+		titleView = new TextView(context);
+		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 centers the text.
+		titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		titleView.setTextAppearance(context, android.R.style.TextAppearance_Large);
+		if (Build.VERSION.SDK_INT <= 10)
+			titleView.setTextColor(context.getResources().getColor(android.R.color.white));
+		titleView.setGravity(17);
+		titleView.setText(fileDir);
+		Button button = new Button(context);
+		button.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		button.setText("New folder");
+		button.setOnClickListener(new FileChooser$4(this));
+
+        if(! newFolderEnabled)
+            button.setVisibility(View.GONE);
+
+		layout1.addView(titleView);
+		layout1.addView(button);
+		dialogBuilder.setCustomTitle(layout1);
+		adapter = new FileChooser$5(this, context, entries);
+		// -1 leaves no row checked.
+		dialogBuilder.setSingleChoiceItems(adapter, -1, listener);
+		// Not cancelable, so the back key reaches FileChooser$2 and moves up a folder instead.
+		dialogBuilder.setCancelable(false);
+
+        dialogBuilder.setPositiveButton("Select", new FileChooser$1(this))
+        .setNegativeButton("Cancel", null);
+
+		AlertDialog dialog = dialogBuilder.create();
+		dialog.setOnKeyListener(new FileChooser$2(this));
+		dialog.show();
+	}
+}

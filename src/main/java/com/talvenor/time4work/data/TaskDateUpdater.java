@@ -1,0 +1,173 @@
+package com.talvenor.time4work.data;
+
+import android.database.Cursor;
+
+import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.ui.Program;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Static helper rescheduling task dates along their dependencies within working hours.
+ */
+public final class TaskDateUpdater {
+
+    /**
+     * Recomputes the dates of the tasks depending on the given task.
+     * @param taskId the task id.
+     * @param dayMinutes the number of minutes per work day.
+     * @param countWeekends whether to count weekend days.
+     * @param includeHolidays whether to count holidays.
+     * @return the number of updated tasks.
+     */
+    private static int updateDependentDates(int taskId, int dayMinutes, boolean countWeekends, boolean includeHolidays) {
+        // Get successors
+        int updated = 0;
+        Date successorStart, successorEnd;
+        Cursor childCursor = Program.database.queryDependencies(0, taskId);
+        while (childCursor.moveToNext()) {
+            successorStart = null;
+            successorEnd = null;
+            int dependentTaskId = Time4WorkDatabase.getIntColumn(childCursor, "task_id");
+            int type = Time4WorkDatabase.getIntColumn(childCursor, "type");
+            Job dependentTask = Program.database.getTask(dependentTaskId);
+            // Level is the task's duration in work-minutes.
+            int lag = dependentTask.level;
+            // Only consider active tasks and subtasks
+            if (dependentTask.selected) {
+                switch (type) {
+                    // Type 1 starts at the latest predecessor finish, aligned to working hours.
+                    // Type 2 starts at the latest predecessor start. Types 4 and 3 end there and
+                    // subtract the duration backward.
+                    case 1:
+                        successorStart = Program.database.getLatestDependencyFinish(dependentTaskId);
+                        // Align the start to working hours
+                        successorStart = offsetWorkingTime(successorStart, 0, dayMinutes, countWeekends, includeHolidays);
+                        // Add duration in working time
+                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
+                        break;
+                    case 2:
+                        successorStart = Program.database.getLatestDependencyStart(dependentTaskId);
+                        // Add duration in working time
+                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
+                        break;
+                    case 4:
+                        successorEnd = Program.database.getLatestDependencyStart(dependentTaskId);
+                        // Subtract duration in working time
+                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);
+                        break;
+                    case 3:
+                        successorEnd = Program.database.getLatestDependencyFinish(dependentTaskId);
+                        // Subtract duration in working time
+                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);
+                        break;
+                }
+                // Any other type leaves both dates null: nothing is written, but the cascade below
+                // still runs.
+                if (successorStart != null) {
+                    // Writes only on a real change, so the returned count covers changed tasks
+                    // only.
+                    if (dependentTask.actualEnd == null || !dependentTask.actualEnd.equals(successorStart)
+                            || dependentTask.deadline == null || !dependentTask.deadline.equals(successorEnd)) {
+                        dependentTask.actualEnd = successorStart;
+                        dependentTask.deadline = successorEnd;
+                        Program.database.updateTask(dependentTask);
+                        updated++;
+                    }
+                }
+                // Cascade recursively through subsequent dependencies
+                updated += updateDependentDates(dependentTaskId, dayMinutes, countWeekends, includeHolidays);
+            }
+        }
+        childCursor.close();
+        return updated;
+    }
+
+    /**
+     * Recomputes the dates of the project's tasks and their dependencies.
+     * @param projectId the project ID.
+     * @param includeHolidays whether the computation should include holidays.
+     * @return the number of updated tasks.
+     */
+    public static int layoutTasks(final int projectId, boolean includeHolidays) {
+        int updated = 0;
+        Date selectedDate, dependentDate;
+        int dayMinutes = Program.database.getProject(projectId).workMinutes;
+        // Zero would make the modulo in offsetWorkingTime throw ArithmeticException, so 480 (8
+        // hours) is used instead.
+        if (dayMinutes == 0) {
+            dayMinutes = 480;
+        }
+        for (int masterId : Program.database.getProjectDependentTaskIds(projectId)) {
+            Job masterTask = Program.database.getTask(masterId);
+            if (masterTask.actualEnd != null) {
+                // Start at 8:00 on the task's day
+                Calendar timeEnd = Calendar.getInstance();
+                timeEnd.setTime(masterTask.actualEnd);
+                // Only the hour is set; minutes and seconds are kept from the stored date.
+                timeEnd.set(Calendar.HOUR_OF_DAY, 8);
+                selectedDate = timeEnd.getTime();
+                dependentDate = masterTask.deadline;
+                // Only selected tasks with a positive level get a recomputed end. Otherwise the
+                // stored deadline is kept.
+                if (masterTask.selected && masterTask.level > 0) {
+                    // Offset the task based upon its recorded level, counting weekends and holidays
+                    dependentDate = offsetWorkingTime(selectedDate, masterTask.level, dayMinutes, true, includeHolidays);
+                }
+                // Determine whether a change occurred
+                if (masterTask.actualEnd == null || !masterTask.actualEnd.equals(selectedDate)
+                        || masterTask.deadline == null || !masterTask.deadline.equals(dependentDate)) {
+                    masterTask.actualEnd = selectedDate;
+                    masterTask.deadline = dependentDate;
+                    Program.database.updateTask(masterTask);
+                    updated++;
+                }
+                if (dependentDate != null) {
+                    // Update all dependencies recursively
+                    updated += updateDependentDates(masterId, dayMinutes, true, includeHolidays);
+                }
+            }
+        }
+        return updated;
+    }
+
+    /**
+     * Offsets a calendar event with respect to a baseline date taking into account working hours.
+     * @param baseline the initial datetime.
+     * @param delta the start to finish gap in work-minutes.
+     * @param dayMinutes the number of work minutes in a day.
+     * @param countWeekends a flag indicating whether to count weekend days.
+     * @param countHolidays a flag indicating whether to count holidays.
+     * @return the trimmed working time.
+     */
+    private static Date offsetWorkingTime(Date baseline, int delta, int dayMinutes,
+            boolean countWeekends, boolean countHolidays) {
+        // Separate initial delta into hours and days
+        int deltaSign = delta < 0 ? -1 : 1;
+        // Example: delta 600 with 480 per day gives 1 day plus 120 minutes. Delta -600 gives 1 day
+        // plus -120 minutes, with sign -1.
+        int deltaDays = (int) Math.floor((float) Math.abs(delta) / dayMinutes);
+        int deltaTime = (Math.abs(delta) % dayMinutes) * deltaSign;
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(baseline);
+        calendar.add(Calendar.MINUTE, deltaTime);
+        // Spill over exceeding work hours to the next day from 8:00 am
+        int endMinuteOfDay = 8 + (dayMinutes / 60);
+        // With a 16:00 end, 17:30 becomes 9:30 on the following working day.
+        if (calendar.get(Calendar.HOUR_OF_DAY) >= endMinuteOfDay) {
+            deltaDays++;
+            calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - endMinuteOfDay + 8);
+        } else
+        // Otherwise reduce to the previous day
+        if (calendar.get(Calendar.HOUR_OF_DAY) <= 8) {
+            deltaDays--;
+            calendar.set(Calendar.HOUR_OF_DAY, endMinuteOfDay - (8 - calendar.get(Calendar.HOUR_OF_DAY)));
+        }
+        // Shift by the remaining whole working days
+        return (deltaDays == 0) ? calendar.getTime() : Program.database.addWorkingDays(calendar.getTime(),
+                deltaDays * deltaSign, countWeekends, countHolidays);
+    }
+
+}

@@ -1,0 +1,254 @@
+package com.talvenor.time4work.receiver;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.x;
+import android.text.format.DateUtils;
+
+import com.talvenor.time4work.R;
+import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Link;
+import com.talvenor.time4work.data.Time4WorkDatabase;
+import com.talvenor.time4work.service.ReminderService;
+import com.talvenor.time4work.ui.MainActivity;
+import com.talvenor.time4work.ui.Program;
+import com.talvenor.time4work.ui.UiHelper;
+import com.talvenor.time4work.ui.widget.TaskWidget;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class ServiceReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent == null)
+			return;
+		
+		String action = intent.getAction();
+		// Locale/Tasker plug-in: map the plug-in's action extra onto our own actions
+		if ("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(action)) {
+			action = intent.getStringExtra("action");
+			if ("start".equalsIgnoreCase(action))
+				action = "com.talvenor.time4work.action.START_TASK";
+			else if ("stop".equalsIgnoreCase(action))
+				action = "com.talvenor.time4work.action.STOP_TASK";
+			else if ("toggle".equalsIgnoreCase(action))
+				action = "com.talvenor.time4work.action.TOGGLE_TASK";
+		}
+		
+		int taskId = intent.getIntExtra("taskId", 0);
+		
+		if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+			scheduleHourlyCheck(context);
+		} else if ("com.talvenor.time4work.action.SCHEDULE_SERVICES".equals(action)) {
+			scheduleHourlyCheck(context);
+		} else if ("com.talvenor.time4work.action.CHECK_TASK_STATUS".equals(action)) {
+			Intent serviceIntent = new Intent(context, ReminderService.class);
+			serviceIntent.setAction("com.talvenor.time4work.action.CHECK_TASK_STATUS");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				context.startForegroundService(serviceIntent);
+			else
+				context.startService(serviceIntent);
+		} else if ("com.talvenor.time4work.action.START_TASK".equals(action)) {
+			startTask(context, taskId);
+		} else if ("com.talvenor.time4work.action.STOP_TASK".equals(action)) {
+			stopTask(context, taskId);
+		} else if ("com.talvenor.time4work.action.TOGGLE_TASK".equals(action)) {
+			Job task = Program.database.getTask(taskId);
+			if (task != null) {
+				if (task.isOpen())
+					stopTask(context, taskId);
+				else
+					startTask(context, taskId);
+			}
+		} else if ("com.talvenor.time4work.action.SET_TASK_DURATION".equals(action)) {
+			int duration = intent.getIntExtra("time", 0);
+			Date today = new Date();
+			
+			Alarm log = Program.database.getLog(taskId, today);
+			if (log == null) {
+				log = new Alarm();
+				log.minute = taskId;
+				log.date = today;
+			}
+			
+			log.repeat = duration;
+			Program.database.saveLog(log);
+			
+			Intent modifiedIntent = new Intent("com.talvenor.time4work.event.TASK_MODIFIED");
+			modifiedIntent.putExtra("taskId", taskId);
+			context.sendBroadcast(modifiedIntent);
+		}
+	}
+	
+	private static void scheduleHourlyCheck(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MILLISECOND, (int) DateUtils.HOUR_IN_MILLIS);
+        Intent statusIntent = new Intent(context, ServiceReceiver.class);
+        statusIntent.setAction("com.talvenor.time4work.action.CHECK_TASK_STATUS");
+        PendingIntent statusPendingIntent = PendingIntent.getBroadcast(context, 0, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DateUtils.HOUR_IN_MILLIS, statusPendingIntent);
+	}
+	
+	// Returns the id of the task that was checked in today and not checked out yet, or 0
+	private static int findActiveTaskId() {
+		Cursor cursor = Program.database.queryTaskList(0, -2, false, false, false, 0, 3);
+		int taskId = 0;
+		while (cursor.moveToNext()) {
+		    Date start = Time4WorkDatabase.getDateColumn(cursor, "check_in");
+		    Date end = Time4WorkDatabase.getDateColumn(cursor, "check_out");
+		    if (end == null && start != null && DateUtils.isToday(start.getTime())) {
+				taskId = Time4WorkDatabase.getIntColumn(cursor, "_id");
+				break;
+		    }
+		}
+		cursor.close();
+		
+		return taskId;
+	}
+
+	private static void cancelTaskNotification(Context context, int taskId) {
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		notificationManager.cancel(taskId + 575000);
+	}
+
+	private static void showTaskNotification(Context context, Job task) {
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		
+		if (!task.isOpen()) {
+			notificationManager.cancel(task.order + 576000);
+			return;
+		}
+		
+		x.c builder = createChannel(context);
+		builder.c("Started: " + task.name);
+		builder.a(task.name);
+		builder.b("Tap to open Time4Work");
+		builder.a(R.drawable.ic_notif_started);
+		Link category = Program.database.getCategory(task.kind);
+		if (category != null && category.weight > 0)
+			builder.g = UiHelper.loadIconBitmap(context, "icons", category.weight);
+		Date today = new Date();
+		int completed = 0;
+		Alarm log = Program.database.getLog(task.order, today);
+		if (log != null)
+			completed = log.repeat;
+		builder.a(today.getTime() - completed * 60 * 1000);
+		builder.l = true;
+		builder.a(false);
+		builder.a(2, true);
+		
+		Intent mainIntent = new Intent(context, MainActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		builder.d = pendingIntent;
+
+		Intent stopIntent = new Intent(context, ServiceReceiver.class);
+		stopIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
+		stopIntent.setData(Uri.parse("taskId:" + task.order));
+		stopIntent.putExtra("taskId", task.order);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		builder.a(R.drawable.ic_notif_stop, "Stop", stopPendingIntent);
+		
+		Notification notification = builder.b();
+		notificationManager.notify(task.order + 576000, notification);
+	}
+
+	private static x.c createChannel(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationChannel channel = new NotificationChannel("channel1", "All notifications", NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(null, null);
+			notificationManager.createNotificationChannel(channel);
+		}
+		
+		return new x.c(context, "channel1");
+	}
+	
+	private static void startTask(Context context, int taskId) {
+		int oldTaskId = findActiveTaskId();
+		if (oldTaskId == taskId)
+			return;
+		
+		if (oldTaskId != 0) {
+			stopTask(context, oldTaskId);
+		}
+		
+		Job task = Program.database.getTask(taskId);
+		if (task == null)
+			return;
+		
+		cancelTaskNotification(context, task.order);
+		
+		task.startDate = new Date();
+		task.endDate = null;
+		Program.database.updateTask(task);
+
+		if (task.priority > 0)
+			Program.database.propagateCheckTimes(taskId);
+		
+        Intent widgetIntent = new Intent(context, TaskWidget.class);
+        widgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        widgetIntent.putExtra("taskId", taskId);
+        context.sendBroadcast(widgetIntent);
+
+		boolean startNotification = Program.preferences.getBoolean("startNotification", true);
+		if (startNotification)
+			showTaskNotification(context, task);
+        
+        Intent eventIntent = new Intent("com.talvenor.time4work.event.TASK_STARTED");
+        eventIntent.putExtra("taskId", taskId);
+        context.sendBroadcast(eventIntent);
+	}
+	
+	private static void stopTask(Context context, int taskId) {
+		Job task = Program.database.getTask(taskId);
+		if (task == null)
+			return;
+		
+		cancelTaskNotification(context, taskId);
+		
+		Date today = new Date();
+		task.endDate = today;
+		Program.database.updateTask(task);
+		
+		Alarm log = Program.database.getLog(taskId, today);
+		if (log == null) {
+			log = new Alarm();
+			log.minute = taskId;
+			log.date = today;
+		}
+		
+		float diff = task.endDate.getTime() - task.startDate.getTime();
+		int diffMinutes = (int) (diff / (float) DateUtils.SECOND_IN_MILLIS / 60.0F);
+
+		log.repeat += diffMinutes;
+		Program.database.saveLog(log);
+		
+		if (task.priority > 0)
+			Program.database.propagateCheckTimes(taskId);
+		
+        Intent widgetIntent = new Intent(context, TaskWidget.class);
+        widgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        widgetIntent.putExtra("taskId", taskId);
+        context.sendBroadcast(widgetIntent);
+		
+		showTaskNotification(context, task);
+        
+        Intent eventIntent = new Intent("com.talvenor.time4work.event.TASK_STOPPED");
+        eventIntent.putExtra("taskId", taskId);
+        context.sendBroadcast(eventIntent);
+	}
+}

@@ -1,0 +1,90 @@
+package com.talvenor.time4work.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.ui.Program;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class WearReceiver extends BroadcastReceiver implements f.b, f.c {
+	private f client;
+	private String nodeId;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent == null)
+			return;
+		
+		String action = intent.getAction();
+		if ("com.talvenor.time4work.event.TASK_STARTED".equals(action)) {
+			int taskId = intent.getIntExtra("taskId", 0);
+			Job task = Program.database.getTask(taskId);
+			if (task != null) {
+				String data = taskId + "|" + task.name;
+				sendToWatch(context, "/start", data.getBytes());
+			}
+		} else if ("com.talvenor.time4work.event.TASK_STOPPED".equals(action) || "com.talvenor.time4work.event.TASK_MODIFIED".equals(action)) {
+			int taskId = intent.getIntExtra("taskId", 0);
+			String data = Integer.toString(taskId);
+			sendToWatch(context, "/refresh", data.getBytes());
+		}
+	}
+
+	private void sendToWatch(final Context context, final String eventKey, final byte[] json) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (client == null)
+					client = new f.a(context).a(Wearable.API).a((f.b) WearReceiver.this).a((f.c) WearReceiver.this).a();
+
+				client.a(TimeUnit.MILLISECONDS);
+				
+				if (nodeId == null) {
+				    // Prefer the first nearby node, otherwise take the last connected one
+					NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(client).a();
+					List<Node> nodes = result.getNodes();
+					if (nodes != null) {
+						Node node = null;
+						for (Node currentNode : nodes) {
+							node = currentNode;
+							if (node.isNearby())
+								break;
+						}
+						
+						if (node != null)
+							nodeId = node.getId();
+					}
+				}
+
+				if (nodeId != null)
+					Wearable.MessageApi.sendMessage(client, nodeId, eventKey, json).a();
+			}
+		}).start();
+	}
+	
+	@Override
+	public final void a(Bundle bundle) {
+		// Nothing to do for this case.
+	}
+
+	@Override
+	public final void a(int cause) {
+		// Nothing to do for this case.
+	}
+
+	@Override
+	public final void a(ConnectionResult result) {
+		Log.w("Time4Work", "Watch connection failed: " + result.toString());
+	}
+}
