@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.talvenor.sync.Messages;
+import com.talvenor.sync.MessageIds.Messages;
 import com.cloudrail.si.CloudRail;
 import com.cloudrail.si.exceptions.ParseException;
 import com.cloudrail.si.interfaces.CloudStorage;

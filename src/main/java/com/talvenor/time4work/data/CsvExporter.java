@@ -127,7 +127,7 @@ public final class CsvExporter {
                     String projectName = Time4WorkDatabase.getStringColumn(taskCursor, "proj_name");
                     String taskName = Time4WorkDatabase.getStringColumn(taskCursor, "name");
                     Date estmStartTime = Time4WorkDatabase.getDateColumn(taskCursor, "start_date");
-                    Date estmEndTime = Time4WorkDatabase.getDateColumn(taskCursor, "start_date");
+                    Date estmEndTime = Time4WorkDatabase.getDateColumn(taskCursor, "finish_date");
                     Date actualStartTime = Time4WorkDatabase.getDateColumn(taskCursor, "first_date");
                     Date actualEndTime = Time4WorkDatabase.getDateColumn(taskCursor, "last_date");
                     int estimatedTime = Time4WorkDatabase.getIntColumn(taskCursor, "estimated_time");

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
 
+import com.talvenor.android.db.DatabaseAdapter;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.model.Dependency;
 import com.talvenor.time4work.model.Job;
@@ -156,7 +157,7 @@ public final class ProjectXml {
                 String notes = getElementText(task, "Notes");
                 
                 // update or create a new job
-                Job job = Program.database.findJob(uid, projectId);
+                Job job = Program.database.getTaskByExternalId(uid, projectId);
                 if (job == null)
                     job = new Job();
                 
@@ -190,9 +191,9 @@ public final class ProjectXml {
                 // An order of 0 means the job is not stored yet; a job found by uid is updated in
                 // place.
                 if (job.order == 0)
-                    Program.database.insertJob(job);
+                    Program.database.insertTask(job);
                 else
-                    Program.database.updateJob(job);
+                    Program.database.updateTask(job);
                 
                 if ("1".equals(summary)) {
                     // Keyed by outline number so children can find this job's stored order through
@@ -204,20 +205,20 @@ public final class ProjectXml {
         }
         // Links are stored only after every task is saved, so a predecessor that appears later in
         // the file can still be found.
-        Program.database.refreshProject(projectId);
+        Program.database.updateParentFlags(projectId);
         
         // import links
         for (String uid : taskLinks.keySet()) {
-            Job job = Program.database.findJob(uid, projectId);
+            Job job = Program.database.getTaskByExternalId(uid, projectId);
             List<Dependency> links = taskLinks.get(uid);
             for (Dependency link : links) {
                 // Until here link.target holds the file's PredecessorUID; it is swapped for the
                 // stored job's order, and links to tasks that were not imported are dropped.
-                Job pred = Program.database.findJob("" + link.target, projectId);
+                Job pred = Program.database.getTaskByExternalId("" + link.target, projectId);
                 if (pred != null) {
                     link.source = job.order;
                     link.target = pred.order;
-                    Program.database.insertDependency(link);
+                    Program.database.saveDependency(link);
                 }
             }
         }
@@ -311,7 +312,7 @@ public final class ProjectXml {
             int uid = 0;
 
             // 1. number every task that has a start date with a sequential uid
-            Cursor childs = Program.database.queryTasks(new Date(), projectId, 0, null,
+            Cursor childs = Program.database.queryTaskDetails(new Date(), projectId, 0, null,
                     false, false, false, false, false, 0, 999, minutesToRound);
             while (childs.moveToNext()) {
                 Date start = DatabaseAdapter.getDateColumn(childs, "start_date");
@@ -340,7 +341,7 @@ public final class ProjectXml {
 
             serializer.startTag("", "Tasks");
             // 3. write tasks
-            Cursor tasks = Program.database.queryTasks(new Date(), projectId, -1, null,
+            Cursor tasks = Program.database.queryTaskDetails(new Date(), projectId, -1, null,
                     false, false, false, false, false, 0, 2, minutesToRound);
             while (tasks.moveToNext()) {
                 writeTask(serializer, tasks, projectId, uids, resourceUids, 
@@ -400,7 +401,7 @@ public final class ProjectXml {
         int updId = DatabaseAdapter.getIntColumn(task, "_id");
         String name = DatabaseAdapter.getStringColumn(task, "name");
         Date startDate = DatabaseAdapter.getDateColumn(task, "start_date");
-        Date finishDate = DatabaseAdapter.getDateColumn(task, "start_date");
+        Date finishDate = DatabaseAdapter.getDateColumn(task, "finish_date");
         Date actualStart = DatabaseAdapter.getDateColumn(task, "first_date");
         Date actualFinish = DatabaseAdapter.getDateColumn(task, "last_date");
         int estimatedTime = DatabaseAdapter.getIntColumn(task, "estimated_time");
@@ -463,7 +464,7 @@ public final class ProjectXml {
         if (startDate != null)
             writeElement(serializer, "Start", df.format(startDate));
         if (finishDate != null)
-            writeElement(serializer, "Finish", df.format(startDate));
+            writeElement(serializer, "Finish", df.format(finishDate));
         writeElement(serializer, "DurationFormat", "39");
         writeElement(serializer, "Estimated", "1");
         if (milestone)
@@ -521,7 +522,7 @@ public final class ProjectXml {
         serializer.endTag("", "Task");
 
         // write child tasks recursively
-        Cursor childs = Program.database.queryTasks(new Date(), projectId, updId, null,
+        Cursor childs = Program.database.queryTaskDetails(new Date(), projectId, updId, null,
                 false, false, false, false, false, 0, 2, minutesToRound);
         // Children are numbered by position from 1, so the second child of "4" gets outline "4.2",
         // and the import derives parent "4" from it again.

@@ -41,16 +41,14 @@ public final class SampleDataFactory {
     public static Record createExpense(final WorkDay workDay, final Date date, final int category, final float value,
             final String merchant, final int billable) {
         Record record = new Record();
-        // Expense values are stored in Record fields: priority holds the billable flag, level the
-        // category, hours the amount and notes the merchant.
-        record.parentId = workDay.dayId;
+        // Expense values are stored in Record fields: position holds the project, done the billable
+        // flag, level the category, hours the amount and color the merchant.
+        record.position = workDay.dayId;
         record.startDate = date;
-        record.priority = billable;
         record.level = category;
         record.hours = value;
-        record.color = null;
-        record.done = true;
-        record.notes = merchant;
+        record.color = merchant;
+        record.done = billable != 0;
         record.title = "Sample expense";
         Program.database.insertExpense(record);
         return record;
@@ -116,8 +114,8 @@ public final class SampleDataFactory {
         Alarm alarm = new Alarm();
         alarm.minute = task.order;
         alarm.date = startDate;
-        // Repeat holds seconds: 30 minutes becomes 1800.
-        alarm.repeat = minutes * 60;
+        // Repeat holds minutes, as the Log table does.
+        alarm.repeat = minutes;
         // Milestones get the #billable tag, and tasks with an even order get #onsite.
         alarm.label = "Sample time entry" + (task.milestone ? " #billable" : "")
                 + ((task.order % 2 == 0) ? " #onsite" : "");

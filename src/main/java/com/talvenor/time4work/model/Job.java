@@ -1,6 +1,6 @@
 package com.talvenor.time4work.model;
 
-import com.talvenor.android.util.CalendarUtils;
+import com.talvenor.android.util.DateUtils2;
 
 import java.util.Date;
 
@@ -31,11 +31,11 @@ public final class Job {
 
     public static boolean isLate(int progress, int lag, Date startDate, Date endDate) {
         return progress == 0 && lag == 0 && startDate != null
-				&& CalendarUtils.compareDays(endDate, startDate) < 0;
+				&& DateUtils2.compareDays(endDate, startDate) < 0;
     }
 
     public static boolean isLate(Date startDate, Date endDate) {
-        return startDate != null && CalendarUtils.compareDays(endDate, startDate) < 0;
+        return startDate != null && DateUtils2.compareDays(endDate, startDate) < 0;
     }
 
     public final boolean isOpen() {

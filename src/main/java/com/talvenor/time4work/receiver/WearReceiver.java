@@ -9,7 +9,7 @@ import android.util.Log;
 import com.talvenor.time4work.model.Job;
 import com.talvenor.time4work.ui.Program;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -17,8 +17,8 @@ import com.google.android.gms.wearable.Wearable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class WearReceiver extends BroadcastReceiver implements f.b, f.c {
-	private f client;
+public class WearReceiver extends BroadcastReceiver implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+	private GoogleApiClient client;
 	private String nodeId;
 	
 	@Override
@@ -46,7 +46,7 @@ public class WearReceiver extends BroadcastReceiver implements f.b, f.c {
 			@Override
 			public void run() {
 				if (client == null)
-					client = new f.a(context).a(Wearable.API).a((f.b) WearReceiver.this).a((f.c) WearReceiver.this).a();
+					client = new GoogleApiClient.Builder(context).a(Wearable.API).a((GoogleApiClient.ConnectionCallbacks) WearReceiver.this).a((GoogleApiClient.OnConnectionFailedListener) WearReceiver.this).a();
 
 				client.a(TimeUnit.MILLISECONDS);
 				
@@ -74,17 +74,17 @@ public class WearReceiver extends BroadcastReceiver implements f.b, f.c {
 	}
 	
 	@Override
-	public final void a(Bundle bundle) {
+	public final void onConnected(Bundle bundle) {
 		// Nothing to do for this case.
 	}
 
 	@Override
-	public final void a(int cause) {
+	public final void onConnectionSuspended(int cause) {
 		// Nothing to do for this case.
 	}
 
 	@Override
-	public final void a(ConnectionResult result) {
+	public final void onConnectionFailed(ConnectionResult result) {
 		Log.w("Time4Work", "Watch connection failed: " + result.toString());
 	}
 }

@@ -254,7 +254,7 @@ public class ReminderService extends IntentService {
 				    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 				    notificationManager.notify(2131805906, notification);
 				    
-				    project.lastWarning = today;
+				    project.date = today;
 				    Program.database.updateProject(project);
 				}
 			}

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvenor.time4work.R;
+import com.talvenor.time4work.util.TimeUtils;
 
 /**
  * Lets the user step the "time" extra up or down by one and hand the result back to the caller, or
@@ -45,7 +46,7 @@ public class AdjustActivity extends android.support.wearable.a.a {
         // Defaults to 0 when the caller passed no "time" extra.
         this.time = getIntent().getIntExtra("time", 0);
         timeView = (TextView) findViewById(R.id.tvTime);
-        timeView.setText(TimeFormatter.format(time,true));
+        timeView.setText(TimeUtils.formatDuration(time,true));
         nameView = (TextView) findViewById(R.id.tvName);
         nameView.setText(name);
         addButton = (ImageButton) findViewById(R.id.btnAdd);
@@ -53,7 +54,7 @@ public class AdjustActivity extends android.support.wearable.a.a {
             @Override
             public void onClick(View view) {
                 time++;
-                timeView.setText(TimeFormatter.format(time,true));
+                timeView.setText(TimeUtils.formatDuration(time,true));
             }
         });
         subButton = (ImageButton) findViewById(R.id.btnSub);
@@ -62,7 +63,7 @@ public class AdjustActivity extends android.support.wearable.a.a {
             public void onClick(View view) {
                 // No lower bound is applied here, so repeated taps can take the value below zero.
                 time--;
-                timeView.setText(TimeFormatter.format(time,true));
+                timeView.setText(TimeUtils.formatDuration(time,true));
             }
         });
         saveButton = (ImageButton) findViewById(R.id.btnSave);

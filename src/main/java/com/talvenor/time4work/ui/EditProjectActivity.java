@@ -210,8 +210,8 @@ public class EditProjectActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.project_edit);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		a((Toolbar) findViewById(R.id.toolbar));
+		d().a().a(true);
 		// A projectId of 0 means a new project is being created.
 		projectId = getIntent().getIntExtra("projectId", 0);
 		if (savedInstanceState != null) {
@@ -263,7 +263,7 @@ public class EditProjectActivity extends BaseActivity implements
 							WorkDay project = Program.database
 									.getProject(projectId);
 							if (isChecked && !project.isWorking) {
-								DialogHelper.showMessage(
+								DialogHelper.showDialogRes(
 										EditProjectActivity.this,
 										R.string.archive_project,
 										R.string.mark_all_tasks_as_completed,
@@ -315,7 +315,6 @@ public class EditProjectActivity extends BaseActivity implements
 				// saving keeps the stored links.
 				removedLinkIds.add(links.get(position).noteId);
 				links.remove(position);
-				linksTagView.a(position);
 				linksTagView.a(position);
 			}
 		});
@@ -371,7 +370,7 @@ public class EditProjectActivity extends BaseActivity implements
 				startActivityForResult(intent, 16);
 			}
 		});
-		Cursor cursor = Program.database.queryProjects(false);
+		Cursor cursor = Program.database.queryClients(false);
 		startManagingCursor(cursor);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_dropdown_item_1line, cursor,

@@ -250,7 +250,7 @@ public class EditTaskActivity extends BaseActivity
     	// The id goes back into the intent before the base save runs, so a newly inserted task's
     	// id is available there.
     	getIntent().putExtra("taskId", task.order);
-		super.saveTask();
+		super.save();
     }
     
     private void loadDependencies(int taskId) {
@@ -651,7 +651,7 @@ public class EditTaskActivity extends BaseActivity
 	}
 	
 	@Override
-	public final void onDateSet2(int id, int year, int month, int day) {
+	public final void onDateSet(int id, int year, int month, int day) {
 		// Calendar.getInstance keeps the current time of day, since only the date fields are set.
 		// The month is zero-based.
 		Calendar c = Calendar.getInstance();
@@ -701,7 +701,7 @@ public class EditTaskActivity extends BaseActivity
 		protected Object doInBackground(Integer... params) {
 			boolean skipWeekends = Program.preferences.getBoolean("skipWeekends", true);
 			int projectId = params[0];
-			int minutes = Program.database.getProject(projectId).dailyMinutes;
+			int minutes = Program.database.getProject(projectId).workMinutes;
 			// A project with no daily minutes set would divide by zero below, so it falls back to
 			// 480.
 			if (minutes == 0)
@@ -721,7 +721,7 @@ public class EditTaskActivity extends BaseActivity
 	}
     
 	@Override
-	protected final void saveTask() {
+	protected final void save() {
 		// Milestones are normalised before validation, so they have zero duration, no estimate, no
 		// progress and no resource.
 		if (milestoneCheck.isChecked()) { // Make sure milestones are valid

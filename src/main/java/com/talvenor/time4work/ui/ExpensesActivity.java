@@ -330,7 +330,7 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
         });
 
         // Populate the project spinner
-        UiHelper.populateClientSpinner(getDataSource().getCache().getClients(), projectSpinner, getString(R.string.all_projects), projectFilter,
+        UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.all_projects), projectFilter,
                 true);
 
         // This first call creates the adapter that the later calls replace or requery.

@@ -169,14 +169,14 @@ public class GlobalStatsActivity extends ReportActivity implements
                 projectId, -2, null, false, false, false, false, true, 0,
                 2, rounding);
         while (cursor.moveToNext()) {
-            String taskName = Time4WorkDatabase.getString(cursor, "name");
-            int taskTime = Time4WorkDatabase.getInt(cursor, "total_time");
+            String taskName = Time4WorkDatabase.getStringColumn(cursor, "name");
+            int taskTime = Time4WorkDatabase.getIntColumn(cursor, "total_time");
             // Shadows the field; this is the task's own start date.
-            Date startDate = Time4WorkDatabase.getDate(cursor, "start_date");
-            Date finishDate = Time4WorkDatabase.getDate(cursor, "finish_date");
-            int estTime = Time4WorkDatabase.getInt(cursor, "estimated_time");
-            int progress = Time4WorkDatabase.getInt(cursor, "progress");
-            boolean onHold = Time4WorkDatabase.getBoolean(cursor, "on_hold");
+            Date startDate = Time4WorkDatabase.getDateColumn(cursor, "start_date");
+            Date finishDate = Time4WorkDatabase.getDateColumn(cursor, "finish_date");
+            int estTime = Time4WorkDatabase.getIntColumn(cursor, "estimated_time");
+            int progress = Time4WorkDatabase.getIntColumn(cursor, "progress");
+            boolean onHold = Time4WorkDatabase.getBooleanColumn(cursor, "on_hold");
 
             taskTime = TimeUtils.roundUpToMinutes(taskTime, rounding);
 
@@ -201,11 +201,11 @@ public class GlobalStatsActivity extends ReportActivity implements
             // The four schedule outcomes are exclusive and are checked in this order: overdue wins
             // over delayed, and delayed wins over over-estimate. Each task therefore lands in
             // exactly one counter, and its row color matches the chart slice built below.
-            if (Job.isOverdue(finishDate, now)) {
+            if (Job.isLate(finishDate, now)) {
                 overdue++;
                 scheduleStr = getString(R.string.overdue);
                 colorCode = "#FF0000"; // red
-            } else if (Job.isDelayed(taskTime, progress, startDate, now)) {
+            } else if (Job.isLate(taskTime, progress, startDate, now)) {
                 delayed++;
                 scheduleStr = getString(R.string.delayed);
                 colorCode = "#FF8000"; // dark orange
@@ -311,8 +311,8 @@ public class GlobalStatsActivity extends ReportActivity implements
         // labelIds; any other value throws and the whole report fails. Each status is rounded
         // before it is summed, so the percentages use the same numbers as the rows.
         while (cursor.moveToNext()) {
-            int status = Time4WorkDatabase.getInt(cursor, "status");
-            values2[status] = Time4WorkDatabase.getInt(cursor, "time");
+            int status = Time4WorkDatabase.getIntColumn(cursor, "status");
+            values2[status] = Time4WorkDatabase.getIntColumn(cursor, "time");
             values2[status] = TimeUtils.roundUpToMinutes(values2[status], rounding);
             statusTotalMinutes += values2[status];
         }
@@ -387,10 +387,10 @@ public class GlobalStatsActivity extends ReportActivity implements
         // sum the time of each entry for every hashtag found in its notes
         final Map<String, Integer> tagTimes = new HashMap<>();
         final Pattern pattern = Pattern.compile("#(\\w+)");
-        Cursor cursor = Program.database.queryTimeNotes(rounding, startDate, endDate);
+        Cursor cursor = Program.database.queryTaggedLogs(rounding, startDate, endDate);
         while (cursor.moveToNext()) {
-            String notes = Time4WorkDatabase.getString(cursor, "notes");
-            int time = Time4WorkDatabase.getInt(cursor, "time");
+            String notes = Time4WorkDatabase.getStringColumn(cursor, "notes");
+            int time = Time4WorkDatabase.getIntColumn(cursor, "time");
             // When rounding is on, entry times are cut down to whole minutes here (150 becomes
             // 120) rather than passed through roundUpToMinutes.
             if (rounding > 0) {
@@ -480,9 +480,9 @@ public class GlobalStatsActivity extends ReportActivity implements
         // Both totals are read from the first row only.
         cursor.moveToFirst();
         int billableTime = TimeUtils.roundUpToMinutes(
-                Time4WorkDatabase.getInt(cursor, "billable_time"), rounding);
+                Time4WorkDatabase.getIntColumn(cursor, "billable_time"), rounding);
         int nonBillableTime = TimeUtils.roundUpToMinutes(
-                Time4WorkDatabase.getInt(cursor, "non_billable_time"), rounding);
+                Time4WorkDatabase.getIntColumn(cursor, "non_billable_time"), rounding);
         int totalTime = billableTime + nonBillableTime;
 
         String billableLabel = getString(R.string.billable);
@@ -587,17 +587,17 @@ public class GlobalStatsActivity extends ReportActivity implements
         Cursor cursor = Program.database.queryUnpaidTaskTotals(
                 projectId, reportOrder, rounding, startDate, endDate);
         while (cursor.moveToNext()) {
-            int projectId2 = Time4WorkDatabase.getInt(cursor, "Project_id");
-            String projectName = Time4WorkDatabase.getString(cursor, "client") + " - " +
-                    Time4WorkDatabase.getString(cursor, "proj_name");
-            int timeSpent = Time4WorkDatabase.getInt(cursor, "unpaid_time");
+            int projectId2 = Time4WorkDatabase.getIntColumn(cursor, "Project_id");
+            String projectName = Time4WorkDatabase.getStringColumn(cursor, "client") + " - " +
+                    Time4WorkDatabase.getStringColumn(cursor, "proj_name");
+            int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "unpaid_time");
             timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
-            float rate = Time4WorkDatabase.getFloat(cursor, "rate");
+            float rate = Time4WorkDatabase.getFloatColumn(cursor, "rate");
 
             // randomize some colors, but keep them constant in case the
             // user
             // revisit the report
-            int color = Time4WorkDatabase.getInt(cursor, "color");
+            int color = Time4WorkDatabase.getIntColumn(cursor, "color");
             String clientColor;
             // A stored color of 0 means none is set. Otherwise the low 24 bits become the hex
             // code, so 0xFF336699 gives "#336699".
@@ -626,7 +626,7 @@ public class GlobalStatsActivity extends ReportActivity implements
                     startDate, endDate);
             // Only the first row of the expense totals is read. With no row, expenses stay 0.
             if (cur.moveToFirst()) {
-                expensesValue = Time4WorkDatabase.getFloat(cur, "unpaid_expenses");
+                expensesValue = Time4WorkDatabase.getFloatColumn(cur, "unpaid_expenses");
             }
             cur.close();
 
@@ -715,8 +715,8 @@ public class GlobalStatsActivity extends ReportActivity implements
         // get data
         float estimatedCost = 0f;
         while (cursor.moveToNext()) {
-            float rate = Time4WorkDatabase.getFloat(cursor, "rate");
-            int estimatedTime = Time4WorkDatabase.getInt(cursor, "estimated_time");
+            float rate = Time4WorkDatabase.getFloatColumn(cursor, "rate");
+            int estimatedTime = Time4WorkDatabase.getIntColumn(cursor, "estimated_time");
             float durationMinutes = (float) estimatedTime / 60;
             if (rate == 0) {
                 rate = baseRate;
@@ -732,8 +732,8 @@ public class GlobalStatsActivity extends ReportActivity implements
                 projectId, reportOrder, rounding, startDate, endDate);
         float currentCost = 0;
         while (cursor.moveToNext()) {
-            float rate = Time4WorkDatabase.getFloat(cursor, "rate");
-            int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
+            float rate = Time4WorkDatabase.getFloatColumn(cursor, "rate");
+            int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
             timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
             float durationMinutes = (float) timeSpent / 60;
             if (rate == 0) {
@@ -747,11 +747,11 @@ public class GlobalStatsActivity extends ReportActivity implements
         cursor = Program.database.queryExpenses(projectId, null, startDate,
                 endDate);
         while (cursor.moveToNext()) {
-            currentCost += Time4WorkDatabase.getFloat(cursor, "local_value");
+            currentCost += Time4WorkDatabase.getFloatColumn(cursor, "local_value");
         }
         cursor.close();
 
-        float budget = Program.database.getProject(projectId).budget;
+        float budget = Program.database.getProject(projectId).hours;
 
         // Each percentage is the share of the estimate or budget already spent. It is shown only
         // when that figure is positive, which also keeps the division away from zero. For example,
@@ -828,10 +828,10 @@ public class GlobalStatsActivity extends ReportActivity implements
         Cursor cursor = Program.database.queryTaskTimeTotals(
                 projectId, reportOrder, rounding, startDate, endDate);
         while (cursor.moveToNext()) {
-            int taskId = Time4WorkDatabase.getInt(cursor, "_id");
-            String taskName = Time4WorkDatabase.getString(cursor, "name");
-            int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
-            int estTime = Time4WorkDatabase.getInt(cursor, "estimated_time");
+            int taskId = Time4WorkDatabase.getIntColumn(cursor, "_id");
+            String taskName = Time4WorkDatabase.getStringColumn(cursor, "name");
+            int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
+            int estTime = Time4WorkDatabase.getIntColumn(cursor, "estimated_time");
             timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
 
             // randomize some colors, but keep them constant in case the
@@ -911,7 +911,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         // This first pass only sums the times. The cursor is rewound below to write the rows. Both
         // passes round the same way, so the percentages share one base.
         while (cursor.moveToNext()) {
-            int clientTime = Time4WorkDatabase.getInt(cursor, "time");
+            int clientTime = Time4WorkDatabase.getIntColumn(cursor, "time");
             clientTime = TimeUtils.roundUpToMinutes(clientTime, rounding);
             clientTimeSum += clientTime;
         }
@@ -919,8 +919,8 @@ public class GlobalStatsActivity extends ReportActivity implements
         if (cursor.moveToFirst()) {
             do {
                 i++;
-                String clientName = Time4WorkDatabase.getString(cursor, "client");
-                int color = Time4WorkDatabase.getInt(cursor, "color");
+                String clientName = Time4WorkDatabase.getStringColumn(cursor, "client");
+                int color = Time4WorkDatabase.getIntColumn(cursor, "color");
                 String clientColor;
                 if (color != 0) {
                     clientColor = String.format("#%06X", (0xFFFFFF & color));
@@ -929,7 +929,7 @@ public class GlobalStatsActivity extends ReportActivity implements
                     // color follows its place in the sort order.
                     clientColor = colorFor(i);
                 }
-                int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
+                int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
                 timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
 
                 report.append("<tr>");
@@ -1009,8 +1009,8 @@ public class GlobalStatsActivity extends ReportActivity implements
         // The layout matches the time approval section: status must be 0 to 3 and indexes values2
         // directly.
         while (cursor.moveToNext()) {
-            int status = Time4WorkDatabase.getInt(cursor, "status");
-            values2[status] = Time4WorkDatabase.getFloat(cursor, "value");
+            int status = Time4WorkDatabase.getIntColumn(cursor, "status");
+            values2[status] = Time4WorkDatabase.getFloatColumn(cursor, "value");
             statusTotalValue += values2[status];
         }
         for (int i = 0; i < values2.length; i++) {
@@ -1086,8 +1086,8 @@ public class GlobalStatsActivity extends ReportActivity implements
         int totalEstTime = 0;
         int totalTime = 0;
         while (cursor.moveToNext()) {
-            int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
-            int estimatedTime = Time4WorkDatabase.getInt(cursor, "estimated_time");
+            int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
+            int estimatedTime = Time4WorkDatabase.getIntColumn(cursor, "estimated_time");
             timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
             totalTime += timeSpent;
             totalEstTime += estimatedTime;
@@ -1172,7 +1172,7 @@ public class GlobalStatsActivity extends ReportActivity implements
                 reportOrder, rounding, startDate, endDate);
         int projectTimeSum = 0;
         while (cursor.moveToNext()) {
-            int projectTime = Time4WorkDatabase.getInt(cursor, "time");
+            int projectTime = Time4WorkDatabase.getIntColumn(cursor, "time");
             if (rounding > 0) {
                 projectTime = (projectTime / 60) * 60; // round down to whole minutes
             }
@@ -1181,16 +1181,16 @@ public class GlobalStatsActivity extends ReportActivity implements
         // Rewinds after the summing pass to write one row per project.
         if (cursor.moveToFirst()) {
             do {
-                int projectId = Time4WorkDatabase.getInt(cursor, "Project_id");
-                String projectName = Time4WorkDatabase.getString(cursor, "client") +
-                        " - " + Time4WorkDatabase.getString(cursor, "name");
-                int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
+                int projectId = Time4WorkDatabase.getIntColumn(cursor, "Project_id");
+                String projectName = Time4WorkDatabase.getStringColumn(cursor, "client") +
+                        " - " + Time4WorkDatabase.getStringColumn(cursor, "name");
+                int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
                 timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
 
                 // randomize some colors, but keep them constant in case the
                 // user
                 // revisit the report
-                int color = Time4WorkDatabase.getInt(cursor, "color");
+                int color = Time4WorkDatabase.getIntColumn(cursor, "color");
                 String projectColor;
                 if (color != 0) {
                     projectColor = String.format("#%06X", (0xFFFFFF & color));
@@ -1273,7 +1273,7 @@ public class GlobalStatsActivity extends ReportActivity implements
                 rounding, startDate, endDate);
         int categoryTimeSum = 0;
         while (cursor.moveToNext()) {
-            int projectTime = Time4WorkDatabase.getInt(cursor, "time");
+            int projectTime = Time4WorkDatabase.getIntColumn(cursor, "time");
             if (rounding > 0) {
                 projectTime = (projectTime / 60) * 60; // round down to whole minutes
             }
@@ -1281,9 +1281,9 @@ public class GlobalStatsActivity extends ReportActivity implements
         }
         if (cursor.moveToFirst()) {
             do {
-                int categoryId = Time4WorkDatabase.getInt(cursor, "category_id");
-                String categoryName = Time4WorkDatabase.getString(cursor, "name");
-                int timeSpent = Time4WorkDatabase.getInt(cursor, "time");
+                int categoryId = Time4WorkDatabase.getIntColumn(cursor, "category_id");
+                String categoryName = Time4WorkDatabase.getStringColumn(cursor, "name");
+                int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
                 timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
 
                 // randomize some colors, but keep them constant in case the
@@ -1349,7 +1349,7 @@ public class GlobalStatsActivity extends ReportActivity implements
      * before the start clears both dates, so the report falls back to no period.
      */
     @Override
-    public final void onDateSet2(final int dateId, final int year, final int month, final int day) {
+    public final void onDateSet(final int dateId, final int year, final int month, final int day) {
         // Calendar.getInstance() keeps the current time of day, so picked dates carry it, unlike
         // the menu presets, which are set to midnight. Months are 0-based, as Calendar expects.
         Calendar c = Calendar.getInstance();
@@ -1386,7 +1386,7 @@ public class GlobalStatsActivity extends ReportActivity implements
      * instead.
      */
     @Override
-    protected final String buildReport() {
+    protected final String updateBuyMenuVisibility() {
 
         final List<String> labels = new ArrayList<String>();
         final List<Float> values = new ArrayList<Float>();
@@ -1534,8 +1534,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         projectId = getIntent().getIntExtra("projectId", 0);
 
         // populate projects spinner
-        UiHelper.populateClientSpinner(getDelegate()
-                .getSupportActionBar().getThemedContext(), spinner,
+        UiHelper.populateClientSpinner(this, spinner,
                 getString(R.string.overview), projectId, true);
 
         // initial report

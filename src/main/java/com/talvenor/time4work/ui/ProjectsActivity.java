@@ -262,7 +262,7 @@ public class ProjectsActivity extends NavigationDrawerActivity
 
     // Configure the "add project" button
     this.addButton = (FloatingActionButton) findViewById(R.id.fabAdd);
-    this.addButton.a(this.projectList);
+    this.addButton.attachToListView(this.projectList);
     this.addButton.setOnClickListener(new View.OnClickListener() {
 
       @Override

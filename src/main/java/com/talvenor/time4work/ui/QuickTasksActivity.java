@@ -23,7 +23,7 @@ import java.util.Date;
 /**
  * Activity used to allow quick addition of tasks to a project
  */
-public class QuickTasksActivity extends BaseActivity implements UiHelper.OnDateSelectedListener {
+public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSelectedListener {
   private EditText startDateField;
   private Date startDate = new Date();
   private Spinner projectSpinner;
@@ -50,7 +50,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.OnDateS
    * Listens to date modifications to receive the new changes
    */
   @Override
-  public final void onDateSet2(int requestCode, int year, int monthOfYear, int dayOfMonth) {
+  public final void onDateSet(int requestCode, int year, int monthOfYear, int dayOfMonth) {
     Calendar date = Calendar.getInstance();
     // Calendar.set leaves the current time of day in place, and monthOfYear is zero-based.
     date.set(year, monthOfYear, dayOfMonth);
@@ -63,7 +63,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.OnDateS
   }
 
   @Override
-  protected final void saveTasks() {
+  protected final void save() {
     new SaveTasksTask().execute();
   }
 
@@ -137,7 +137,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.OnDateS
 
         // Get estimated time
         if (elements.length > 1) {
-          task.level = (int) AppUtils.parseLooseFloat(elements[1]) * 60;
+          task.level = (int) (AppUtils.parseLooseFloat(elements[1]) * 60);
         }
 
         // Create insert data
@@ -163,7 +163,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.OnDateS
 
     protected final void onPostExecute(Boolean result) {
       // Continue in parent
-      QuickTasksActivity.super.saveTasks();
+      QuickTasksActivity.super.save();
     }
   }
 }

@@ -165,7 +165,7 @@ public abstract class ReportActivity extends NavigationDrawerActivity {
                 ActivityLauncher.launchAndFinish(this, MainActivity.class);
                 return true;
             case R.id.menSend:
-                final int SEND_REQUEST_RESULT = 21;
+                final int SEND_REQUEST_RESULT = 17;
                 final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 // True only when the permission is already held. Otherwise the system dialog is
                 // shown and sending waits for onRequestPermissionsResult.

@@ -1,0 +1,12 @@
+/* Stand-in for the support library's ActivityCompat (shrunk name a): asks the framework for permissions. */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class a {
+
+	/** Requests the permissions; the answer arrives in the activity's onRequestPermissionsResult. */
+	public static void a(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}

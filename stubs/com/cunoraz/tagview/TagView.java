@@ -1,0 +1,134 @@
+/* Stand-in for the tag view: a flow layout of chips with click and delete listeners. */
+package com.cunoraz.tagview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TagView extends ViewGroup {
+
+	public interface OnTagClickListener {
+		void a(int position);
+	}
+
+	/** Told the position of a chip whose delete mark is tapped; removing it is the listener's job. */
+	public interface OnTagDeleteListener {
+		void a(int position);
+	}
+
+	/** The tags; a() shows them after a change. */
+	public final List<c> a_4 = new ArrayList<>();
+
+	private OnTagClickListener clickListener;
+	private OnTagDeleteListener deleteListener;
+	private final int gap;
+
+	public TagView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		gap = (int) (4 * context.getResources().getDisplayMetrics().density);
+	}
+
+	public void setOnTagClickListener(OnTagClickListener listener) {
+		clickListener = listener;
+	}
+
+	public void setOnTagDeleteListener(OnTagDeleteListener listener) {
+		deleteListener = listener;
+	}
+
+	/** Removes the tag at position and shows the rest. */
+	public void a(int position) {
+		a_4.remove(position);
+		a();
+	}
+
+	/** Rebuilds the chips from the tags. */
+	public void a() {
+		removeAllViews();
+		for (final c tag : a_4) {
+			LinearLayout chip = new LinearLayout(getContext());
+			chip.setOrientation(LinearLayout.HORIZONTAL);
+			chip.setGravity(Gravity.CENTER_VERTICAL);
+			chip.setBackgroundColor(tag.e);
+			chip.setPadding(gap * 2, gap, gap * 2, gap);
+			TextView label = new TextView(getContext());
+			label.setText(tag.text);
+			label.setTextColor(Color.WHITE);
+			chip.addView(label);
+			chip.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (clickListener != null) {
+						clickListener.a(a_4.indexOf(tag));
+					}
+				}
+			});
+			if (tag.g) {
+				TextView delete = new TextView(getContext());
+				delete.setText("\u00D7");
+				delete.setTextColor(Color.WHITE);
+				delete.setPadding(gap * 2, 0, 0, 0);
+				delete.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (deleteListener != null) {
+							deleteListener.a(a_4.indexOf(tag));
+						}
+					}
+				});
+				chip.addView(delete);
+			}
+			addView(chip);
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+				? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+		int innerWidth = maxWidth - getPaddingLeft() - getPaddingRight();
+		int x = 0, rowHeight = 0, height = 0, width = 0;
+		for (int k = 0; k < getChildCount(); k++) {
+			View child = getChildAt(k);
+			child.measure(MeasureSpec.makeMeasureSpec(Math.max(innerWidth, 0), MeasureSpec.AT_MOST),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			if (x > 0 && x + child.getMeasuredWidth() > innerWidth) {
+				height += rowHeight + gap;
+				x = 0;
+				rowHeight = 0;
+			}
+			x += child.getMeasuredWidth() + gap;
+			width = Math.max(width, x - gap);
+			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+		}
+		height += rowHeight + getPaddingTop() + getPaddingBottom();
+		width += getPaddingLeft() + getPaddingRight();
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int innerWidth = r - l - getPaddingLeft() - getPaddingRight();
+		int x = 0, y = getPaddingTop(), rowHeight = 0;
+		for (int k = 0; k < getChildCount(); k++) {
+			View child = getChildAt(k);
+			if (x > 0 && x + child.getMeasuredWidth() > innerWidth) {
+				y += rowHeight + gap;
+				x = 0;
+				rowHeight = 0;
+			}
+			child.layout(getPaddingLeft() + x, y, getPaddingLeft() + x + child.getMeasuredWidth(),
+					y + child.getMeasuredHeight());
+			x += child.getMeasuredWidth() + gap;
+			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+		}
+	}
+}
