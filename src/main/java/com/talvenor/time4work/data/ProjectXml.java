@@ -378,12 +378,13 @@ public final class ProjectXml {
                     writeElement(serializer, "ResourceUID", "" + uid);
                     writeElement(serializer, "Units", "1");
                     serializer.endTag("", "Assignment");
-                    uid++;
                 }
+                uid++;
             }
             serializer.endTag("", "Assignments");
 
             serializer.endTag("", "Project");
+            serializer.endDocument();
 
             tasks.close(); // as last as possible
             bufferedbackupfile.close();

@@ -157,12 +157,12 @@ public final class TaskDateUpdater {
         int endMinuteOfDay = 8 + (dayMinutes / 60);
         // With a 16:00 end, 17:30 becomes 9:30 on the following working day.
         if (calendar.get(Calendar.HOUR_OF_DAY) >= endMinuteOfDay) {
-            deltaDays++;
+            deltaDays += deltaSign;
             calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - endMinuteOfDay + 8);
         } else
         // Otherwise reduce to the previous day
         if (calendar.get(Calendar.HOUR_OF_DAY) <= 8) {
-            deltaDays--;
+            deltaDays -= deltaSign;
             calendar.set(Calendar.HOUR_OF_DAY, endMinuteOfDay - (8 - calendar.get(Calendar.HOUR_OF_DAY)));
         }
         // Shift by the remaining whole working days

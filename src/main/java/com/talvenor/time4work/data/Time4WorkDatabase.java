@@ -236,6 +236,9 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 					Program.preferences.edit().putLong("install", 0).commit();
 
+					// onCreate built the latest schema, on which the later steps would fail.
+					return;
+
 				} catch (Exception ex) {
 
 					Log.e("Time4Work", "Error upgrading DB from " + oldVersion + " to " + newVersion + ": " + ex.getMessage());
@@ -426,7 +429,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		if (search != null) {
 
-			sbClause.append(" AND (name LIKE '%" + escapeQuotes(search) + "%' OR notes LIKE '" + escapeQuotes(search) + "')");
+			sbClause.append(" AND (name LIKE '%" + escapeQuotes(search) + "%' OR e.notes LIKE '" + escapeQuotes(search) + "')");
 		}
 
 		StringUtils.replaceAll(sb, "{0}", sbClause.toString());

@@ -732,8 +732,8 @@ public class EditTaskActivity extends BaseActivity
 			resourceEdit.setText("");
 		}
 		
-		// Position -1 means no project is selected.
-		if (projectSpinner.getSelectedItemPosition() == -1) {
+		// Position 0 is the spinner's "none" entry (code -1) and -1 an empty spinner: no project.
+		if (projectSpinner.getSelectedItemPosition() <= 0) {
 			Toast.makeText(this, R.string.please_inform_the_project, Toast.LENGTH_LONG).show();
 			return;
 		}

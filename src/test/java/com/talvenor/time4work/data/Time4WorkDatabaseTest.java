@@ -1,0 +1,192 @@
+package com.talvenor.time4work.data;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Record;
+import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.ui.Program;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/** Job 30 (the database): its tables, queries and the upgrade of an older database. */
+@RunWith(RobolectricTestRunner.class)
+public class Time4WorkDatabaseTest {
+
+  private static final Date MON = march(4);
+  private static Time4WorkDatabase db() { return Program.database; }
+
+  private static Date march(int day) {
+    return new GregorianCalendar(2024, 2, day).getTime();
+  }
+
+  private static int project(String name) {
+    WorkDay p = new WorkDay();
+    p.label = name;
+    db().insertProject(p);
+    return p.dayId;
+  }
+
+  private static Job task(int project, String name, int parent, int estimate, int progress) {
+    Job t = new Job();
+    t.name = name;
+    t.duration = project;
+    t.priority = parent;
+    t.level = estimate;
+    t.progress = progress;
+    t.actualEnd = MON;
+    t.deadline = march(4 + estimate / 60);
+    db().insertTask(t);
+    return t;
+  }
+
+  private static boolean log(int task, Date day, int minutes) {
+    Alarm a = new Alarm();
+    a.minute = task;
+    a.date = day;
+    a.repeat = minutes;
+    return db().saveLog(a);
+  }
+
+  private static float first(Cursor c, String column) {
+    assertTrue(c.moveToFirst());
+    float v = c.getFloat(c.getColumnIndexOrThrow(column));
+    c.close();
+    return v;
+  }
+
+  @Test
+  public void storesTasksLogsAndRollsUpParents() {
+    int p = project("Build");
+    Job parent = task(p, "Phase", 0, 0, 0);
+    Job done = task(p, "Done", parent.order, 120, 100);
+    Job open = task(p, "Open", parent.order, 360, 0);
+    log(done.order, MON, 75);
+    log(open.order, MON, 30);
+    log(parent.order, MON, 10);
+
+    db().updateParentFlags(p);
+    db().rollUpParentTask(parent.order);
+    Job rolled = db().getTask(parent.order);
+    assertTrue(rolled.hidden); // parent flag
+    assertEquals(480, rolled.level);
+    assertEquals(25, rolled.progress); // weighted by estimate
+    assertEquals(march(10), rolled.deadline);
+
+    Cursor c = db().queryTaskDetails(MON, p, -1, null, false, false, false, false, false, 0, 2, 0);
+    assertEquals(115f, first(c, "total_time"), 0f); // own and children's logs
+    // Rounding to 15 lifts 75 minutes to two hours.
+    assertEquals(120f, first(db().queryTaskTimeTotals(p, true, 15, null, null), "time"), 0f);
+
+    // The timesheet leaves out the top-level task that has children.
+    c = db().queryTimesheet(0);
+    List<String> names = new ArrayList<>();
+    while (c.moveToNext()) names.add(Time4WorkDatabase.getStringColumn(c, "task_name"));
+    c.close();
+    assertEquals(Arrays.asList("Done", "Open"), names);
+  }
+
+  @Test
+  public void logCalendarAndExpenseRules() {
+    int p = project("Live");
+    Job t = task(p, "Work", 0, 60, 0);
+    assertTrue(log(t.order, MON, 30));
+    assertTrue(log(t.order, MON, 40)); // same day: replaced
+    assertEquals(40, db().getTotalTime(t.order));
+    assertFalse("over a day is refused", log(t.order, MON, 24 * 60 + 1));
+    assertTrue(log(t.order, MON, 0)); // empty: deleted
+    assertNull(db().getLog(t.order, MON));
+
+    // Working days skip weekends and listed days only when asked to.
+    db().insertCalendarDay(march(11));
+    assertEquals(march(12), db().addWorkingDays(march(8), 1, true, true));
+    assertEquals(march(9), db().addWorkingDays(march(8), 1, false, true));
+
+    // Expenses: found by their notes, refused for a missing project.
+    Record e = new Record();
+    e.position = p;
+    e.startDate = MON;
+    e.hours = 10f;
+    e.cost = 1.2f;
+    e.title = "taxi";
+    db().insertExpense(e);
+    e.position = 999;
+    db().insertExpense(e);
+    assertEquals(-1, e.parentId);
+    Cursor c = db().queryExpenses(0, "taxi", null, null);
+    assertEquals(1, c.getCount());
+    assertEquals(12f, first(c, "local_value"), 0.001f);
+
+    assertTrue(db().deleteProject(p)); // cascades to its tasks
+    assertNull(db().getTask(t.order));
+  }
+
+  private static void reopenAs(int version, String... sql) {
+    Context context = RuntimeEnvironment.getApplication();
+    db().closeDatabase();
+    context.deleteDatabase("time4work.db");
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+        context.getDatabasePath("time4work.db"), null);
+    for (String s : sql) old.execSQL(s);
+    old.setVersion(version);
+    old.close();
+    Program.database = new Time4WorkDatabase(context);
+  }
+
+  @Test
+  public void upgradesOlderDatabases() {
+    // Older than 36: every table is dropped and built anew, the install date cleared.
+    Program.preferences.edit().putLong("install", 5).commit();
+    List<String> sql = new ArrayList<>();
+    for (String t : new String[] { "Project", "Category", "Task", "Log", "Calendar", "Expense",
+        "link" }) {
+      sql.add("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY, name TEXT)");
+    }
+    sql.add("INSERT INTO Project (_id, name) VALUES (1, 'Lost')");
+    reopenAs(35, sql.toArray(new String[0]));
+    assertNull(db().getProject(1));
+    assertEquals(0, Program.preferences.getLong("install", -1));
+    int p = project("New");
+    assertTrue(task(p, "Fresh", 0, 60, 0).order > 0);
+
+    // Version 39: columns added, the per-task links moved to Dependency, link rebuilt.
+    reopenAs(39,
+        "CREATE TABLE Project (_id INTEGER PRIMARY KEY, name TEXT NOT NULL)",
+        "CREATE TABLE Task (_id INTEGER PRIMARY KEY, name TEXT NOT NULL, check_in TEXT,"
+        + " check_out TEXT, Project_id INTEGER, last_warning TEXT, billable BOOLEAN, rate REAL,"
+        + " estimated_time INTEGER, start_date TEXT, finish_date TEXT, external_id TEXT,"
+        + " on_hold BOOLEAN, notes TEXT, repeat_time INTEGER, parent_id INTEGER,"
+        + " category_id INTEGER, progress INTEGER, depend_id INTEGER, depend_type INTEGER)",
+        "CREATE TABLE Link (_id INTEGER PRIMARY KEY, url TEXT)",
+        "CREATE TABLE Attachment (_id INTEGER PRIMARY KEY, path TEXT)",
+        "INSERT INTO Project (_id, name) VALUES (1, 'Old')",
+        "INSERT INTO Task (_id, name, Project_id, depend_id) VALUES (1, 'Design', 1, 0)",
+        "INSERT INTO Task (_id, name, Project_id, depend_id, depend_type) VALUES (2, 'Build', 1, 1, 2)");
+    Job build = db().getTask(2);
+    assertEquals(-1, build.parentIndex); // slack reset
+    assertFalse(build.hidden || build.collapsed || build.selected);
+    Cursor c = db().queryDependencies(2, 0);
+    assertTrue(c.moveToFirst());
+    assertEquals(1, c.getCount()); // the 0 link is not moved
+    assertEquals(1, Time4WorkDatabase.getIntColumn(c, "depend_id"));
+    assertEquals(2, Time4WorkDatabase.getIntColumn(c, "type"));
+    c.close();
+    c = db().queryLinks(1);
+    assertEquals(0, c.getCount());
+    c.close();
+  }
+}

@@ -1,0 +1,109 @@
+package com.talvenor.time4work.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.talvenor.time4work.R;
+import com.talvenor.time4work.data.Time4WorkDatabase;
+import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.WorkDay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/** Job 6: quick tasks typed one a line into a project. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickTasksActivityTest {
+
+  private static final SimpleDateFormat HOUR = new SimpleDateFormat("yyyy-MM-dd HH", Locale.US);
+
+  @Test
+  public void linesBecomeChainedTasksLaidOutWithCriticalPath() throws Exception {
+    WorkDay project = new WorkDay();
+    project.label = "Site";
+    project.code = "Acme";
+    Program.database.insertProject(project);
+    Program.preferences.edit().putBoolean("defaultAutoSched", true)
+        .putBoolean("defaultBillable", true).putString("baseRate", "40").commit();
+
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuickTasksActivity.class)
+        .putExtra("projectId", project.dayId);
+    Activity screen = Robolectric.buildActivity(QuickTasksActivity.class, intent).setup().get();
+
+    // Start on Monday 2024-03-04 through the date picker
+    screen.findViewById(R.id.edStartDate).performClick();
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    picker.updateDate(2024, 2, 4);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+    ((EditText) screen.findViewById(R.id.edNotes)).setText("Design,2\nBuild,1.5\nTest");
+    Shadows.shadowOf(screen).clickMenuItem(R.id.menSave);
+    for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+      Thread.sleep(20);
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(screen.isFinishing());
+    assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+
+    Job[] t = new Job[3];
+    Cursor c = Program.database.queryTaskList(project.dayId, 0, false, false, false, 0, 1);
+    assertEquals(3, c.getCount());
+    while (c.moveToNext()) {
+      Job task = Program.database.getTask(Time4WorkDatabase.getIntColumn(c, "_id"));
+      t[task.name.equals("Design") ? 0 : task.name.equals("Build") ? 1 : 2] = task;
+    }
+    c.close();
+    assertEquals(120, t[0].level);
+    assertEquals("issue 6: \"Build,1.5\" is 90 minutes", 90, t[1].level);
+    assertEquals("a bare name has no estimate", 0, t[2].level);
+    assertTrue(t[2].milestone);
+    assertEquals(40f, t[2].cost, 0f);
+    assertEquals("Test", t[2].name);
+
+    // Chained finish-to-start: each line depends on the one before it
+    assertEquals(t[0].order, predecessor(t[1].order));
+    assertEquals(t[1].order, predecessor(t[2].order));
+    assertEquals(0, predecessor(t[0].order));
+
+    // Dates laid out from the picked day at 8:00, each finish its estimate in working time later
+    assertEquals("2024-03-04 08", HOUR.format(t[0].actualEnd));
+    assertEquals(120 * 60000L, t[0].deadline.getTime() - t[0].actualEnd.getTime());
+    assertEquals(90 * 60000L, t[1].deadline.getTime() - t[1].actualEnd.getTime());
+    assertEquals(t[1].deadline, t[2].actualEnd);
+
+    // Critical path: the estimated chain, not the task without estimate
+    assertEquals(0, t[0].parentIndex);
+    assertEquals(0, t[1].parentIndex);
+    assertEquals(-1, t[2].parentIndex);
+  }
+
+  /** The task's finish-to-start predecessor, 0 for none. */
+  private static int predecessor(int taskId) {
+    Cursor d = Program.database.queryDependencies(taskId, 0);
+    int found = 0;
+    if (d.moveToFirst()) {
+      assertEquals(1, Time4WorkDatabase.getIntColumn(d, "type"));
+      found = Time4WorkDatabase.getIntColumn(d, "depend_id");
+    }
+    d.close();
+    return found;
+  }
+}
