@@ -1285,13 +1285,11 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	public final Cursor queryProjectsWithTotals(int round) {
 
 		String sql = "SELECT p.*," 
-		        + " (SELECT TOTAL({0}) FROM Project p" 
-		        + " LEFT JOIN Task t ON t.Project_id = p._id" 
-		        + " LEFT JOIN Log l ON l.task_id = t._id)" 
+		        + " (SELECT TOTAL({0}) FROM Task t" 
+		        + " LEFT JOIN Log l ON l.task_id = t._id WHERE t.Project_id = p._id)" 
 		        + " as total_time,"
-		        + "(SELECT TOTAL({0} / 60.0 * rate) FROM Project p" 
-		        + " LEFT JOIN Task t ON t.Project_id = p._id"
-		        + " LEFT JOIN Log l ON l.task_id = t._id) as total_cost"
+		        + "(SELECT TOTAL({0} / 60.0 * rate) FROM Task t"
+		        + " LEFT JOIN Log l ON l.task_id = t._id WHERE t.Project_id = p._id) as total_cost"
 		        + " FROM Project p WHERE p.archived = 0 ORDER BY name";
 
 		sql = sql.replace("{0}", roundedTimeExpression(round));

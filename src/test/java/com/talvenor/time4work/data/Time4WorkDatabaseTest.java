@@ -98,6 +98,15 @@ public class Time4WorkDatabaseTest {
     while (c.moveToNext()) names.add(Time4WorkDatabase.getStringColumn(c, "task_name"));
     c.close();
     assertEquals(Arrays.asList("Done", "Open"), names);
+
+    // Each project totals its own tasks' time only.
+    log(task(project("Other"), "Elsewhere", 0, 0, 0).order, MON, 40);
+    c = db().queryProjectsWithTotals(0);
+    assertEquals(115f, first(c, "total_time"), 0f);
+    c = db().queryProjectsWithTotals(0);
+    assertTrue(c.moveToLast());
+    assertEquals(40f, c.getFloat(c.getColumnIndexOrThrow("total_time")), 0f);
+    c.close();
   }
 
   @Test
