@@ -66,7 +66,8 @@ public class MainActivityTest {
       assertEquals(screens[i].getName(), next.getComponent().getClassName());
       Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next)
           .setup().get();
-      System.out.println("  " + menu.findItem(items[i]).getTitle() + " opens " + screen.getTitle());
+      System.out.println("  " + menu.findItem(items[i]).getTitle() + " opens "
+          + screen.getClass().getSimpleName());
     }
 
     drawer.findViewById(R.id.menHelp).performClick();
