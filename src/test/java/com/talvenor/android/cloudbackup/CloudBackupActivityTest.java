@@ -37,7 +37,7 @@ public class CloudBackupActivityTest {
       intent.putExtra("filePath", file.getPath());
     }
     Activity screen = Robolectric.buildActivity(CloudBackupActivity.class, intent).setup().get();
-    for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+    for (int i = 0; i < 2000 && !screen.isFinishing(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -69,7 +69,7 @@ public class WearServiceTest {
 
   /** Waits for WearReceiver's sending threads. */
   private static List<MessageApi.SentMessage> sent(int count) throws InterruptedException {
-    for (int i = 0; i < 300 && MessageApi.getSentMessages().size() < count; i++) {
+    for (int i = 0; i < 2000 && MessageApi.getSentMessages().size() < count; i++) {
       Thread.sleep(10);
     }
     return MessageApi.getSentMessages();

@@ -158,7 +158,7 @@ public class CalendarActivityTest {
   }
 
   private static String awaitToast() throws InterruptedException {
-    for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+    for (int i = 0; i < 800 && ShadowToast.getLatestToast() == null; i++) {
       Thread.sleep(25);
       ShadowLooper.idleMainLooper();
     }

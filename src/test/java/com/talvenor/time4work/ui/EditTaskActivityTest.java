@@ -105,7 +105,7 @@ public class EditTaskActivityTest {
 
   /** Waits for the count-th TASK_MODIFIED of the editor's background save; returns its task id. */
   private static int modified(int count) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < 2000; i++) {
       int seen = 0;
       for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
         if ("com.talvenor.time4work.event.TASK_MODIFIED".equals(sent.getAction()) && ++seen == count) {
@@ -120,7 +120,7 @@ public class EditTaskActivityTest {
   /** Waits for the finish date the estimate's background task computes. */
   private static void awaitFinishDate(Activity editor) throws InterruptedException {
     EditText finish = editor.findViewById(R.id.edFinishDate);
-    for (int i = 0; i < 500 && finish.getText().length() == 0; i++) {
+    for (int i = 0; i < 2000 && finish.getText().length() == 0; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }

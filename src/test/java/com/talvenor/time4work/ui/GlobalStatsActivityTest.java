@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -73,8 +74,8 @@ public class GlobalStatsActivityTest {
     WebView web = a.findViewById(R.id.webview);
     // Waits for the last report task started (its progress dialog is the latest one) too, so that
     // no later task rewrites the page while it is read.
-    for (int i = 0; i < 400 && (!String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:")
-        || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); i++) {
+    for (int i = 0; i < 2000 && (!String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:")
+        || ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper();
     }

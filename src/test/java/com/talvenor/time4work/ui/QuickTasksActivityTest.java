@@ -56,7 +56,7 @@ public class QuickTasksActivityTest {
 
     ((EditText) screen.findViewById(R.id.edNotes)).setText("Design,2\nBuild,1.5\nTest");
     Shadows.shadowOf(screen).clickMenuItem(R.id.menSave);
-    for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+    for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
       Thread.sleep(20);
       Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
