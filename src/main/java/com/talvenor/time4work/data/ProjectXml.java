@@ -423,8 +423,8 @@ public final class ProjectXml {
         if (startDate == null)
             return;
 
-        float estimatedCost = (estimatedTime / 60) * rate;
-        float actualCost = (totalAmount / 60) * rate;
+        float estimatedCost = (estimatedTime / 60f) * rate;
+        float actualCost = (totalAmount / 60f) * rate;
 
         // Unboxes the uid from the first pass, so every task that reaches here with a start date
         // must have been numbered there.
@@ -482,9 +482,9 @@ public final class ProjectXml {
             String sduration = String.format("PT%dH%dM0S", hours, minutes);
             writeElement(serializer, "Work", sduration);
         }
-        if (billable && actualCost > 0)
-            writeElement(serializer, "Cost", String.valueOf(actualCost));
         if (billable && estimatedCost > 0)
+            writeElement(serializer, "Cost", String.valueOf(estimatedCost));
+        if (billable && actualCost > 0)
             writeElement(serializer, "ActualCost", String.valueOf(actualCost));
         writeElement(serializer, "PercentComplete", String.valueOf(progress));
         if (!AppUtils.isEmpty(notes))

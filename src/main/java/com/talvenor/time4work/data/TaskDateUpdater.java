@@ -102,12 +102,16 @@ public final class TaskDateUpdater {
         for (int masterId : Program.database.getProjectDependentTaskIds(projectId)) {
             Job masterTask = Program.database.getTask(masterId);
             if (masterTask.actualEnd != null) {
-                // Start at 8:00 on the task's day
+                // Start at 8:00 on the task's day, unless a link has placed it (auto-scheduled,
+                // with a predecessor): then it keeps the start updateDependentDates gave it.
                 Calendar timeEnd = Calendar.getInstance();
                 timeEnd.setTime(masterTask.actualEnd);
-                // Only the hour is set; minutes and seconds are kept from the stored date.
                 timeEnd.set(Calendar.HOUR_OF_DAY, 8);
-                selectedDate = timeEnd.getTime();
+                timeEnd.set(Calendar.MINUTE, 0);
+                timeEnd.set(Calendar.SECOND, 0);
+                timeEnd.set(Calendar.MILLISECOND, 0);
+                boolean placedByLink = masterTask.selected && Program.database.getLatestDependencyStart(masterId) != null;
+                selectedDate = placedByLink ? masterTask.actualEnd : timeEnd.getTime();
                 dependentDate = masterTask.deadline;
                 // Only selected tasks with a positive level get a recomputed end. Otherwise the
                 // stored deadline is kept.
@@ -160,8 +164,8 @@ public final class TaskDateUpdater {
             deltaDays += deltaSign;
             calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - endMinuteOfDay + 8);
         } else
-        // Otherwise reduce to the previous day
-        if (calendar.get(Calendar.HOUR_OF_DAY) <= 8) {
+        // Otherwise, at or before 8:00, reduce to the previous day
+        if (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE) <= 8 * 60) {
             deltaDays -= deltaSign;
             calendar.set(Calendar.HOUR_OF_DAY, endMinuteOfDay - (8 - calendar.get(Calendar.HOUR_OF_DAY)));
         }

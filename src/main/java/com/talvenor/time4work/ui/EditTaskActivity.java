@@ -131,6 +131,9 @@ public class EditTaskActivity extends BaseActivity
 					Toast.makeText(EditTaskActivity.this, "Recursion detected (dependent task depends on this one).", Toast.LENGTH_LONG).show();
 				} else {
 					if (dependency != null) {
+						// The stored link to the old task is removed on save.
+						if (dependency.target != id) removedDependIds.add(dependency.target);
+						removedDependIds.remove((Integer) id);
 						dependency.target = id; dependency.label = name; dependency.type = type;
 					} else {
 						addDependency(id, name, type);

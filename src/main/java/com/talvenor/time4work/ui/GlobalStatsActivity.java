@@ -610,14 +610,13 @@ public class GlobalStatsActivity extends ReportActivity implements
             }
 
             // calculate task value
-            float durationMinutes = Math.round(timeSpent / (float) 60);
+            float durationMinutes = timeSpent / (float) 60;
             // A rate of 0 falls back to the baseRate preference.
             if (rate == 0) {
                 rate = baseRate;
             }
 
-            // Time is rounded to whole minutes before the rate is applied. For example, 5430 gives
-            // 90.5, rounded to 91; at a rate of 0.5 the work value is 45.5.
+            // The time is priced as it stands: 90 minutes at 40 is 60.
             float workValue = durationMinutes * rate;
             float expensesValue = 0;
 
@@ -721,9 +720,7 @@ public class GlobalStatsActivity extends ReportActivity implements
             if (rate == 0) {
                 rate = baseRate;
             }
-            // Each task's time is rounded to whole minutes before its rate is applied, so an
-            // estimate of 5430 counts as 91 × rate.
-            estimatedCost += Math.round(durationMinutes) * rate;
+            estimatedCost += durationMinutes * rate;
         }
         cursor.close();
 
@@ -739,7 +736,7 @@ public class GlobalStatsActivity extends ReportActivity implements
             if (rate == 0) {
                 rate = baseRate;
             }
-            currentCost += Math.round(durationMinutes) * rate;
+            currentCost += durationMinutes * rate;
         }
         cursor.close();
 

@@ -190,7 +190,7 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.e 
     }
 
     // Configure the buy option visibility
-    Program.configFlag = Program.preferences.getBoolean("reviewProcess", false);
+    Program.configFlag = Program.preferences.getBoolean("lflag", false);
     updateBuyMenuVisibility();
   }
 

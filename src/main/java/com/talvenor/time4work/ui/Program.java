@@ -21,7 +21,8 @@ public class Program extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		database = new Time4WorkDatabase(this);
+		// Opening may upgrade the database, and the upgrade writes the preferences.
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		database = new Time4WorkDatabase(this);
 	}
 }

@@ -3,6 +3,7 @@ package com.talvenor.android.license;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.anjlab.android.iab.v3.c;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.ui.MainActivity;
 import com.talvenor.time4work.ui.Program;
+import com.talvenor.time4work.ui.ProjectsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +34,7 @@ public class LicenseTest {
     c.clearPurchasesForTest();
   }
 
-  private static MenuItem buy(MainActivity main) {
+  private static MenuItem buy(Activity main) {
     return ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().findItem(R.id.menBuy);
   }
 
@@ -72,6 +74,11 @@ public class LicenseTest {
     assertTrue(lflag(main));
     assertTrue(Program.configFlag);
     assertFalse(buy(main).isVisible());
+
+    // A screen opened next reads the stored licence too.
+    ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+    assertTrue(Program.configFlag);
+    assertFalse(buy(projects).isVisible());
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 
+import com.talvenor.time4work.model.Alarm;
 import com.talvenor.time4work.model.Dependency;
 import com.talvenor.time4work.model.Job;
 import com.talvenor.time4work.model.WorkDay;
@@ -58,7 +59,16 @@ public class ProjectXmlTest {
     Job phase = task(p.dayId, "Phase", 0, day(4, 9), day(8, 17), null);
     Job dig = task(p.dayId, "Dig", phase.order, day(4, 10), day(5, 17), "Ann");
     Job pour = task(p.dayId, "Pour", phase.order, day(6, 9), day(8, 17), "Bob");
-    task(p.dayId, "Tidy", 0, day(11, 9), day(11, 17), "Ann");
+    Job tidy = task(p.dayId, "Tidy", 0, day(11, 9), day(11, 17), "Ann");
+    tidy.level = 90; // billable at 20 an hour, 30 minutes logged
+    tidy.milestone = true;
+    tidy.cost = 20;
+    Program.database.updateTask(tidy);
+    Alarm log = new Alarm();
+    log.minute = tidy.order;
+    log.date = day(11, 9);
+    log.repeat = 30;
+    Program.database.saveLog(log);
     Program.database.updateParentFlags(p.dayId);
     Dependency fs = new Dependency();
     fs.source = pour.order;
@@ -70,6 +80,7 @@ public class ProjectXmlTest {
     assertTrue("issue 6: Finish carries the finish date",
         xml.contains("<Start>2024-03-04T10:00:00</Start>")
             && xml.contains("<Finish>2024-03-05T17:00:00</Finish>"));
+    assertTrue(xml.contains("<Cost>30.0</Cost>") && xml.contains("<ActualCost>10.0</ActualCost>"));
 
     assertEquals(4, ProjectXml.importProject(parse(xml), 0, null, false, false, false, false, 0));
     Cursor c = Program.database.queryProjects(null, false);

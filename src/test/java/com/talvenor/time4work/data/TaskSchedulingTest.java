@@ -117,6 +117,7 @@ public class TaskSchedulingTest {
     int ss = task("Survey", 240, null, true);
     int ff = task("Clean", 480, null, true);
     int sf = task("Guard", 240, null, true);
+    int brief = task("Mark", 30, null, true);
     int manual = task("Inspect", 240, null, false);
     int fixed = task("Permit", 480, "2024-01-08 09:00", false);
     Job permit = Program.database.getTask(fixed);
@@ -125,6 +126,7 @@ public class TaskSchedulingTest {
     link(ss, a, Dependency.Types.START_TO_START);
     link(ff, a, Dependency.Types.FINISH_TO_FINISH);
     link(sf, a, Dependency.Types.START_TO_FINISH);
+    link(brief, a, Dependency.Types.START_TO_START);
     link(manual, a, Dependency.Types.FINISH_TO_START);
     link(manual, fixed, Dependency.Types.FINISH_TO_START);
 
@@ -138,6 +140,7 @@ public class TaskSchedulingTest {
     assertEquals("backward by a day", "2024-01-08 08:00", start(ff));
     assertEquals("2024-01-08 08:00", finish(sf));
     assertEquals("backward over the weekend", "2024-01-05 12:00", start(sf));
+    assertEquals("08:30 is within the day", "2024-01-08 08:30", finish(brief));
     assertNull("a task not auto-scheduled keeps its dates", start(manual));
     assertEquals("2024-01-08 08:00", start(fixed));
     assertEquals("its own finish is kept", "2024-01-20 12:00", finish(fixed));

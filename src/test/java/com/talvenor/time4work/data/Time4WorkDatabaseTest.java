@@ -153,7 +153,8 @@ public class Time4WorkDatabaseTest {
     for (String s : sql) old.execSQL(s);
     old.setVersion(version);
     old.close();
-    Program.database = new Time4WorkDatabase(context);
+    Program.preferences = null; // a fresh start of the app on the old file
+    ((Program) context).onCreate();
   }
 
   @Test

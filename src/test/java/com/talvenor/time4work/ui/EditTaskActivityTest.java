@@ -239,9 +239,10 @@ public class EditTaskActivityTest {
     int dig = task(site, "Dig", 480, "2024-01-08 08:00");
     int fence = task(site, "Fence", 240, null);
     int survey = task(site, "Survey", 240, null);
+    int permit = task(site, "Permit", 240, null);
     int pour = task(site, "Pour", 480, null);
     int cure = task(site, "Cure", 480, null);
-    for (int[] l : new int[][] { { pour, dig }, { pour, fence }, { cure, pour } }) {
+    for (int[] l : new int[][] { { pour, dig }, { pour, fence }, { pour, survey }, { cure, pour } }) {
       Dependency d = new Dependency(l[1], Dependency.Types.FINISH_TO_START);
       d.source = l[0];
       Program.database.saveDependency(d);
@@ -249,24 +250,24 @@ public class EditTaskActivityTest {
     EditTaskActivity editor = open("taskId", pour, null, 0);
     assertEquals(editor.getString(R.string.edit_task), editor.getTitle().toString());
     ListView list = editor.findViewById(R.id.lvDepend);
-    assertEquals(2, list.getAdapter().getCount());
+    assertEquals(3, list.getAdapter().getCount());
 
     editor.findViewById(R.id.btnAddDep).performClick();
     AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
     AppUtils.selectItem((Spinner) add.findViewById(R.id.spDependTask), cure);
     click(add, AlertDialog.BUTTON_POSITIVE);
     assertTrue(toast().startsWith("Recursion detected"));
-    assertEquals("not added", 2, list.getAdapter().getCount());
-    editor.findViewById(R.id.btnAddDep).performClick();
-    add = ShadowAlertDialog.getLatestAlertDialog();
-    AppUtils.selectItem((Spinner) add.findViewById(R.id.spDependTask), survey);
-    ((Spinner) add.findViewById(R.id.spDependType)).setSelection(1); // start to start
-    click(add, AlertDialog.BUTTON_POSITIVE);
+    assertEquals("not added", 3, list.getAdapter().getCount());
 
     list.performItemClick(null, 0, dig);
     AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(0, ((Spinner) change.findViewById(R.id.spDependType)).getSelectedItemPosition());
     ((Spinner) change.findViewById(R.id.spDependType)).setSelection(2); // finish to finish
+    click(change, AlertDialog.BUTTON_POSITIVE);
+    list.performItemClick(null, 2, survey); // moved to another task
+    change = ShadowAlertDialog.getLatestAlertDialog();
+    AppUtils.selectItem((Spinner) change.findViewById(R.id.spDependTask), permit);
+    ((Spinner) change.findViewById(R.id.spDependType)).setSelection(1); // start to start
     click(change, AlertDialog.BUTTON_POSITIVE);
     list.performItemClick(null, 1, fence);
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL); // Remove
@@ -275,9 +276,9 @@ public class EditTaskActivityTest {
 
     assertEquals(pour, modified(1));
     Map<Integer, Integer> stored = links(pour);
-    assertEquals(2, stored.size());
+    assertEquals("the old task's link is gone", 2, stored.size());
     assertEquals(Integer.valueOf(Dependency.Types.FINISH_TO_FINISH), stored.get(dig));
-    assertEquals(Integer.valueOf(Dependency.Types.START_TO_START), stored.get(survey));
+    assertEquals(Integer.valueOf(Dependency.Types.START_TO_START), stored.get(permit));
     assertEquals("finish to finish with Dig", "2024-01-08 16:00",
         AT.format(Program.database.getTask(pour).deadline));
   }

@@ -57,6 +57,9 @@ public class GlobalStatsActivityTest {
     Job t = new Job();
     t.name = "Design";
     t.duration = projectId;
+    t.milestone = true; // billable at 40 an hour, estimated at 30 minutes
+    t.cost = 40;
+    t.level = 30;
     Program.database.insertTask(t);
     Alarm log = new Alarm();
     log.minute = t.order;
@@ -97,6 +100,7 @@ public class GlobalStatsActivityTest {
     assertTrue(html, html.contains("<a href='http://showproject/" + projectId + "'>Acme - Site</a>"));
     assertTrue(html.contains("<td>Acme</td>"));
     assertTrue(html.contains("label: \"Acme - Site\""));
+    assertTrue("90 minutes at 40 receivable", html.contains("Acme - Site</a></td><td class=\"value\">60.00<"));
   }
 
   @Test
@@ -114,6 +118,7 @@ public class GlobalStatsActivityTest {
     String html = page(project);
     assertFalse(html, html.contains("<%"));
     assertTrue(html.contains("<td>Design</td>"));
+    assertTrue("cost 60 of 30 minutes at 40 estimated", html.contains(">60.00</td><td class=\"value\">20.00 (300%)<"));
     assertFalse(html.contains(project.getString(R.string.client_allocation)));
   }
 

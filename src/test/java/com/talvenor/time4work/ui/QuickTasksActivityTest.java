@@ -31,7 +31,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class QuickTasksActivityTest {
 
-  private static final SimpleDateFormat HOUR = new SimpleDateFormat("yyyy-MM-dd HH", Locale.US);
+  private static final SimpleDateFormat HOUR = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
   @Test
   public void linesBecomeChainedTasksLaidOutWithCriticalPath() throws Exception {
@@ -84,8 +84,9 @@ public class QuickTasksActivityTest {
     assertEquals(0, predecessor(t[0].order));
 
     // Dates laid out from the picked day at 8:00, each finish its estimate in working time later
-    assertEquals("2024-03-04 08", HOUR.format(t[0].actualEnd));
-    assertEquals(120 * 60000L, t[0].deadline.getTime() - t[0].actualEnd.getTime());
+    assertEquals("2024-03-04 08:00:00.000", HOUR.format(t[0].actualEnd));
+    assertEquals("2024-03-04 10:00:00.000", HOUR.format(t[0].deadline));
+    assertEquals("placed by its link", t[0].deadline, t[1].actualEnd);
     assertEquals(90 * 60000L, t[1].deadline.getTime() - t[1].actualEnd.getTime());
     assertEquals(t[1].deadline, t[2].actualEnd);
 
