@@ -228,9 +228,11 @@ public class CloudBackupActivity extends Activity {
                     dir.mkdirs();
                 }
 
-                outputStream = new FileOutputStream(file);
-
+                // The local file is opened only once the download has started, so a failed one
+                // leaves it as it was.
                 inputStream = cloudStorage.download("/" + file.getName());
+
+                outputStream = new FileOutputStream(file);
 
                 // save token
                 String token = cloudStorage.saveAsString();

@@ -41,9 +41,8 @@ public final class DialogHelper {
         String yesButton = activity.getString(yesRes);
         String noButton = activity.getString(noRes);
         String cancelButton = activity.getString(R.string.cancel);
-        // Cancel is placed on the neutral button and calls listenerCancel, while the "no" button
-        // calls listener's counterpart only through buildDialog's negative handler with no
-        // listener.
+        // The "no" button calls listenerCancel through buildDialog's negative handler, and Cancel,
+        // on the neutral button, calls no listener.
         buildDialog(activity, title, message, yesButton, noButton, cancelButton, listener, listenerCancel, null);
     }
 
@@ -89,9 +88,8 @@ public final class DialogHelper {
     public static void showChoice(Activity activity, String title, final List<ChoiceItem> items, final View.OnClickListener listener) {
         final View.OnClickListener cancelListener = null;
         String[] itemsArray = new String[items.size()];
-        // With no item selected the first row is checked; with several, the last selected one
-        // wins.
-        int selectedIndex = 0;
+        // With no item selected no row is checked; with several, the last selected one wins.
+        int selectedIndex = -1;
         for(int i = 0; i < items.size(); i++) {
             ChoiceItem item = items.get(i);
             itemsArray[i] = item.label;

@@ -124,10 +124,11 @@ public final class FileChooser {
 			paramString1.printStackTrace();
 		}
 
-		// Case-sensitive code order; "../" stays first only because '.' precedes digits and
-		// letters.
+		// Case-sensitive code order, after the go-up entry, which stays first.
 		Collections.sort(matches, new Comparator() {
 			public int compare(Object obj1, Object obj2) {
+				if ("../".equals(obj1) || "../".equals(obj2))
+					return "../".equals(obj1) ? -1 : 1;
 				return ((String) obj1).compareTo((String) obj2);
 			}
 		});

@@ -89,7 +89,7 @@ public final class AppUtils {
             layout = android.R.layout.simple_spinner_item;
         ArrayAdapter<NamedEntry> adapter = new ArrayAdapter<>(context, layout);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        for (int i = 0; i <= 0; i++)
+        for (int i = 0; i < header.length; i++)
             adapter.add(new NamedEntry(header[i], -1));
         for (NamedEntry entry : data)
             adapter.add(entry);

@@ -99,8 +99,9 @@ public final class DateUtils2 {
 
 			d = addMonths(date1, months);
 
-			// obtain remaining days to the end date
-			days = (int)((date2.getTime() - d.getTime()) / (1000 * 60 * 60 * 24));
+			// obtain remaining days to the end date, rounded as a daylight-saving change moves
+			// midnight by an hour
+			days = (int)Math.round((date2.getTime() - d.getTime()) / (1000.0 * 60 * 60 * 24));
 
 			if (months > 11) {
 				years = months / 12;
@@ -136,8 +137,10 @@ public final class DateUtils2 {
 	private static Date addMonths(Date date, int months) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
+		// The last day of a month stays the last day of the month reached.
+		boolean lastDay = c.getActualMaximum(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH);
 		c.add(Calendar.MONTH, months);
-		if (c.getActualMaximum(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH))
+		if (lastDay)
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return c.getTime();
 	}

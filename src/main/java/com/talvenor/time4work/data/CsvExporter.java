@@ -27,8 +27,7 @@ public final class CsvExporter {
      * @return the exported file path.
      */
     public static String exportExpenses(String[] categoryNames, String[] categoryNums) {
-        // The path is assigned before the file is opened, so an IOException while writing still
-        // returns the path of a partly written file. It is null only when storage is not writable.
+        // The path is null when storage is not writable or writing the file failed.
         String filePath = null;
         try {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -71,17 +70,17 @@ public final class CsvExporter {
                     }
                     // Add columns
                     out.append(dateFormat.format(expenseDate)).append(",");
-                    out.append(projectName).append(",");
-                    out.append(catName).append(",");
+                    out.append(quote(projectName)).append(",");
+                    out.append(quote(catName)).append(",");
                     out.append(String.valueOf(value)).append(",");
                     out.append((currency == null) ? "" : currency).append(",");
                     // A rate of zero or less leaves the Rate cell empty.
                     out.append((rate > 0) ? String.valueOf(rate) : "").append(",");
-                    out.append((merchant == null) ? "" : merchant).append(",");
+                    out.append((merchant == null) ? "" : quote(merchant)).append(",");
                     out.append((billable) ? "Y" : "N").append(",");
                     out.append(statusName(status)).append(",");
                     // Newlines become spaces so that each expense stays on one CSV line.
-                    out.append((notes == null) ? "" : notes.replaceAll("\n", " "));
+                    out.append((notes == null) ? "" : quote(notes.replaceAll("\n", " ")));
                     out.newLine();
                 }
                 // The cursor is closed before the file. Closing out first flushes the buffered
@@ -94,6 +93,7 @@ public final class CsvExporter {
             }
         } catch (IOException e) {
             Log.e("Time4Work", "Could not write file " + e.getMessage());
+            filePath = null;
         }
         return filePath;
     }
@@ -144,10 +144,10 @@ public final class CsvExporter {
                     float estmValue = (estimatedTime / 60f) * rate;
                     float value = (totalTime / 60f) * rate;
                     // Add columns
-                    out.append(projectName).append(",");
-                    out.append((parentName == null) ? "" : parentName).append(",");
-                    out.append(taskName).append(",");
-                    out.append((catName == null) ? "" : catName).append(",");
+                    out.append(quote(projectName)).append(",");
+                    out.append((parentName == null) ? "" : quote(parentName)).append(",");
+                    out.append(quote(taskName)).append(",");
+                    out.append((catName == null) ? "" : quote(catName)).append(",");
                     out.append((estmStartTime != null) ? dateFormat.format(estmStartTime) : "").append(",");
                     out.append((estmEndTime != null) ? dateFormat.format(estmEndTime) : "").append(",");
                     // An estimate of zero leaves the Estimated Work cell empty.
@@ -163,7 +163,7 @@ public final class CsvExporter {
                     out.append((billable) ? String.valueOf(value) : "").append(",");
                     out.append((String.valueOf(progress) + "%")).append(",");
                     out.append((milestone) ? "Y" : "N").append(",");
-                    out.append((notes == null) ? "" : notes.replaceAll("\n", " "));
+                    out.append((notes == null) ? "" : quote(notes.replaceAll("\n", " ")));
                     out.newLine();
                 }
                 taskCursor.close();
@@ -174,6 +174,7 @@ public final class CsvExporter {
             }
         } catch (IOException e) {
             Log.e("Time4Work", "Could not write file " + e.getMessage());
+            filePath = null;
         }
         return filePath;
     }
@@ -226,14 +227,14 @@ public final class CsvExporter {
                     float value = (timeMinutes / 60f) * rate;
                     // Add columns
                     out.append(dateFormat.format(alarmDate)).append(",");
-                    out.append(projectName).append(",");
-                    out.append((parentName == null) ? "" : parentName).append(",");
-                    out.append(taskName).append(",");
+                    out.append(quote(projectName)).append(",");
+                    out.append((parentName == null) ? "" : quote(parentName)).append(",");
+                    out.append(quote(taskName)).append(",");
                     out.append(TimeUtils.formatClock(timeMinutes)).append(",");
                     out.append((billable) ? "Y" : "N").append(",");
                     out.append((billable) ? Float.toString(value) : "").append(",");
                     out.append(statusName(status)).append(",");
-                    out.append((notes == null) ? "" : notes.replaceAll("\n", " "));
+                    out.append((notes == null) ? "" : quote(notes.replaceAll("\n", " ")));
                     out.newLine();
                 }
                 alarmCursor.close();
@@ -244,8 +245,19 @@ public final class CsvExporter {
             }
         } catch (IOException e) {
             Log.e("Time4Work", "Could not write file " + e.getMessage());
+            filePath = null;
         }
         return filePath;
+    }
+
+    /**
+     * Returns the text as one CSV field: in double quotes, with its own quotes doubled, when it
+     * holds a comma or a quote; a null stays null.
+     */
+    private static String quote(String text) {
+        if (text == null || (text.indexOf(',') < 0 && text.indexOf('"') < 0))
+            return text;
+        return '"' + text.replace("\"", "\"\"") + '"';
     }
 
     /**

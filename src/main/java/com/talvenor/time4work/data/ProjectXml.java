@@ -2,6 +2,7 @@ package com.talvenor.time4work.data;
 
 import android.database.Cursor;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -177,7 +178,7 @@ public final class ProjectXml {
                 job.progress = AppUtils.parseInt(sprogress);
                 job.notes = AppUtils.isEmpty(notes) ? null : notes;
                 job.collapsed = "1".equals(sid);
-                job.color = tresourceName != resourceName ? tresourceName : null;
+                job.color = !TextUtils.equals(tresourceName, resourceName) ? tresourceName : null;
                 if ("1".equals(sid) == false)
                     job.milestone = highlightJobs;
                 job.selected = collapseJobs;
@@ -390,6 +391,7 @@ public final class ProjectXml {
             bufferedbackupfile.close();
         } catch (IOException ex) {
             Log.e("Time4Work", "Could not write file " + ex.getMessage());
+            path = null;
         }
         return path;
     }
@@ -495,6 +497,9 @@ public final class ProjectXml {
         while (links.moveToNext()) {
             int targetId = DatabaseAdapter.getIntColumn(links, "depend_id");
             int type = DatabaseAdapter.getIntColumn(links, "type");
+            // A task with no start date is not exported, and neither is a link to it.
+            if (!uids.containsKey(targetId))
+                continue;
             // uid of target
             serializer.startTag("", "PredecessorLink");
             writeElement(serializer, "PredecessorUID", "" + uids.get(targetId));

@@ -130,12 +130,12 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	/**
 	 * Converts logged minutes to whole hours, rounding up once the minutes past the hour reach the
 	 * interval. With interval 15 the threshold is .25, so 75 minutes gives ROUND(1.25 + .25) * 60
-	 * = 120. With interval 10 the threshold is .333, so 10 minutes gives ROUND(.5) * 60 = 60. Any
+	 * = 120. With interval 10 the threshold is .334, so 10 minutes gives ROUND(.5007) * 60 = 60. Any
 	 * other nonzero interval rounds to the nearest hour, and 0 leaves the raw minutes.
 	 */
 	private static String roundedTimeExpression(int interval) {
 
-		float threshold = interval == 10 ? .333f : interval == 15 ? .25f : 0;
+		float threshold = interval == 10 ? .334f : interval == 15 ? .25f : 0;
 
 		// Locale.US keeps the decimal point a '.' in the %f output. The bare column name "time"
 		// must resolve to Log.time in every query that uses this expression.
@@ -506,7 +506,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		} else {
 
-			sb = new StringBuilder("SELECT t._id, t.name, c.icon, t.check_in, t.check_out, t.progress, t.Project_id, t.billable, t.milestone, t.parent, t.rate, t.estimated_time, t.start_date, t.on_hold, t.category_id, t.notes, t.resource, t.slack, t.auto_scheduled, t.repeat_time, t.finish_date, t.last_warning, t.external_id, t.parent_id, p.name as proj_name, p.client, t.name as parent_name, c.name AS cat_name, (SELECT MIN(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS first_date, (SELECT MAX(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS last_date FROM Task t INNER JOIN Project p ON p._id = t.project_id LEFT JOIN Category c on c._id = t.category_id LEFT JOIN Task pt ON pt._id = t.parent_id WHERE 1=1 {2} ORDER BY {3}");
+			sb = new StringBuilder("SELECT t._id, t.name, c.icon, t.check_in, t.check_out, t.progress, t.Project_id, t.billable, t.milestone, t.parent, t.rate, t.estimated_time, t.start_date, t.on_hold, t.category_id, t.notes, t.resource, t.slack, t.auto_scheduled, t.repeat_time, t.finish_date, t.last_warning, t.external_id, t.parent_id, p.name as proj_name, p.client, pt.name as parent_name, c.name AS cat_name, (SELECT MIN(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS first_date, (SELECT MAX(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS last_date FROM Task t INNER JOIN Project p ON p._id = t.project_id LEFT JOIN Category c on c._id = t.category_id LEFT JOIN Task pt ON pt._id = t.parent_id WHERE 1=1 {2} ORDER BY {3}");
 		}
 
 		StringBuilder sbClause = new StringBuilder();
@@ -1225,7 +1225,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		task.actualStart = null;
 		task.lag = 0;
 
-		insertTask(task);
+		updateTask(task);
 
 		return task;
 	}

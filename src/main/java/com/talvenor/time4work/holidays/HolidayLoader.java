@@ -25,8 +25,7 @@ public final class HolidayLoader {
      */
     public static Set<Date> fetchHolidays(int year, String countryCode) {
         HttpURLConnection connection = null;
-        // Stays null unless the server answers HTTP 200. The set is created before parsing, so a
-        // parse error after that returns the entries collected so far, possibly none.
+        // Stays null unless the server answers HTTP 200 with a list that parses whole.
         Set<Date> holidays = null;
         try {
             String url = String.format(
@@ -58,7 +57,8 @@ public final class HolidayLoader {
                 }
             }
         } catch (Exception ex) {
-            // Ignore error
+            // A failed load is told apart from an empty one.
+            holidays = null;
         } finally {
             // Null when building the URL or opening the connection failed.
             if (connection != null) {

@@ -152,7 +152,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		builder.a(2, true);
 		
 		Intent mainIntent = new Intent(context, MainActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.d = pendingIntent;
 
 		Intent stopIntent = new Intent(context, ServiceReceiver.class);
@@ -215,7 +215,8 @@ public class ServiceReceiver extends BroadcastReceiver {
 	
 	private static void stopTask(Context context, int taskId) {
 		Job task = Program.database.getTask(taskId);
-		if (task == null)
+		// A task that is not running has no time to add.
+		if (task == null || !task.isOpen())
 			return;
 		
 		cancelTaskNotification(context, taskId);

@@ -69,6 +69,7 @@ public class WearReceiver extends BroadcastReceiver implements GoogleApiClient.C
 
 				if (nodeId != null)
 					Wearable.MessageApi.sendMessage(client, nodeId, eventKey, json).a();
+				client.c();
 			}
 		}).start();
 	}

@@ -55,7 +55,7 @@ public class ReminderService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		startForeground(1, new Notification());
+		startForeground(1, createChannel(this).b());
 		Log.d("Time4Work", "ReminderService started");
 	}
 	
@@ -242,12 +242,12 @@ public class ReminderService extends IntentService {
 					builder.c("Time4Work");
 					builder.a(projectName);
 					builder.b(message);
-					builder.a(0);
+					builder.a(R.drawable.ic_notif_limit);
 					builder.a();
 					builder.a(true);
 					
 					Intent mainIntent = new Intent(this, MainActivity.class);
-					PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					builder.d = pendingIntent;
 					
 					Notification notification = builder.b();
@@ -303,7 +303,7 @@ public class ReminderService extends IntentService {
 		x.o style = new x.o();
 		
 		Intent mainIntent = new Intent(this, MainActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.d = pendingIntent;
 		
 		if (action == 1) {

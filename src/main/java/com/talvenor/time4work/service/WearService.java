@@ -41,6 +41,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 		if (client != null && client.d()) {
 			client.c();
 		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 						time += (today.getTime() - chkIn.getTime()) / 1000 / 60;
 						isRunning = true;
 					}
-					item.time = (short)time;
+					item.time = time;
 					item.running = isRunning;
 					
 					// A taskId of 0 or less keeps every row; a positive id keeps only rows with

@@ -391,10 +391,12 @@ public class EditProjectActivity extends BaseActivity implements
 					.formatDuration(maxTimeDay, false));
 			notesInput.setText(project.comment);
 			archivedCheck.setChecked(project.isWorking);
-			color = project.index;
+			// A colour restored from the saved state is kept.
+			if (savedInstanceState == null)
+				color = project.index;
 			loadLinks(projectId);
 			setTitle(R.string.edit_project);
-		} else {
+		} else if (savedInstanceState == null) {
 			// A new project gets a random opaque colour, with alpha fixed at 255.
 			Random rand = new Random();
 			color = Color.argb(255, rand.nextInt(256), rand.nextInt(256),

@@ -714,11 +714,11 @@ public class EditTaskActivity extends BaseActivity
 			// 1 = 2 days, and 480 minutes gives 0, so the finish equals the start. Callers only
 			// run this when the estimate is above zero.
 			int days = (int)Math.ceil((estimatedMinutes / 60f) / (minutes / 60f)) - 1;
-			finishDate = Program.database.addWorkingDays(startDate, days, true, skipWeekends);
-			return null;
+			return Program.database.addWorkingDays(startDate, days, true, skipWeekends);
 		}
 
 		protected void onPostExecute(Object result) {
+			finishDate = (Date) result;
 			updateDateLabel(2);
 		}
 	}

@@ -1171,7 +1171,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         while (cursor.moveToNext()) {
             int projectTime = Time4WorkDatabase.getIntColumn(cursor, "time");
             if (rounding > 0) {
-                projectTime = (projectTime / 60) * 60; // round down to whole minutes
+                projectTime = TimeUtils.roundUpToMinutes(projectTime, rounding); // rounded as each row is
             }
             projectTimeSum += projectTime;
         }
@@ -1272,7 +1272,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         while (cursor.moveToNext()) {
             int projectTime = Time4WorkDatabase.getIntColumn(cursor, "time");
             if (rounding > 0) {
-                projectTime = (projectTime / 60) * 60; // round down to whole minutes
+                projectTime = TimeUtils.roundUpToMinutes(projectTime, rounding); // rounded as each row is
             }
             categoryTimeSum += projectTime;
         }

@@ -176,12 +176,14 @@ public class ProjectsActivity extends NavigationDrawerActivity
    */
   @Override
   public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
-    // Removal is refused while the client cursor holds exactly one row. Returning false leaves the
+    // Removal is refused while the list holds exactly one project. Returning false leaves the
     // action mode open.
     if (item.getItemId() == R.id.menRemove) {
       // Don't allow removal if not enough items
-      Cursor c = ((CursorTreeAdapter) this.projectList.getExpandableListAdapter()).getCursor();
-      if (c.getCount() == 1) {
+      Cursor c = Program.database.queryProjects(null, !this.includeArchived);
+      int projects = c.getCount();
+      c.close();
+      if (projects == 1) {
         Toast.makeText(this, R.string.at_least_one_project_must_exist, Toast.LENGTH_LONG).show();
         return false;
       }

@@ -237,7 +237,7 @@ public final class UiHelper {
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Rows plus the dividers between them: three 48 px rows with a 2 px divider give 144 +
             // 2 * 2 = 148.
-            params.height = totalHeight + (dividerHeight * (itemCount - 1));
+            params.height = totalHeight + (dividerHeight * Math.max(itemCount - 1, 0));
             listView.setLayoutParams(params);
             listView.requestLayout();
         }
@@ -250,6 +250,7 @@ public final class UiHelper {
         try {
             InputStream ims = assets.open(imagePath);
             result = BitmapFactory.decodeStream(ims);
+            ims.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

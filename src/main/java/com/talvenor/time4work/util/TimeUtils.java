@@ -7,7 +7,7 @@ public final class TimeUtils {
         if (interval > 0) {
             float delta = 0.0f;
             if (interval == 10)
-                delta = 0.333f;
+                delta = 0.334f;
             else if (interval == 15)
                 delta = 0.25f;
             result = 60 * (int)(Math.round(minutes / 60.0 + delta));

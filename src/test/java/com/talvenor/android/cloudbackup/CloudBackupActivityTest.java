@@ -80,10 +80,13 @@ public class CloudBackupActivityTest {
     Activity screen = run("com.talvenor.action.OTHER", 1, null);
     assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
+    // A backup missing in the cloud leaves the local file as it was.
     File missing = new File(app.getFilesDir(), "absent-" + System.nanoTime() + ".db");
+    Files.write(missing.toPath(), "local".getBytes(StandardCharsets.UTF_8));
     screen = run("com.talvenor.action_BACKUP_DOWNLOAD", 2, missing);
     assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(Messages.download_failed)));
+    assertEquals("local", read(missing));
 
     screen = run("com.talvenor.action.BACKUP_UPLOAD", 2, new File(missing.getPath() + ".none"));
     assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

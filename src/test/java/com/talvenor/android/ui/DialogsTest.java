@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvenor.android.ResourceIds;
@@ -177,7 +178,13 @@ public class DialogsTest {
     DialogHelper.showChoice(activity, "Country", choices, note("ok"));
     press(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_NEGATIVE);
     assertFalse(choices.get(0).selected || choices.get(1).selected);
-    assertEquals(Arrays.asList("yes", "no", "ok"), clicks);
+    // With nothing chosen no row shows checked, and OK hands on no choice.
+    DialogHelper.showChoice(activity, "Country", choices, note("ok"));
+    d = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(ListView.INVALID_POSITION, d.getListView().getCheckedItemPosition());
+    press(d, BUTTON_POSITIVE);
+    assertFalse(choices.get(0).selected || choices.get(1).selected);
+    assertEquals(Arrays.asList("yes", "no", "ok", "ok"), clicks);
   }
 
   @Test

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /** Job 30: the android.util helpers, the flip proxy and the player's completion handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,15 @@ public class HelpersTest {
         day(2024, 5, 1)));
     assertNull(DateUtils2.formatPeriod(c, day(2024, 5, 1), null));
     assertEquals(4, DateUtils2.daysBetween(day(2024, 5, 1), day(2024, 5, 5)));
+
+    // Over a spring change of the clocks the days still count whole.
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      assertEquals("1m 10d", DateUtils2.formatPeriod(c, day(2024, 2, 5), day(2024, 3, 15)));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test

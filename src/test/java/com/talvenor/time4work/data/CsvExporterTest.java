@@ -110,9 +110,10 @@ public class CsvExporterTest {
   @Test
   public void cellRulesAndUnwritableStorage() throws Exception {
     int p = project("Site");
-    // Unknown status reads Unsubmitted, a zero rate leaves the cell empty, newlines become spaces.
-    expense(p, 1, 5f, 0f, 7, "a\nb");
-    assertEquals(DAY.format(START) + ",Site,Meals,5.0,EUR,,Cafe,Y,Unsubmitted,a b",
+    // Unknown status reads Unsubmitted, a zero rate leaves the cell empty, newlines become spaces,
+    // and a text with a comma or a quote is quoted.
+    expense(p, 1, 5f, 0f, 7, "a,\n\"b\"");
+    assertEquals(DAY.format(START) + ",Site,Meals,5.0,EUR,,Cafe,Y,Unsubmitted,\"a, \"\"b\"\"\"",
         read(CsvExporter.exportExpenses(new String[] { "Meals" }, new String[] { "1" })).get(1));
 
     // Non-billable: no rate or cost cells.
@@ -125,13 +126,13 @@ public class CsvExporterTest {
 
     // Time entries: a zero rate takes the base rate, rounding to 15 lifts 50 minutes to an hour,
     // and an entry rounding to nothing is left out.
-    Job billed = task(p, "Billed", true, 0f);
+    Job billed = task(p, "Billed, paid", true, 0f);
     log(billed, START, 45, 3, null);
     log(billed, FINISH, 5, 0, "short");
     Program.preferences.edit().putString("baseRate", "40").commit();
     List<String> times = read(CsvExporter.exportTimeEntries(15));
     assertEquals(3, times.size());
-    assertEquals(DAY.format(START) + ",Site,,Billed,01:00,Y,40.0,Paid,", times.get(1));
+    assertEquals(DAY.format(START) + ",Site,,\"Billed, paid\",01:00,Y,40.0,Paid,", times.get(1));
     assertEquals(DAY.format(START) + ",Site,,Free,01:00,N,,Unsubmitted,", times.get(2));
 
     ShadowEnvironment.setExternalStorageDirectory(Paths.get(

@@ -74,6 +74,10 @@ public class ProjectXmlTest {
     fs.source = pour.order;
     fs.target = dig.order;
     Program.database.saveDependency(fs);
+    Dependency toUndated = new Dependency(); // to a task with no start date, not exported
+    toUndated.source = tidy.order;
+    toUndated.target = task(p.dayId, "Someday", 0, null, null, null).order;
+    Program.database.saveDependency(toUndated);
 
     String xml = new String(Files.readAllBytes(Paths.get(ProjectXml.exportProject(p.dayId, 0))),
         UTF_8);
@@ -81,6 +85,7 @@ public class ProjectXmlTest {
         xml.contains("<Start>2024-03-04T10:00:00</Start>")
             && xml.contains("<Finish>2024-03-05T17:00:00</Finish>"));
     assertTrue(xml.contains("<Cost>30.0</Cost>") && xml.contains("<ActualCost>10.0</ActualCost>"));
+    assertFalse(xml.contains("null"));
 
     assertEquals(4, ProjectXml.importProject(parse(xml), 0, null, false, false, false, false, 0));
     Cursor c = Program.database.queryProjects(null, false);
@@ -152,7 +157,7 @@ public class ProjectXmlTest {
     assertEquals(2, c.getCount());
     c.close();
     next = Program.database.getTask(next.order);
-    assertEquals("Ann", next.color);
+    assertNull("the filter's own resource is not stored", next.color);
     assertFalse(next.selected);
   }
 }

@@ -89,6 +89,10 @@ public class Time4WorkDatabaseTest {
 
     Cursor c = db().queryTaskDetails(MON, p, -1, null, false, false, false, false, false, 0, 2, 0);
     assertEquals(115f, first(c, "total_time"), 0f); // own and children's logs
+    c = db().queryTaskDetails(null, p, parent.order, null, false, false, false, false, false, 0, 2, 0);
+    assertTrue(c.moveToFirst());
+    assertEquals("Phase", Time4WorkDatabase.getStringColumn(c, "parent_name")); // with no date too
+    c.close();
     // Rounding to 15 lifts 75 minutes to two hours.
     assertEquals(120f, first(db().queryTaskTimeTotals(p, true, 15, null, null), "time"), 0f);
 
@@ -119,6 +123,15 @@ public class Time4WorkDatabaseTest {
     assertFalse("over a day is refused", log(t.order, MON, 24 * 60 + 1));
     assertTrue(log(t.order, MON, 0)); // empty: deleted
     assertNull(db().getLog(t.order, MON));
+
+    // Clearing the tracking changes the task itself.
+    t.startDate = MON;
+    t.progress = 40;
+    db().updateTask(t);
+    assertEquals(t.order, db().clearTaskTracking(t.order).order);
+    assertNull(db().getTask(t.order).startDate);
+    assertEquals(0, db().getTask(t.order).progress);
+    assertEquals(1, db().queryTaskList(p, 0, false, false, false, 0, 1).getCount());
 
     // Working days skip weekends and listed days only when asked to.
     db().insertCalendarDay(march(11));

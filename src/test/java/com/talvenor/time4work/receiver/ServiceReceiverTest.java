@@ -115,6 +115,14 @@ public class ServiceReceiverTest {
     assertNull(shadowOf(notifications).getNotification(child + 576000));
     assertEquals(1, broadcasts("com.talvenor.time4work.event.TASK_STOPPED", child));
     assertEquals(2, broadcasts(AppWidgetManager.ACTION_APPWIDGET_UPDATE, child));
+
+    // A stop for a stopped task, or for one never started, adds nothing.
+    send(ACTION + "STOP_TASK", child);
+    assertEquals(45, minutesToday(child));
+    int idle = task("Idle", 0);
+    send(ACTION + "STOP_TASK", idle);
+    assertFalse(open(idle));
+    assertEquals(0, minutesToday(idle));
   }
 
   @Test

@@ -87,9 +87,9 @@ public class ReminderServiceTest {
     return task.order;
   }
 
-  private void runService() {
+  private ReminderService runService() {
     Intent check = new Intent(app, ReminderService.class).setAction("com.talvenor.time4work.action.CHECK_TASK_STATUS");
-    Robolectric.buildIntentService(ReminderService.class, check).create().handleIntent();
+    return Robolectric.buildIntentService(ReminderService.class, check).create().handleIntent().get();
   }
 
   /** The text of notification id (a task's alert when id is a task id), or null. */
@@ -121,7 +121,8 @@ public class ReminderServiceTest {
     int open = task("Open", null, null, 0, yesterday.getTime(), 0);
     int daily = task("Daily", null, null, 0, null, 45);
 
-    runService();
+    ReminderService service = runService();
+    assertEquals("channel1", shadowOf(service).getLastForegroundNotification().getChannelId());
 
     String text = Notification.EXTRA_TEXT;
     assertEquals("Overdue", shown(overdue, Notification.EXTRA_TITLE));
@@ -133,6 +134,7 @@ public class ReminderServiceTest {
     assertEquals("Task is delayed", shown(late, text));
     assertEquals("Site", shown(2131805906, Notification.EXTRA_TITLE));
     assertEquals("Total budget has been exceeded.", shown(2131805906, text));
+    assertNotNull(shadowOf(notifications).getNotification(2131805906).getSmallIcon());
 
     // Clocked out at 23:59:59 yesterday (22 h 59 min) and checked in again at today's 0:00.
     Date today = new Date(yesterday.getTimeInMillis() + 23 * 3600 * 1000);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,18 @@ public class EditProjectActivityTest {
     assertEquals("https://example.org/specs", Time4WorkDatabase.getStringColumn(links, "uri"));
     assertEquals(1, Time4WorkDatabase.getIntColumn(links, "type"));
     links.close();
+
+    // A colour picked for a stored project outlives a recreation (a turn of the screen).
+    stored.index = 0xFF123456;
+    Program.database.updateProject(stored);
+    ActivityController<EditProjectActivity> again = Robolectric.buildActivity(EditProjectActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), EditProjectActivity.class).putExtra("projectId", id)).setup();
+    again.get().findViewById(R.id.btnColor).performClick();
+    idle();
+    firstTagged(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+    ok();
+    again.recreate();
+    assertEquals(colour, ((ColorDrawable) again.get().findViewById(R.id.btnColor).getBackground()).getColor());
   }
 
   @Test

@@ -152,8 +152,9 @@ public class ProjectsActivityTest {
   }
 
   @Test
-  public void removeAsksFirstAndKeepsTheLastClient() {
+  public void removeAsksFirstAndKeepsTheLastProject() {
     int site = project("Acme", "Site", false);
+    int app = project("Acme", "App", false);
     int shop = project("Beta", "Shop", false);
     ProjectsActivity screen = open();
     ((ExpandableListView) screen.findViewById(android.R.id.list)).expandGroup(1);
@@ -164,9 +165,16 @@ public class ProjectsActivityTest {
     Shadows.shadowOf(Looper.getMainLooper()).idle();
     assertNull(Program.database.getProject(shop));
     assertEquals(screen.getString(R.string.projects_removed_successfully), ShadowToast.getTextOfLatestToast());
+    assertEquals("Acme|App|Site|", shown(screen.findViewById(android.R.id.list)));
+
+    // One client left, with two projects: one of them may go
+    actOn(screen, 1, R.id.menRemove);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertNull(Program.database.getProject(app));
     assertEquals("Acme|Site|", shown(screen.findViewById(android.R.id.list)));
 
-    // One client left: refused without a dialog
+    // One project left: refused without a dialog
     ShadowDialog.reset();
     actOn(screen, 1, R.id.menRemove);
     assertNull(ShadowDialog.getLatestDialog());

@@ -34,7 +34,7 @@ public class UtilsTest {
 
   @Test
   public void roundingClockAndDurationRules() {
-    // 15: a quarter past the hour rounds up; 10: from 11 past; other intervals: nearest hour.
+    // 15: a quarter past the hour rounds up; 10: from 10 past; other intervals: nearest hour.
     assertEquals(120, TimeUtils.roundUpToMinutes(75, 15));
     assertEquals(60, TimeUtils.roundUpToMinutes(74, 15));
     assertEquals(120, TimeUtils.roundUpToMinutes(71, 10));
@@ -53,6 +53,21 @@ public class UtilsTest {
     StringBuilder sql = new StringBuilder("{0} AND {0} OR {1}");
     StringUtils.replaceAll(sql, "{0}", "a");
     assertEquals("a AND a OR {1}", sql.toString());
+  }
+
+  @Test
+  public void replacementHoldingTheSearchedTextOrAnEmptySearchEnds() throws Exception {
+    final StringBuilder text = new StringBuilder("{0} and {0}");
+    // On a thread of its own, so that a replacement that never ends fails the test.
+    Thread replace = new Thread(() -> {
+      StringUtils.replaceAll(text, "{0}", "({0})");
+      StringUtils.replaceAll(text, "", "x");
+    });
+    replace.setDaemon(true);
+    replace.start();
+    replace.join(10000);
+    assertFalse(replace.isAlive());
+    assertEquals("({0}) and ({0})", text.toString());
   }
 
   @Test
