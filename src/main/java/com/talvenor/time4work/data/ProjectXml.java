@@ -9,8 +9,8 @@ import android.util.Xml;
 import com.talvenor.android.db.DatabaseAdapter;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 import com.talvenor.time4work.util.TimeUtils;
 
@@ -49,7 +49,7 @@ public final class ProjectXml {
     public static int importProject(final Element projectEl, int projectId, final String resourceName,
             boolean selectJobs, boolean collapseJobs, boolean highlightJobs, boolean tasksAsJobs,
             int minIdForImport) {
-        // projectIds maps a summary task's outline number to its stored order; taskLinks collects
+        // projectIds maps a summary task's outline number to its stored id; taskLinks collects
         // links by file UID until all tasks are stored.
         Map<String,Integer> projectIds = new HashMap<String,Integer>();
         Map<String,List<Dependency>> taskLinks = new HashMap<String,List<Dependency>>();
@@ -61,11 +61,11 @@ public final class ProjectXml {
             String title = getElementText(projectEl, "Title");
             if (AppUtils.isEmpty(title))
                 title = getElementText(projectEl, "Name");
-            WorkDay proj = new WorkDay();
-            proj.code = "Undefined";
-            proj.label = title;
+            Project proj = new Project();
+            proj.client = "Undefined";
+            proj.name = title;
             Program.database.insertProject(proj);
-            projectId = proj.dayId;
+            projectId = proj.id;
         }
 
         // 1 get resource assignments from work elements
@@ -158,18 +158,18 @@ public final class ProjectXml {
                 String notes = getElementText(task, "Notes");
                 
                 // update or create a new job
-                Job job = Program.database.getTaskByExternalId(uid, projectId);
+                Task job = Program.database.getTaskByExternalId(uid, projectId);
                 if (job == null)
-                    job = new Job();
+                    job = new Task();
                 
-                job.resource = uid;
-                job.duration = projectId;
+                job.externalId = uid;
+                job.projectId = projectId;
                 job.name = name;
-                job.actualEnd = !AppUtils.isEmpty(start) ? parseDate(start) : null;
-                job.deadline =  !AppUtils.isEmpty(finish) ? parseDate(finish) : null;
+                job.startDate = !AppUtils.isEmpty(start) ? parseDate(start) : null;
+                job.finishDate =  !AppUtils.isEmpty(finish) ? parseDate(finish) : null;
                 
                 // duration of form 'PT20H20M0S'
-                job.level = !AppUtils.isEmpty(duration)
+                job.estimatedTime = !AppUtils.isEmpty(duration)
                           ? Integer.parseInt(duration.substring(duration.indexOf("T") + 1,
                                   duration.indexOf("H"))) * 60 +
                             Integer.parseInt(duration.substring(duration.indexOf("H") + 1,
@@ -177,29 +177,29 @@ public final class ProjectXml {
                           : 0;
                 job.progress = AppUtils.parseInt(sprogress);
                 job.notes = AppUtils.isEmpty(notes) ? null : notes;
-                job.collapsed = "1".equals(sid);
-                job.color = !TextUtils.equals(tresourceName, resourceName) ? tresourceName : null;
+                job.milestone = "1".equals(sid);
+                job.resource = !TextUtils.equals(tresourceName, resourceName) ? tresourceName : null;
                 if ("1".equals(sid) == false)
-                    job.milestone = highlightJobs;
-                job.selected = collapseJobs;
+                    job.billable = highlightJobs;
+                job.autoScheduled = collapseJobs;
                 // Only summary tasks stored earlier in this pass are in projectIds, so a parent
                 // must come before its children in the file to be linked.
                 if (parentOutlineNumber != null
                     && projectIds.containsKey(parentOutlineNumber)) {
-                    job.priority = (Integer)projectIds.get(parentOutlineNumber);
+                    job.parentId = (Integer)projectIds.get(parentOutlineNumber);
                 }
 
-                // An order of 0 means the job is not stored yet; a job found by uid is updated in
+                // An id of 0 means the job is not stored yet; a job found by uid is updated in
                 // place.
-                if (job.order == 0)
+                if (job.id == 0)
                     Program.database.insertTask(job);
                 else
                     Program.database.updateTask(job);
                 
                 if ("1".equals(summary)) {
-                    // Keyed by outline number so children can find this job's stored order through
+                    // Keyed by outline number so children can find this job's stored id through
                     // their parent prefix.
-                    projectIds.put(outlineNumber, job.order);
+                    projectIds.put(outlineNumber, job.id);
                 }
                 countTasks++;
             }
@@ -210,15 +210,15 @@ public final class ProjectXml {
         
         // import links
         for (String uid : taskLinks.keySet()) {
-            Job job = Program.database.getTaskByExternalId(uid, projectId);
+            Task job = Program.database.getTaskByExternalId(uid, projectId);
             List<Dependency> links = taskLinks.get(uid);
             for (Dependency link : links) {
                 // Until here link.target holds the file's PredecessorUID; it is swapped for the
-                // stored job's order, and links to tasks that were not imported are dropped.
-                Job pred = Program.database.getTaskByExternalId("" + link.target, projectId);
+                // stored job's id, and links to tasks that were not imported are dropped.
+                Task pred = Program.database.getTaskByExternalId("" + link.target, projectId);
                 if (pred != null) {
-                    link.source = job.order;
-                    link.target = pred.order;
+                    link.source = job.id;
+                    link.target = pred.id;
                     Program.database.saveDependency(link);
                 }
             }
@@ -306,7 +306,7 @@ public final class ProjectXml {
             if (sdCard.canWrite() == false)
                 return null;
             
-            WorkDay project = Program.database.getProject(projectId);
+            Project project = Program.database.getProject(projectId);
             // map task id to uid
             Map<Integer, Integer> uids = new HashMap<Integer, Integer>();
             Map<String, List<Integer>> resourceUids = new LinkedHashMap<String, List<Integer>>();
@@ -337,8 +337,8 @@ public final class ProjectXml {
             serializer.startTag("", "Project");
             serializer.attribute(null, "xmlns", "http://schemas.microsoft.com/project");
 
-            writeElement(serializer, "Name", project.label);
-            writeElement(serializer, "Title", project.label);
+            writeElement(serializer, "Name", project.name);
+            writeElement(serializer, "Title", project.name);
 
             serializer.startTag("", "Tasks");
             // 3. write tasks

@@ -1,11 +1,11 @@
 package com.talvenor.time4work.data;
 
-import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.TimeEntry;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Link;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Category;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import java.util.Calendar;
@@ -18,19 +18,19 @@ public final class SampleDataFactory {
 
     /**
      * @param name the category name
-     * @param weight the weight
+     * @param icon the icon number
      * @return a new category
      */
-    public static Link createCategory(final String name, final int weight) {
-        Link category = new Link();
-        category.weight = weight;
+    public static Category createCategory(final String name, final int icon) {
+        Category category = new Category();
+        category.icon = icon;
         category.name = name;
         Program.database.insertCategory(category);
         return category;
     }
 
     /**
-     * @param workDay the workday
+     * @param project the project
      * @param date expense date
      * @param category expense category
      * @param value expense value
@@ -38,65 +38,62 @@ public final class SampleDataFactory {
      * @param billable whether expense is billable
      * @return a new expense
      */
-    public static Record createExpense(final WorkDay workDay, final Date date, final int category, final float value,
+    public static Expense createExpense(final Project project, final Date date, final int category, final float value,
             final String merchant, final int billable) {
-        Record record = new Record();
-        // Expense values are stored in Record fields: position holds the project, done the billable
-        // flag, level the category, hours the amount and color the merchant.
-        record.position = workDay.dayId;
-        record.startDate = date;
-        record.level = category;
-        record.hours = value;
-        record.color = merchant;
-        record.done = billable != 0;
-        record.title = "Sample expense";
+        Expense record = new Expense();
+        record.projectId = project.id;
+        record.date = date;
+        record.category = category;
+        record.value = value;
+        record.merchant = merchant;
+        record.billable = billable != 0;
+        record.notes = "Sample expense";
         Program.database.insertExpense(record);
         return record;
     }
 
     /**
-     * @param kind the job kind
-     * @param name the job name
-     * @param date job date
-     * @param rate job rate
-     * @param milestone whether job is a milestone
-     * @param category whether job is a category
-     * @param progress job progress
-     * @param workDay the work day
+     * @param categoryId the task category
+     * @param name the task name
+     * @param startDate task start date
+     * @param hours task estimate in hours
+     * @param billable whether task is billable
+     * @param milestone whether task is a milestone
+     * @param progress task progress
+     * @param project the project
+     * @param parent optional parent task
      * @param predecessor optional predecessor
-     * @param history optional history item
-     * @return a new job
+     * @return a new task
      */
-    public static Job createTask(final int kind, final String name, final Date date, final int rate,
-            final boolean milestone, final boolean category, final int progress, final WorkDay workDay,
-            final Job predecessor, final Job history) {
-        Job task = new Job();
-        task.kind = kind;
+    public static Task createTask(final int categoryId, final String name, final Date startDate, final int hours,
+            final boolean billable, final boolean milestone, final int progress, final Project project,
+            final Task parent, final Task predecessor) {
+        Task task = new Task();
+        task.categoryId = categoryId;
         task.name = name;
-        task.milestone = milestone;
-        if (milestone) {
-            // Milestones get a cost of 100.
-            task.cost = 100.0F;
+        task.billable = billable;
+        if (billable) {
+            // Billable tasks get a rate of 100.
+            task.rate = 100.0F;
         }
-        // The duration field holds the work day's id.
-        task.duration = workDay.dayId;
-        // Priority holds the predecessor's order, or 0 when there is none.
-        task.priority = (predecessor == null) ? 0 : predecessor.order;
-        // Level is read as work-minutes when dates are laid out: a rate of 8 gives 480, one
+        task.projectId = project.id;
+        // The parent's id, or 0 when there is none.
+        task.parentId = (parent == null) ? 0 : parent.id;
+        // The estimate is read as work-minutes when dates are laid out: 8 hours give 480, one
         // default work day.
-        task.level = rate * 60;
-        task.actualEnd = date;
+        task.estimatedTime = hours * 60;
+        task.startDate = startDate;
         task.progress = progress;
-        task.collapsed = category;
-        task.selected = true;
+        task.milestone = milestone;
+        task.autoScheduled = true;
         Program.database.insertTask(task);
 
-        // Links the new task as source to the history item as target; it is created only after
+        // Links the new task as source to the predecessor as target; it is created only after
         // insertTask.
-        if (history != null) {
+        if (predecessor != null) {
             Dependency link = new Dependency();
-            link.source = task.order;
-            link.target = history.order;
+            link.source = task.id;
+            link.target = predecessor.id;
             Program.database.saveDependency(link);
         }
         return task;
@@ -105,21 +102,20 @@ public final class SampleDataFactory {
     /**
      * Adds a sample time entry.
      * @param task the task
-     * @param startDate the period start date
+     * @param date the entry's date
      * @param minutes the period length
      * @param status the approval status
      * @return the new time period created
      */
-    public static Alarm createTimeEntry(final Job task, final Date startDate, final int minutes, final int status) {
-        Alarm alarm = new Alarm();
-        alarm.minute = task.order;
-        alarm.date = startDate;
-        // Repeat holds minutes, as the Log table does.
-        alarm.repeat = minutes;
-        // Milestones get the #billable tag, and tasks with an even order get #onsite.
-        alarm.label = "Sample time entry" + (task.milestone ? " #billable" : "")
-                + ((task.order % 2 == 0) ? " #onsite" : "");
-        alarm.kind = status;
+    public static TimeEntry createTimeEntry(final Task task, final Date date, final int minutes, final int status) {
+        TimeEntry alarm = new TimeEntry();
+        alarm.taskId = task.id;
+        alarm.date = date;
+        alarm.time = minutes;
+        // Billable tasks get the #billable tag, and tasks with an even id get #onsite.
+        alarm.notes = "Sample time entry" + (task.billable ? " #billable" : "")
+                + ((task.id % 2 == 0) ? " #onsite" : "");
+        alarm.status = status;
         Program.database.saveLog(alarm);
         return alarm;
     }

@@ -2,7 +2,7 @@ package com.talvenor.time4work.data;
 
 import android.database.Cursor;
 
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 import com.talvenor.time4work.ui.Program;
 
 import java.util.Calendar;
@@ -31,11 +31,11 @@ public final class TaskDateUpdater {
             successorEnd = null;
             int dependentTaskId = Time4WorkDatabase.getIntColumn(childCursor, "task_id");
             int type = Time4WorkDatabase.getIntColumn(childCursor, "type");
-            Job dependentTask = Program.database.getTask(dependentTaskId);
-            // Level is the task's duration in work-minutes.
-            int lag = dependentTask.level;
+            Task dependentTask = Program.database.getTask(dependentTaskId);
+            // The estimate is the task's duration in work-minutes.
+            int lag = dependentTask.estimatedTime;
             // Only consider active tasks and subtasks
-            if (dependentTask.selected) {
+            if (dependentTask.autoScheduled) {
                 switch (type) {
                     // Type 1 starts at the latest predecessor finish, aligned to working hours.
                     // Type 2 starts at the latest predecessor start. Types 4 and 3 end there and
@@ -68,10 +68,10 @@ public final class TaskDateUpdater {
                 if (successorStart != null) {
                     // Writes only on a real change, so the returned count covers changed tasks
                     // only.
-                    if (dependentTask.actualEnd == null || !dependentTask.actualEnd.equals(successorStart)
-                            || dependentTask.deadline == null || !dependentTask.deadline.equals(successorEnd)) {
-                        dependentTask.actualEnd = successorStart;
-                        dependentTask.deadline = successorEnd;
+                    if (dependentTask.startDate == null || !dependentTask.startDate.equals(successorStart)
+                            || dependentTask.finishDate == null || !dependentTask.finishDate.equals(successorEnd)) {
+                        dependentTask.startDate = successorStart;
+                        dependentTask.finishDate = successorEnd;
                         Program.database.updateTask(dependentTask);
                         updated++;
                     }
@@ -93,37 +93,37 @@ public final class TaskDateUpdater {
     public static int layoutTasks(final int projectId, boolean includeHolidays) {
         int updated = 0;
         Date selectedDate, dependentDate;
-        int dayMinutes = Program.database.getProject(projectId).workMinutes;
+        int dayMinutes = Program.database.getProject(projectId).maxTimeDay;
         // Zero would make the modulo in offsetWorkingTime throw ArithmeticException, so 480 (8
         // hours) is used instead.
         if (dayMinutes == 0) {
             dayMinutes = 480;
         }
         for (int masterId : Program.database.getProjectDependentTaskIds(projectId)) {
-            Job masterTask = Program.database.getTask(masterId);
-            if (masterTask.actualEnd != null) {
+            Task masterTask = Program.database.getTask(masterId);
+            if (masterTask.startDate != null) {
                 // Start at 8:00 on the task's day, unless a link has placed it (auto-scheduled,
                 // with a predecessor): then it keeps the start updateDependentDates gave it.
                 Calendar timeEnd = Calendar.getInstance();
-                timeEnd.setTime(masterTask.actualEnd);
+                timeEnd.setTime(masterTask.startDate);
                 timeEnd.set(Calendar.HOUR_OF_DAY, 8);
                 timeEnd.set(Calendar.MINUTE, 0);
                 timeEnd.set(Calendar.SECOND, 0);
                 timeEnd.set(Calendar.MILLISECOND, 0);
-                boolean placedByLink = masterTask.selected && Program.database.getLatestDependencyStart(masterId) != null;
-                selectedDate = placedByLink ? masterTask.actualEnd : timeEnd.getTime();
-                dependentDate = masterTask.deadline;
+                boolean placedByLink = masterTask.autoScheduled && Program.database.getLatestDependencyStart(masterId) != null;
+                selectedDate = placedByLink ? masterTask.startDate : timeEnd.getTime();
+                dependentDate = masterTask.finishDate;
                 // Only selected tasks with a positive level get a recomputed end. Otherwise the
                 // stored deadline is kept.
-                if (masterTask.selected && masterTask.level > 0) {
+                if (masterTask.autoScheduled && masterTask.estimatedTime > 0) {
                     // Offset the task based upon its recorded level, counting weekends and holidays
-                    dependentDate = offsetWorkingTime(selectedDate, masterTask.level, dayMinutes, true, includeHolidays);
+                    dependentDate = offsetWorkingTime(selectedDate, masterTask.estimatedTime, dayMinutes, true, includeHolidays);
                 }
                 // Determine whether a change occurred
-                if (masterTask.actualEnd == null || !masterTask.actualEnd.equals(selectedDate)
-                        || masterTask.deadline == null || !masterTask.deadline.equals(dependentDate)) {
-                    masterTask.actualEnd = selectedDate;
-                    masterTask.deadline = dependentDate;
+                if (masterTask.startDate == null || !masterTask.startDate.equals(selectedDate)
+                        || masterTask.finishDate == null || !masterTask.finishDate.equals(dependentDate)) {
+                    masterTask.startDate = selectedDate;
+                    masterTask.finishDate = dependentDate;
                     Program.database.updateTask(masterTask);
                     updated++;
                 }

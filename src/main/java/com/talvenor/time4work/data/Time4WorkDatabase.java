@@ -10,13 +10,13 @@ import android.util.Log;
 
 import com.talvenor.android.db.DatabaseAdapter;
 import com.talvenor.android.util.AppUtils;
-import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.TimeEntry;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Category;
 import com.talvenor.time4work.model.Link;
-import com.talvenor.time4work.model.Note;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 import com.talvenor.time4work.util.StringUtils;
 import com.splunk.mint.Mint;
@@ -144,36 +144,35 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	}
 
 	/**
-	 * Field names differ from columns (for example _id goes to order, Project_id to duration,
-	 * parent_id to priority). This mapping must stay paired with taskValues. The cursor must hold
-	 * every column read here, as TASK_COLUMNS does.
+	 * This mapping must stay paired with taskValues. The cursor must hold every column read here,
+	 * as TASK_COLUMNS does.
 	 */
-	private static Job taskFromCursor(Cursor cursor) {
+	private static Task taskFromCursor(Cursor cursor) {
 
-		Job task = new Job();
-		task.order = getIntColumn(cursor, "_id");
+		Task task = new Task();
+		task.id = getIntColumn(cursor, "_id");
 		task.name = getStringColumn(cursor, "name");
-		task.milestone = getBooleanColumn(cursor, "billable");
-		task.collapsed = getBooleanColumn(cursor, "milestone");
-		task.hidden = getBooleanColumn(cursor, "parent");
-		task.cost = getFloatColumn(cursor, "rate");
-		task.startDate = getDateColumn(cursor, "check_in");
-		task.endDate = getDateColumn(cursor, "check_out");
-		task.duration = getIntColumn(cursor, "Project_id");
+		task.billable = getBooleanColumn(cursor, "billable");
+		task.milestone = getBooleanColumn(cursor, "milestone");
+		task.parent = getBooleanColumn(cursor, "parent");
+		task.rate = getFloatColumn(cursor, "rate");
+		task.checkIn = getDateColumn(cursor, "check_in");
+		task.checkOut = getDateColumn(cursor, "check_out");
+		task.projectId = getIntColumn(cursor, "Project_id");
 		task.progress = getIntColumn(cursor, "progress");
-		task.actualStart = getDateColumn(cursor, "last_warning");
-		task.level = getIntColumn(cursor, "estimated_time");
-		task.actualEnd = getDateColumn(cursor, "start_date");
-		task.deadline = getDateColumn(cursor, "finish_date");
-		task.critical = getBooleanColumn(cursor, "on_hold");
-		task.resource = getStringColumn(cursor, "external_id");
+		task.lastWarning = getDateColumn(cursor, "last_warning");
+		task.estimatedTime = getIntColumn(cursor, "estimated_time");
+		task.startDate = getDateColumn(cursor, "start_date");
+		task.finishDate = getDateColumn(cursor, "finish_date");
+		task.onHold = getBooleanColumn(cursor, "on_hold");
+		task.externalId = getStringColumn(cursor, "external_id");
 		task.notes = getStringColumn(cursor, "notes");
-		task.lag = getIntColumn(cursor, "repeat_time");
-		task.priority = getIntColumn(cursor, "parent_id");
-		task.kind = getIntColumn(cursor, "category_id");
-		task.color = getStringColumn(cursor, "resource");
-		task.parentIndex = getIntColumn(cursor, "slack");
-		task.selected = getBooleanColumn(cursor, "auto_scheduled");
+		task.repeatTime = getIntColumn(cursor, "repeat_time");
+		task.parentId = getIntColumn(cursor, "parent_id");
+		task.categoryId = getIntColumn(cursor, "category_id");
+		task.resource = getStringColumn(cursor, "resource");
+		task.slack = getIntColumn(cursor, "slack");
+		task.autoScheduled = getBooleanColumn(cursor, "auto_scheduled");
 
 		return task;
 	}
@@ -628,9 +627,9 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	public final Link getCategory(int id) {
+	public final Category getCategory(int id) {
 
-		Link category = null;
+		Category category = null;
 
 		Cursor rows = database.query(false
 			  , "Category"
@@ -639,10 +638,10 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		if (rows.moveToFirst()) {
 
-			category = new Link();
-			category.fromId = getIntColumn(rows, "_id");
+			category = new Category();
+			category.id = getIntColumn(rows, "_id");
 			category.name = getStringColumn(rows, "name");
-			category.weight = getIntColumn(rows, "icon");
+			category.icon = getIntColumn(rows, "icon");
 		}
 
 		rows.close();
@@ -650,17 +649,17 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		return category;
 	}
 
-	private static ContentValues categoryValues(Link category) {
+	private static ContentValues categoryValues(Category category) {
 
 		ContentValues values = new ContentValues();
 		values.put("name", category.name);
-		values.put("icon", category.weight);
+		values.put("icon", category.icon);
 		return values;
 	}
 
-	public final Job getTaskByExternalId(String externalId, int counterId) {
+	public final Task getTaskByExternalId(String externalId, int counterId) {
 
-		Job task = null;
+		Task task = null;
 
 		Cursor rows = database.query("Task", TASK_COLUMNS, "external_id = '" + escapeQuotes(externalId) + "' AND Project_id = " + counterId, null, null, null, null, null);
 
@@ -677,20 +676,20 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	/**
 	 * Returns null when no log exists for that day.
 	 */
-	public final Alarm getLog(int taskId, Date forDate) {
+	public final TimeEntry getLog(int taskId, Date forDate) {
 
-		Alarm activity = null;
+		TimeEntry activity = null;
 
 		Cursor rows = database.query("Log", LOG_COLUMNS, "task_id = " + taskId + " AND date = '" + DATE_FORMAT.format(forDate) + "'", null, null, null, null, null);
 
 		if (rows.moveToFirst()) {
 
-			activity = new Alarm();
-			activity.minute = getIntColumn(rows, "task_id");
+			activity = new TimeEntry();
+			activity.taskId = getIntColumn(rows, "task_id");
 			activity.date = getDateColumn(rows, "date");
-			activity.repeat = getIntColumn(rows, "time");
-			activity.label = getStringColumn(rows, "notes");
-			activity.kind = getIntColumn(rows, "status");
+			activity.time = getIntColumn(rows, "time");
+			activity.notes = getStringColumn(rows, "notes");
+			activity.status = getIntColumn(rows, "status");
 		}
 
 		rows.close();
@@ -739,13 +738,13 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		database.execSQL(sql);
 	}
 
-	public final void insertLink(int counterId, Note link) {
+	public final void insertLink(int counterId, Link link) {
 
 		ContentValues values = new ContentValues();
 		values.put("project_id", counterId);
-		values.put("name", link.text);
-		values.put("uri", link.author);
-		values.put("type", link.kind);
+		values.put("name", link.name);
+		values.put("uri", link.uri);
+		values.put("type", link.type);
 
 		database.insert("link", null, values);
 	}
@@ -778,7 +777,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		database.execSQL(sql);
 	}
 
-	public final void insertCategory(Link category) {
+	public final void insertCategory(Category category) {
 
 		ContentValues values = categoryValues(category);
 
@@ -786,97 +785,97 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	}
 
 	/**
-	 * insert returns -1 on failure, so parentId becomes -1.
+	 * insert returns -1 on failure, so id becomes -1.
 	 */
-	public final void insertExpense(Record expense) {
+	public final void insertExpense(Expense expense) {
 
 		ContentValues values = expenseValues(expense);
 
-		expense.parentId = (int) database.insert("Expense", null, values);
+		expense.id = (int) database.insert("Expense", null, values);
 	}
 
-	private static ContentValues expenseValues(Record expense) {
+	private static ContentValues expenseValues(Expense expense) {
 
 		ContentValues values = new ContentValues();
-		values.put("project_id", expense.position);
-		values.put("category", expense.level);
+		values.put("project_id", expense.projectId);
+		values.put("category", expense.category);
 		// startDate must not be null.
-		values.put("date", DATE_FORMAT.format(expense.startDate));
-		values.put("value", expense.hours);
-		values.put("billable", expense.done);
-		values.put("status", expense.priority);
-		values.put("merchant", expense.color);
-		values.put("notes", expense.title);
-		values.put("currency", expense.notes);
-		values.put("rate", expense.cost);
+		values.put("date", DATE_FORMAT.format(expense.date));
+		values.put("value", expense.value);
+		values.put("billable", expense.billable);
+		values.put("status", expense.status);
+		values.put("merchant", expense.merchant);
+		values.put("notes", expense.notes);
+		values.put("currency", expense.currency);
+		values.put("rate", expense.rate);
 		return values;
 	}
 
-	private static ContentValues projectValues(WorkDay project) {
+	private static ContentValues projectValues(Project project) {
 
 		ContentValues values = new ContentValues();
-		values.put("name", project.label);
-		values.put("client", project.code);
-		values.put("max_cost", project.hours);
-		values.put("archived", project.isWorking);
-		values.put("max_time_day", project.workMinutes);
-		values.put("last_warning", project.date == null ? null : dateFormat.format(project.date));
-		values.put("color", project.index);
-		values.put("notes", project.comment);
-		values.put("name", project.label);
+		values.put("name", project.name);
+		values.put("client", project.client);
+		values.put("max_cost", project.maxCost);
+		values.put("archived", project.archived);
+		values.put("max_time_day", project.maxTimeDay);
+		values.put("last_warning", project.lastWarning == null ? null : dateFormat.format(project.lastWarning));
+		values.put("color", project.color);
+		values.put("notes", project.notes);
+		values.put("name", project.name);
 		return values;
 	}
 
-	public final void insertProject(WorkDay project) {
+	public final void insertProject(Project project) {
 
 		ContentValues values = projectValues(project);
 
-		project.dayId = (int) database.insert("Project", null, values);
+		project.id = (int) database.insert("Project", null, values);
 	}
 
 	/**
 	 * Zero parent or category ids are stored as NULL, so the foreign keys and the IFNULL(..., 0)
-	 * checks treat them as none. task.order is not written, which lets updateTask use it in the
+	 * checks treat them as none. task.id is not written, which lets updateTask use it in the
 	 * WHERE clause.
 	 */
-	private static ContentValues taskValues(Job task) {
+	private static ContentValues taskValues(Task task) {
 
 		ContentValues values = new ContentValues();
 		values.put("name", task.name);
-		values.put("billable", task.milestone);
-		values.put("milestone", task.collapsed);
-		values.put("parent", task.hidden);
-		values.put("rate", task.cost);
-		values.put("estimated_time", task.level);
-		values.put("start_date", task.actualEnd == null ? null : DATE_TIME_FORMAT.format(task.actualEnd));
-		values.put("finish_date", task.deadline == null ? null : DATE_TIME_FORMAT.format(task.deadline));
+		values.put("billable", task.billable);
+		values.put("milestone", task.milestone);
+		values.put("parent", task.parent);
+		values.put("rate", task.rate);
+		values.put("estimated_time", task.estimatedTime);
+		values.put("start_date", task.startDate == null ? null : DATE_TIME_FORMAT.format(task.startDate));
+		values.put("finish_date", task.finishDate == null ? null : DATE_TIME_FORMAT.format(task.finishDate));
 
-		values.put("check_in", task.startDate == null ? null : DATE_TIME_FORMAT.format(task.startDate));
-		values.put("check_out", task.endDate == null ? null : DATE_TIME_FORMAT.format(task.endDate));
+		values.put("check_in", task.checkIn == null ? null : DATE_TIME_FORMAT.format(task.checkIn));
+		values.put("check_out", task.checkOut == null ? null : DATE_TIME_FORMAT.format(task.checkOut));
 
-		values.put("Project_id", task.duration);
+		values.put("Project_id", task.projectId);
 		values.put("progress", task.progress);
-		values.put("last_warning", task.actualStart == null ? null : dateFormat.format(task.actualStart));
-		values.put("external_id", task.resource);
-		values.put("on_hold", task.critical);
+		values.put("last_warning", task.lastWarning == null ? null : dateFormat.format(task.lastWarning));
+		values.put("external_id", task.externalId);
+		values.put("on_hold", task.onHold);
 		values.put("notes", task.notes);
-		values.put("repeat_time", task.lag);
-		values.put("parent_id", task.priority == 0 ? null : task.priority);
-		values.put("category_id", task.kind == 0 ? null : task.kind);
-		values.put("resource", task.color);
-		values.put("slack", task.parentIndex);
-		values.put("auto_scheduled", task.selected);
+		values.put("repeat_time", task.repeatTime);
+		values.put("parent_id", task.parentId == 0 ? null : task.parentId);
+		values.put("category_id", task.categoryId == 0 ? null : task.categoryId);
+		values.put("resource", task.resource);
+		values.put("slack", task.slack);
+		values.put("auto_scheduled", task.autoScheduled);
 		return values;
 	}
 
 	/**
-	 * task.order receives the new row id, or -1 on failure.
+	 * task.id receives the new row id, or -1 on failure.
 	 */
-	public final void insertTask(Job task) {
+	public final void insertTask(Task task) {
 
 		ContentValues values = taskValues(task);
 
-		task.order = (int) database.insert("Task", null, values);
+		task.id = (int) database.insert("Task", null, values);
 	}
 
 	/**
@@ -888,7 +887,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		boolean deleted;
 
-		int manualId = getTask(id).duration;
+		int manualId = getTask(id).projectId;
 
 		deleteLogs(id);
 
@@ -914,10 +913,10 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		} catch (Exception ex) { }
 	}
 
-	public final void updateTask(Job task) {
+	public final void updateTask(Task task) {
 
 		ContentValues values = taskValues(task);
-		database.update("Task", values, "_id = " + task.order, null);
+		database.update("Task", values, "_id = " + task.id, null);
 	}
 
 	public final boolean deleteDependency(int fromId, int toId) {
@@ -953,33 +952,33 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	 * 1440 minutes, a full day, is reported and refused, and that path needs the task to exist.
 	 * Otherwise the row is updated, or inserted if absent.
 	 */
-	public final boolean saveLog(Alarm activity) {
+	public final boolean saveLog(TimeEntry activity) {
 
-		if (activity.repeat <= 0 && AppUtils.isEmpty(activity.label) && activity.kind == 0) {
+		if (activity.time <= 0 && AppUtils.isEmpty(activity.notes) && activity.status == 0) {
 
-			return database.delete("Log", "task_id = " + activity.minute + " AND date = '" + DATE_FORMAT.format(activity.date) + "'", null) > 0;
+			return database.delete("Log", "task_id = " + activity.taskId + " AND date = '" + DATE_FORMAT.format(activity.date) + "'", null) > 0;
 
-		} else if (activity.repeat > 24 * 60) {
+		} else if (activity.time > 24 * 60) {
 
-			Job task = getTask(activity.minute);
+			Task task = getTask(activity.taskId);
 
-			Mint.logException(new Exception("Attempt to record an invalid time: " + activity.repeat + " - task: " + task.name + ", start: " + task.startDate + ", stop: " + task.endDate));
+			Mint.logException(new Exception("Attempt to record an invalid time: " + activity.time + " - task: " + task.name + ", start: " + task.checkIn + ", stop: " + task.checkOut));
 
 			return false;
 
 		} else {
 
 			ContentValues values = new ContentValues();
-			values.put("task_id", activity.minute);
+			values.put("task_id", activity.taskId);
 			values.put("date", DATE_FORMAT.format(activity.date));
-			values.put("time", activity.repeat);
-			values.put("notes", activity.label);
-			values.put("status", activity.kind);
+			values.put("time", activity.time);
+			values.put("notes", activity.notes);
+			values.put("status", activity.status);
 
 			// At most one row matches, because (task_id, date) is the primary key of Log.
-			if (database.update("Log", values, "task_id = " + activity.minute + " AND date = '" + DATE_FORMAT.format(activity.date) + "'", null) == 0) {
+			if (database.update("Log", values, "task_id = " + activity.taskId + " AND date = '" + DATE_FORMAT.format(activity.date) + "'", null) == 0) {
 
-				activity.hour = (int) database.insert("Log", null, values);
+				activity.rowId = (int) database.insert("Log", null, values);
 			}
 		}
 
@@ -1090,9 +1089,9 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	/**
 	 * Returns null when the id is not found.
 	 */
-	public final Job getTask(int id) {
+	public final Task getTask(int id) {
 
-		Job task = null;
+		Task task = null;
 
 		Cursor rows = database.query("Task", TASK_COLUMNS, "_id = " + id, null, null, null, null, null);
 
@@ -1128,22 +1127,22 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		rows.close();
 	}
 
-	public final void updateCategory(Link category) {
+	public final void updateCategory(Category category) {
 
 		ContentValues values = categoryValues(category);
-		database.update("Category", values, "_id = " + category.fromId, null);
+		database.update("Category", values, "_id = " + category.id, null);
 	}
 
-	public final void updateExpense(Record expense) {
+	public final void updateExpense(Expense expense) {
 
 		ContentValues values = expenseValues(expense);
-		database.update("Expense", values, "_id = " + expense.parentId, null);
+		database.update("Expense", values, "_id = " + expense.id, null);
 	}
 
-	public final void updateProject(WorkDay project) {
+	public final void updateProject(Project project) {
 
 		ContentValues values = projectValues(project);
-		database.update("Project", values, "_id = " + project.dayId, null);
+		database.update("Project", values, "_id = " + project.id, null);
 	}
 
 	/**
@@ -1215,15 +1214,15 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 			  , null, null, null, null, "name", null);
 	}
 
-	public final Job clearTaskTracking(int taskId) {
+	public final Task clearTaskTracking(int taskId) {
 
-		Job task = getTask(taskId);
+		Task task = getTask(taskId);
 
-		task.startDate = null;
-		task.endDate = null;
+		task.checkIn = null;
+		task.checkOut = null;
 		task.progress = 0;
-		task.actualStart = null;
-		task.lag = 0;
+		task.lastWarning = null;
+		task.repeatTime = 0;
 
 		updateTask(task);
 
@@ -1255,26 +1254,26 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		return database.delete("Expense", "_id = " + id, null) > 0;
 	}
 
-	public final Record getExpense(int id) {
+	public final Expense getExpense(int id) {
 
-		Record expense = null;
+		Expense expense = null;
 
 		Cursor rows = database.query("Expense", new String[] { "_id", "category", "status", "date", "value", "currency", "rate", "project_id", "notes", "merchant", "billable" }, "_id = " + id, null, null, null, null, null);
 
 		if (rows.moveToFirst()) {
 
-			expense = new Record();
-			expense.parentId = getIntColumn(rows, "_id");
-			expense.position = getIntColumn(rows, "project_id");
-			expense.level = getIntColumn(rows, "category");
-			expense.startDate = getDateColumn(rows, "date");
-			expense.hours = getFloatColumn(rows, "value");
-			expense.priority = getIntColumn(rows, "status");
-			expense.done = getBooleanColumn(rows, "billable");
-			expense.notes = getStringColumn(rows, "currency");
-			expense.cost = getFloatColumn(rows, "rate");
-			expense.color = getStringColumn(rows, "merchant");
-			expense.title = getStringColumn(rows, "notes");
+			expense = new Expense();
+			expense.id = getIntColumn(rows, "_id");
+			expense.projectId = getIntColumn(rows, "project_id");
+			expense.category = getIntColumn(rows, "category");
+			expense.date = getDateColumn(rows, "date");
+			expense.value = getFloatColumn(rows, "value");
+			expense.status = getIntColumn(rows, "status");
+			expense.billable = getBooleanColumn(rows, "billable");
+			expense.currency = getStringColumn(rows, "currency");
+			expense.rate = getFloatColumn(rows, "rate");
+			expense.merchant = getStringColumn(rows, "merchant");
+			expense.notes = getStringColumn(rows, "notes");
 		}
 
 		rows.close();
@@ -1348,24 +1347,24 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		return last;
 	}
 
-	public final WorkDay getProject(int id) {
+	public final Project getProject(int id) {
 
-		WorkDay project = null;
+		Project project = null;
 
 		Cursor rows = database.query("Project", new String[] { "_id", "name", "client", "max_cost", "max_time_day", "archived",  "last_warning", "color", "notes" }, "_id = " + id, null, null, null, null, null);
 
 		if (rows.moveToFirst()) {
 
-			project = new WorkDay();
-			project.dayId = getIntColumn(rows, "_id");
-			project.label = getStringColumn(rows, "name");
-			project.comment = getStringColumn(rows, "notes");
-			project.index = getIntColumn(rows, "color");
-			project.code = getStringColumn(rows, "client");
-			project.hours = getFloatColumn(rows, "max_cost");
-			project.isWorking = getBooleanColumn(rows, "archived");
-			project.workMinutes = getIntColumn(rows, "max_time_day");
-			project.date = getDateColumn(rows, "last_warning");
+			project = new Project();
+			project.id = getIntColumn(rows, "_id");
+			project.name = getStringColumn(rows, "name");
+			project.notes = getStringColumn(rows, "notes");
+			project.color = getIntColumn(rows, "color");
+			project.client = getStringColumn(rows, "client");
+			project.maxCost = getFloatColumn(rows, "max_cost");
+			project.archived = getBooleanColumn(rows, "archived");
+			project.maxTimeDay = getIntColumn(rows, "max_time_day");
+			project.lastWarning = getDateColumn(rows, "last_warning");
 		}
 
 		rows.close();
@@ -1559,11 +1558,11 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 			database.execSQL(sql);
 
-			Job parent = getTask(parentId);
+			Task parent = getTask(parentId);
 
-			if (parent.priority > 0) {
+			if (parent.parentId > 0) {
 
-				parentId = parent.priority;
+				parentId = parent.parentId;
 
 			} else {
 
@@ -1584,22 +1583,22 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	}
 
 	/**
-	 * Copies each task's check times to its parent, walking upward. At the top, priority is 0, so
+	 * Copies each task's check times to its parent, walking upward. At the top, parentId is 0, so
 	 * the update matches no row.
 	 */
 	public final void propagateCheckTimes(int taskId) {
 
 		while (true) {
 
-			Job task = getTask(taskId);
+			Task task = getTask(taskId);
 
-			String sql = "UPDATE Task SET check_in = " + (task.startDate == null ? "NULL" : "'" + dateFormat.format(task.startDate) + "'") + ", check_out = " + (task.endDate == null ? "NULL" : "'" + dateFormat.format(task.endDate) + "'") + " WHERE _id = " + Integer.toString(task.priority);
+			String sql = "UPDATE Task SET check_in = " + (task.checkIn == null ? "NULL" : "'" + dateFormat.format(task.checkIn) + "'") + ", check_out = " + (task.checkOut == null ? "NULL" : "'" + dateFormat.format(task.checkOut) + "'") + " WHERE _id = " + Integer.toString(task.parentId);
 
 			database.execSQL(sql);
 
-			if (task.priority > 0) {
+			if (task.parentId > 0) {
 
-				taskId = task.priority;
+				taskId = task.parentId;
 
 			} else {
 

@@ -1,9 +1,10 @@
 package com.talvenor.time4work.model;
 
 public final class Link {
-    
-    public int fromId;
-    public String name;
-	public int weight;
-	
+
+	public int id;
+	public int type;
+	public String uri;
+	public String name;
+
 }

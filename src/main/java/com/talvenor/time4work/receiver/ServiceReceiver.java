@@ -17,9 +17,9 @@ import android.support.v4.app.x;
 import android.text.format.DateUtils;
 
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Link;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Category;
 import com.talvenor.time4work.data.Time4WorkDatabase;
 import com.talvenor.time4work.service.ReminderService;
 import com.talvenor.time4work.ui.MainActivity;
@@ -66,7 +66,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		} else if ("com.talvenor.time4work.action.STOP_TASK".equals(action)) {
 			stopTask(context, taskId);
 		} else if ("com.talvenor.time4work.action.TOGGLE_TASK".equals(action)) {
-			Job task = Program.database.getTask(taskId);
+			Task task = Program.database.getTask(taskId);
 			if (task != null) {
 				if (task.isOpen())
 					stopTask(context, taskId);
@@ -77,14 +77,14 @@ public class ServiceReceiver extends BroadcastReceiver {
 			int duration = intent.getIntExtra("time", 0);
 			Date today = new Date();
 			
-			Alarm log = Program.database.getLog(taskId, today);
+			TimeEntry log = Program.database.getLog(taskId, today);
 			if (log == null) {
-				log = new Alarm();
-				log.minute = taskId;
+				log = new TimeEntry();
+				log.taskId = taskId;
 				log.date = today;
 			}
 			
-			log.repeat = duration;
+			log.time = duration;
 			Program.database.saveLog(log);
 			
 			Intent modifiedIntent = new Intent("com.talvenor.time4work.event.TASK_MODIFIED");
@@ -125,11 +125,11 @@ public class ServiceReceiver extends BroadcastReceiver {
 		notificationManager.cancel(taskId + 575000);
 	}
 
-	private static void showTaskNotification(Context context, Job task) {
+	private static void showTaskNotification(Context context, Task task) {
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		
 		if (!task.isOpen()) {
-			notificationManager.cancel(task.order + 576000);
+			notificationManager.cancel(task.id + 576000);
 			return;
 		}
 		
@@ -138,14 +138,14 @@ public class ServiceReceiver extends BroadcastReceiver {
 		builder.a(task.name);
 		builder.b("Tap to open Time4Work");
 		builder.a(R.drawable.ic_notif_started);
-		Link category = Program.database.getCategory(task.kind);
-		if (category != null && category.weight > 0)
-			builder.g = UiHelper.loadIconBitmap(context, "icons", category.weight);
+		Category category = Program.database.getCategory(task.categoryId);
+		if (category != null && category.icon > 0)
+			builder.g = UiHelper.loadIconBitmap(context, "icons", category.icon);
 		Date today = new Date();
 		int completed = 0;
-		Alarm log = Program.database.getLog(task.order, today);
+		TimeEntry log = Program.database.getLog(task.id, today);
 		if (log != null)
-			completed = log.repeat;
+			completed = log.time;
 		builder.a(today.getTime() - completed * 60 * 1000);
 		builder.l = true;
 		builder.a(false);
@@ -157,13 +157,13 @@ public class ServiceReceiver extends BroadcastReceiver {
 
 		Intent stopIntent = new Intent(context, ServiceReceiver.class);
 		stopIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
-		stopIntent.setData(Uri.parse("taskId:" + task.order));
-		stopIntent.putExtra("taskId", task.order);
+		stopIntent.setData(Uri.parse("taskId:" + task.id));
+		stopIntent.putExtra("taskId", task.id);
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.a(R.drawable.ic_notif_stop, "Stop", stopPendingIntent);
 		
 		Notification notification = builder.b();
-		notificationManager.notify(task.order + 576000, notification);
+		notificationManager.notify(task.id + 576000, notification);
 	}
 
 	private static x.c createChannel(Context context) {
@@ -186,17 +186,17 @@ public class ServiceReceiver extends BroadcastReceiver {
 			stopTask(context, oldTaskId);
 		}
 		
-		Job task = Program.database.getTask(taskId);
+		Task task = Program.database.getTask(taskId);
 		if (task == null)
 			return;
 		
-		cancelTaskNotification(context, task.order);
+		cancelTaskNotification(context, task.id);
 		
-		task.startDate = new Date();
-		task.endDate = null;
+		task.checkIn = new Date();
+		task.checkOut = null;
 		Program.database.updateTask(task);
 
-		if (task.priority > 0)
+		if (task.parentId > 0)
 			Program.database.propagateCheckTimes(taskId);
 		
         Intent widgetIntent = new Intent(context, TaskWidget.class);
@@ -214,7 +214,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 	}
 	
 	private static void stopTask(Context context, int taskId) {
-		Job task = Program.database.getTask(taskId);
+		Task task = Program.database.getTask(taskId);
 		// A task that is not running has no time to add.
 		if (task == null || !task.isOpen())
 			return;
@@ -222,23 +222,23 @@ public class ServiceReceiver extends BroadcastReceiver {
 		cancelTaskNotification(context, taskId);
 		
 		Date today = new Date();
-		task.endDate = today;
+		task.checkOut = today;
 		Program.database.updateTask(task);
 		
-		Alarm log = Program.database.getLog(taskId, today);
+		TimeEntry log = Program.database.getLog(taskId, today);
 		if (log == null) {
-			log = new Alarm();
-			log.minute = taskId;
+			log = new TimeEntry();
+			log.taskId = taskId;
 			log.date = today;
 		}
 		
-		float diff = task.endDate.getTime() - task.startDate.getTime();
+		float diff = task.checkOut.getTime() - task.checkIn.getTime();
 		int diffMinutes = (int) (diff / (float) DateUtils.SECOND_IN_MILLIS / 60.0F);
 
-		log.repeat += diffMinutes;
+		log.time += diffMinutes;
 		Program.database.saveLog(log);
 		
-		if (task.priority > 0)
+		if (task.parentId > 0)
 			Program.database.propagateCheckTimes(taskId);
 		
         Intent widgetIntent = new Intent(context, TaskWidget.class);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 import com.talvenor.time4work.ui.Program;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -29,7 +29,7 @@ public class WearReceiver extends BroadcastReceiver implements GoogleApiClient.C
 		String action = intent.getAction();
 		if ("com.talvenor.time4work.event.TASK_STARTED".equals(action)) {
 			int taskId = intent.getIntExtra("taskId", 0);
-			Job task = Program.database.getTask(taskId);
+			Task task = Program.database.getTask(taskId);
 			if (task != null) {
 				String data = taskId + "|" + task.name;
 				sendToWatch(context, "/start", data.getBytes());

@@ -18,10 +18,10 @@ import android.util.Log;
 
 import com.talvenor.android.util.DateUtils2;
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Link;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Category;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.util.TimeUtils;
 import com.talvenor.time4work.data.Time4WorkDatabase;
 import com.talvenor.time4work.receiver.ServiceReceiver;
@@ -121,25 +121,25 @@ public class ReminderService extends IntentService {
 						if (lastAlert != null && DateUtils.isToday(lastAlert.getTime()))
 							continue;
 						
-						Job job = Program.database.getTask(taskId);
+						Task job = Program.database.getTask(taskId);
 						// Check for unclosed tasks
 						if (checkOut == null && checkIn != null) {
 						    if (!DateUtils.isToday(checkIn.getTime())) {
 						    	// Clock out at end of day
-						    	Alarm log = Program.database.getLog(taskId, yesterday);
+						    	TimeEntry log = Program.database.getLog(taskId, yesterday);
 						    	if (log == null) {
-						    		log = new Alarm();
-						    		log.minute = taskId;
+						    		log = new TimeEntry();
+						    		log.taskId = taskId;
 						    		log.date = yesterday;
 						    	}
 								float diff = yesterday.getTime() - checkIn.getTime();
 								int diffMinutes = (int) (diff / (float) DateUtils.SECOND_IN_MILLIS / 60.0F);
 								
-								log.repeat += diffMinutes;
+								log.time += diffMinutes;
 						    	Program.database.saveLog(log);
 
 						    	// Start a new segment for today
-						    	job.startDate = newStart;
+						    	job.checkIn = newStart;
 						    	Program.database.updateTask(job);
 						    	checkIn = newStart;
 						    }
@@ -151,7 +151,7 @@ public class ReminderService extends IntentService {
 						
 						boolean wasNotify = false;
 						
-						if (Job.isLate(finishDate, today)) {
+						if (Task.isLate(finishDate, today)) {
 							String message = getString(R.string.task_is_overdue);
 								
 							wasNotify = true;
@@ -167,7 +167,7 @@ public class ReminderService extends IntentService {
 
 							wasNotify = true;
 							notifyAlert(job, job.name, message, 2);
-						} else if (Job.isLate(totalRoundedTime, priority, startDate, today)) {
+						} else if (Task.isLate(totalRoundedTime, priority, startDate, today)) {
 							String message = getString(R.string.task_is_delayed);
 								
 							wasNotify = true;
@@ -175,7 +175,7 @@ public class ReminderService extends IntentService {
 						}
 						
 						if (wasNotify) {
-							job.actualStart = today;
+							job.lastWarning = today;
 							Program.database.updateTask(job);
 						}
 					}
@@ -200,10 +200,10 @@ public class ReminderService extends IntentService {
 				
 				if (repeatTime > 0 && minutesSpent == 0 && !onHold) {
 					int taskId = Time4WorkDatabase.getIntColumn(cursor, "_id");
-			    	Alarm log = new Alarm();
-			    	log.minute = taskId;
+			    	TimeEntry log = new TimeEntry();
+			    	log.taskId = taskId;
 			    	log.date = today;
-			    	log.repeat = repeatTime;
+			    	log.time = repeatTime;
 			    	Program.database.saveLog(log);
 			    }
 			}
@@ -231,7 +231,7 @@ public class ReminderService extends IntentService {
 				if (lastAlert != null && DateUtils.isToday(lastAlert.getTime()))
 					continue;
 				
-				WorkDay project = Program.database.getProject(projectId);
+				Project project = Program.database.getProject(projectId);
 				
 				String message = null;
 				if (maxCost > 0 && totalCost > maxCost)
@@ -254,7 +254,7 @@ public class ReminderService extends IntentService {
 				    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 				    notificationManager.notify(2131805906, notification);
 				    
-				    project.date = today;
+				    project.lastWarning = today;
 				    Program.database.updateProject(project);
 				}
 			}
@@ -278,7 +278,7 @@ public class ReminderService extends IntentService {
 		return new x.c(context, "channel1");
 	}
 
-	private void notifyAlert(Job job, String message, String subText, int action) {
+	private void notifyAlert(Task job, String message, String subText, int action) {
 		showNotification(job, message, subText, action);
 		
 		Intent alertIntent = new Intent("com.talvenor.time4work.event.ALERT");
@@ -288,15 +288,15 @@ public class ReminderService extends IntentService {
 	}
 	
 	// action: 1 adds a "Start" button, 2 adds a "Stop" button
-	private void showNotification(Job task, String message, String subText, int action) {
+	private void showNotification(Task task, String message, String subText, int action) {
 		x.c builder = createChannel(this);
 		builder.c("Time4Work");
 		builder.a(message);
 		builder.b(subText);
 		builder.a(R.drawable.ic_notif_limit);
-		Link category = Program.database.getCategory(task.kind);
-		if (category != null && category.weight > 0)
-			builder.g = UiHelper.loadIconBitmap(this, "icons", category.weight);
+		Category category = Program.database.getCategory(task.categoryId);
+		if (category != null && category.icon > 0)
+			builder.g = UiHelper.loadIconBitmap(this, "icons", category.icon);
 		builder.a();
 		builder.a(true);
 		
@@ -309,8 +309,8 @@ public class ReminderService extends IntentService {
 		if (action == 1) {
 			Intent startIntent = new Intent(this, ServiceReceiver.class);
 			startIntent.setAction("com.talvenor.time4work.action.START_TASK");
-			startIntent.setData(Uri.parse("taskId:" + task.order));
-			startIntent.putExtra("taskId", task.order);
+			startIntent.setData(Uri.parse("taskId:" + task.id));
+			startIntent.putExtra("taskId", task.id);
 			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			x.a startAction = new x.a.a_2(R.drawable.ic_notif_start, "Start", stopPendingIntent).a();
 			builder.a(startAction);
@@ -318,8 +318,8 @@ public class ReminderService extends IntentService {
 		} else if (action == 2) {
 			Intent startIntent = new Intent(this, ServiceReceiver.class);
 			startIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
-			startIntent.setData(Uri.parse("taskId:" + task.order));
-			startIntent.putExtra("taskId", task.order);
+			startIntent.setData(Uri.parse("taskId:" + task.id));
+			startIntent.putExtra("taskId", task.id);
 			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			x.a startAction = new x.a.a_2(R.drawable.ic_notif_stop, "Stop", stopPendingIntent).a();
 			builder.a(startAction);
@@ -330,6 +330,6 @@ public class ReminderService extends IntentService {
 		
 		Notification notification = builder.b();
 	    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-	    notificationManager.notify(task.order + 575000, notification);
+	    notificationManager.notify(task.id + 575000, notification);
 	}
 }

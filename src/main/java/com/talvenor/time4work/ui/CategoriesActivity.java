@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.talvenor.android.ui.DialogHelper;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Link;
+import com.talvenor.time4work.model.Category;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.io.IOException;
@@ -35,8 +35,7 @@ import java.util.List;
 /**
  * The task categories, opened from the task editor, which reloads them when it resumes. A tap
  * edits a category's name and icon, a long tap removes it after confirming, the add button adds
- * one. A category (Link) keeps its id in fromId and its icon number, which names
- * assets/icons/N.png, in weight.
+ * one. A category's icon number names assets/icons/N.png.
  */
 public class CategoriesActivity extends android.support.v7.app.e {
     private ListView categoryList;
@@ -73,10 +72,10 @@ public class CategoriesActivity extends android.support.v7.app.e {
      * A categoryId of 0 adds a category; any other edits that one.
      */
     private void showCategoryDialog(final int categoryId) {
-        Link stored = categoryId != 0 ? Program.database.getCategory(categoryId) : null;
-        final Link category = stored != null ? stored : new Link();
+        Category stored = categoryId != 0 ? Program.database.getCategory(categoryId) : null;
+        final Category category = stored != null ? stored : new Category();
         if (stored == null && !icons.isEmpty()) {
-            category.weight = icons.get(0);
+            category.icon = icons.get(0);
         }
 
         final View view = LayoutInflater.from(this).inflate(R.layout.category_edit, null);
@@ -88,7 +87,7 @@ public class CategoriesActivity extends android.support.v7.app.e {
         iconGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                category.weight = icons.get(position);
+                category.icon = icons.get(position);
                 iconAdapter.notifyDataSetChanged();
             }
         });
@@ -104,7 +103,7 @@ public class CategoriesActivity extends android.support.v7.app.e {
                             return;
                         }
                         category.name = name;
-                        if (category.fromId != 0) {
+                        if (category.id != 0) {
                             Program.database.updateCategory(category);
                         } else {
                             Program.database.insertCategory(category);
@@ -204,9 +203,9 @@ public class CategoriesActivity extends android.support.v7.app.e {
      * The icons offered in the dialog; the category's current one is highlighted.
      */
     final class IconAdapter extends BaseAdapter {
-        private final Link category;
+        private final Category category;
 
-        IconAdapter(Link category) {
+        IconAdapter(Category category) {
             this.category = category;
         }
 
@@ -235,7 +234,7 @@ public class CategoriesActivity extends android.support.v7.app.e {
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             int icon = icons.get(position);
             view.setImageBitmap(UiHelper.loadIconBitmap(CategoriesActivity.this, "icons", icon));
-            view.setBackgroundColor(icon == category.weight ? getResources().getColor(R.color.accent) : Color.TRANSPARENT);
+            view.setBackgroundColor(icon == category.icon ? getResources().getColor(R.color.accent) : Color.TRANSPARENT);
             return view;
         }
     }

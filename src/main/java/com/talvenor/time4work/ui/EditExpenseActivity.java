@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Record;
+import com.talvenor.time4work.model.Expense;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -24,10 +24,9 @@ import java.util.Locale;
  * Edits one expense. ExpensesActivity opens it with no extra for a new expense (request 2), with
  * "expenseId" for a stored one and with "expenseId" and "isClone" for the copy it has just stored
  * (request 3). Saving stores the expense and hands RESULT_OK back; up leaves without saving.
- * The Record fields hold the Expense columns as getExpense and expenseValues map them.
  */
 public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSelectedListener {
-    private Record expense;
+    private Expense expense;
     private Date date;
 
     private Spinner projectSpinner;
@@ -60,7 +59,7 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         NamedEntry ne = (NamedEntry) projectSpinner.getSelectedItem();
         // The spinner lists unarchived projects only, so an expense of an archived project keeps
         // its stored one while no other is picked.
-        int projectId = ne != null && ne.code > 0 ? ne.code : expense.position;
+        int projectId = ne != null && ne.code > 0 ? ne.code : expense.projectId;
         if (projectId <= 0) {
             Toast.makeText(this, R.string.please_inform_the_project, Toast.LENGTH_LONG).show();
             return;
@@ -71,25 +70,25 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         }
 
         ne = (NamedEntry) categorySpinner.getSelectedItem();
-        expense.position = projectId;
-        expense.level = ne != null ? ne.code : 0;
-        expense.startDate = date;
-        expense.hours = AppUtils.parseFloat(valueInput.getText().toString().trim());
-        expense.notes = currencyInput.getText().toString().trim().toUpperCase(Locale.US);
-        expense.cost = AppUtils.parseFloat(rateInput.getText().toString().trim());
-        expense.done = billableCheck.isChecked();
-        expense.priority = statusSpinner.getSelectedItemPosition();
-        expense.color = merchantInput.getText().toString();
-        expense.title = notesInput.getText().toString();
+        expense.projectId = projectId;
+        expense.category = ne != null ? ne.code : 0;
+        expense.date = date;
+        expense.value = AppUtils.parseFloat(valueInput.getText().toString().trim());
+        expense.currency = currencyInput.getText().toString().trim().toUpperCase(Locale.US);
+        expense.rate = AppUtils.parseFloat(rateInput.getText().toString().trim());
+        expense.billable = billableCheck.isChecked();
+        expense.status = statusSpinner.getSelectedItemPosition();
+        expense.merchant = merchantInput.getText().toString();
+        expense.notes = notesInput.getText().toString();
 
-        if (expense.parentId != 0) {
+        if (expense.id != 0) {
             Program.database.updateExpense(expense);
         } else {
             Program.database.insertExpense(expense);
         }
 
         // A recreated screen edits the stored expense instead of inserting another.
-        getIntent().putExtra("expenseId", expense.parentId);
+        getIntent().putExtra("expenseId", expense.id);
 
         super.save();
     }
@@ -107,11 +106,11 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         expense = expenseId != 0 ? Program.database.getExpense(expenseId) : null;
         if (expense == null) {
             // A new expense is dated today in the default currency.
-            expense = new Record();
-            expense.startDate = new Date();
-            expense.notes = Program.preferences.getString("defaultCurrency", "USD");
+            expense = new Expense();
+            expense.date = new Date();
+            expense.currency = Program.preferences.getString("defaultCurrency", "USD");
         }
-        date = expense.startDate != null ? expense.startDate : new Date();
+        date = expense.date != null ? expense.date : new Date();
         if (savedInstanceState != null && savedInstanceState.containsKey("date")) {
             date = new Date(savedInstanceState.getLong("date"));
         }
@@ -128,8 +127,8 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         billableCheck = (CheckBox) findViewById(R.id.chkBillable);
 
         // Projects: the first entry is the "none" header (code -1).
-        UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.none), expense.position, false);
-        if (expense.parentId == 0 && projectSpinner.getCount() > 1) {
+        UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.none), expense.projectId, false);
+        if (expense.id == 0 && projectSpinner.getCount() > 1) {
             projectSpinner.setSelection(1);
         }
 
@@ -143,14 +142,14 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
             categories.add(new NamedEntry(options[i], Integer.parseInt(values[i])));
         }
         categorySpinner.setAdapter(categories);
-        AppUtils.selectItem(categorySpinner, expense.level);
+        AppUtils.selectItem(categorySpinner, expense.category);
 
         // Status codes 0 to 3, as ExpensesActivity shows them.
         ArrayAdapter<String> statuses = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[] {
                 getString(R.string.unsubmitted), getString(R.string.submitted), getString(R.string.approved), getString(R.string.paid) });
         statuses.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(statuses);
-        statusSpinner.setSelection(expense.priority >= 0 && expense.priority <= 3 ? expense.priority : 0);
+        statusSpinner.setSelection(expense.status >= 0 && expense.status <= 3 ? expense.status : 0);
 
         dateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,14 +159,14 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         });
         updateDateText();
 
-        valueInput.setText(expense.parentId != 0 ? String.valueOf(expense.hours) : "");
-        currencyInput.setText(expense.notes);
-        rateInput.setText(expense.cost != 0 ? String.valueOf(expense.cost) : "");
-        billableCheck.setChecked(expense.done);
-        merchantInput.setText(expense.color);
-        notesInput.setText(expense.title);
+        valueInput.setText(expense.id != 0 ? String.valueOf(expense.value) : "");
+        currencyInput.setText(expense.currency);
+        rateInput.setText(expense.rate != 0 ? String.valueOf(expense.rate) : "");
+        billableCheck.setChecked(expense.billable);
+        merchantInput.setText(expense.merchant);
+        notesInput.setText(expense.notes);
 
-        setTitle(isClone ? R.string.expense_clone : expense.parentId != 0 ? R.string.expense_edit : R.string.expense_new);
+        setTitle(isClone ? R.string.expense_clone : expense.id != 0 ? R.string.expense_edit : R.string.expense_new);
         valueInput.requestFocus();
     }
 

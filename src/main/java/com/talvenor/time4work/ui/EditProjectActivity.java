@@ -26,8 +26,8 @@ import com.talvenor.android.ui.DialogHelper;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Note;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Link;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.util.TimeUtils;
 import com.cunoraz.tagview.TagView;
 
@@ -58,22 +58,21 @@ public class EditProjectActivity extends BaseActivity implements
 	 */
 	private int maxTimeDay = 480;
 	private int color = 0xFFCCCCCC;
-	private final List<Note> links = new ArrayList<Note>();
+	private final List<Link> links = new ArrayList<Link>();
 	private final List<Integer> removedLinkIds = new ArrayList<Integer>();
 
 	/**
 	 * A linkId of 0 marks a link not yet stored, and save() inserts only those. The type is 0 for
-	 * a picked document, 1 for a typed URL and 2 for a contact lookup URI. The URI is kept in the
-	 * author field.
+	 * a picked document, 1 for a typed URL and 2 for a contact lookup URI.
 	 */
 	private void addLink(int linkId, String name, String uri, int type) {
-		Note link = new Note();
-		link.noteId = linkId;
-		link.text = name;
-		link.author = uri;
-		link.kind = type;
+		Link link = new Link();
+		link.id = linkId;
+		link.name = name;
+		link.uri = uri;
+		link.type = type;
 		links.add(link);
-		// Only the tag label is cut to 20 characters; the Note keeps the full name. For example, a
+		// Only the tag label is cut to 20 characters; the Link keeps the full name. For example, a
 		// 25-character name shows its first 20.
 		com.cunoraz.tagview.c tag = new com.cunoraz.tagview.c(
 				name.length() > 20 ? name.substring(0, 20) : name);
@@ -119,22 +118,22 @@ public class EditProjectActivity extends BaseActivity implements
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		WorkDay project;
+		Project project;
 		// An existing project is reloaded so that fields this screen does not edit keep their
 		// stored values.
 		if (projectId != 0) {
 			project = Program.database.getProject(projectId);
 		} else {
-			project = new WorkDay();
+			project = new Project();
 		}
 
-		project.label = nameInput.getText().toString();
-		project.code = clientInput.getText().toString();
-		project.hours = AppUtils.parseFloat(maxCostInput.getText().toString());
-		project.isWorking = archivedCheck.isChecked();
-		project.workMinutes = maxTimeDay;
-		project.index = color;
-		project.comment = notesInput.getText().toString();
+		project.name = nameInput.getText().toString();
+		project.client = clientInput.getText().toString();
+		project.maxCost = AppUtils.parseFloat(maxCostInput.getText().toString());
+		project.archived = archivedCheck.isChecked();
+		project.maxTimeDay = maxTimeDay;
+		project.color = color;
+		project.notes = notesInput.getText().toString();
 
 		if (projectId != 0) {
 			Program.database.updateProject(project);
@@ -148,9 +147,9 @@ public class EditProjectActivity extends BaseActivity implements
 		}
 
 		// insere novos anexos/links
-		for (Note link : links) {
-			if (link.noteId == 0) {
-				Program.database.insertLink(project.dayId, link);
+		for (Link link : links) {
+			if (link.id == 0) {
+				Program.database.insertLink(project.id, link);
 			}
 		}
 		// remove links removidos
@@ -160,7 +159,7 @@ public class EditProjectActivity extends BaseActivity implements
 
 		// onCreate reads projectId from this intent, so a recreated activity edits the same
 		// project instead of inserting another.
-		getIntent().putExtra("projectId", project.dayId);
+		getIntent().putExtra("projectId", project.id);
 
 		super.save();
 	}
@@ -260,9 +259,9 @@ public class EditProjectActivity extends BaseActivity implements
 						// The prompt applies only to stored projects that are not yet archived in
 						// the database. Answering yes makes save() complete their tasks.
 						if (projectId > 0) {
-							WorkDay project = Program.database
+							Project project = Program.database
 									.getProject(projectId);
-							if (isChecked && !project.isWorking) {
+							if (isChecked && !project.archived) {
 								DialogHelper.showDialogRes(
 										EditProjectActivity.this,
 										R.string.archive_project,
@@ -302,9 +301,9 @@ public class EditProjectActivity extends BaseActivity implements
 			public void a(int position) {
 				// Tag positions index straight into links because addLink appends to both in the
 				// same call, so the two lists stay in step.
-				Note link = links.get(position);
+				Link link = links.get(position);
 				Intent attachIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse(link.author));
+						.parse(link.uri));
 				startActivity(attachIntent);
 			}
 		});
@@ -313,7 +312,7 @@ public class EditProjectActivity extends BaseActivity implements
 			public void a(int position) {
 				// Deletion is only recorded here and carried out in save(), so leaving without
 				// saving keeps the stored links.
-				removedLinkIds.add(links.get(position).noteId);
+				removedLinkIds.add(links.get(position).id);
 				links.remove(position);
 				linksTagView.a(position);
 			}
@@ -381,19 +380,19 @@ public class EditProjectActivity extends BaseActivity implements
 		clientInput.setAdapter(adapter);
 
 		if (projectId != 0) {
-			WorkDay project = Program.database.getProject(projectId);
-			nameInput.setText(project.label);
-			clientInput.setText(project.code);
-			float maxHours = project.hours;
+			Project project = Program.database.getProject(projectId);
+			nameInput.setText(project.name);
+			clientInput.setText(project.client);
+			float maxHours = project.maxCost;
 			maxCostInput.setText(maxHours == 0 ? "" : String.valueOf(maxHours));
-			maxTimeDay = project.workMinutes;
+			maxTimeDay = project.maxTimeDay;
 			maxTimeDayInput.setText(maxTimeDay == 0 ? "" : TimeUtils
 					.formatDuration(maxTimeDay, false));
-			notesInput.setText(project.comment);
-			archivedCheck.setChecked(project.isWorking);
+			notesInput.setText(project.notes);
+			archivedCheck.setChecked(project.archived);
 			// A colour restored from the saved state is kept.
 			if (savedInstanceState == null)
-				color = project.index;
+				color = project.color;
 			loadLinks(projectId);
 			setTitle(R.string.edit_project);
 		} else if (savedInstanceState == null) {

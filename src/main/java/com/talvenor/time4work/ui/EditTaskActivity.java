@@ -40,7 +40,7 @@ import com.talvenor.time4work.data.TaskDateUpdater;
 import com.talvenor.time4work.data.TaskScheduler;
 import com.talvenor.time4work.data.Time4WorkDatabase;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 import com.talvenor.time4work.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -186,34 +186,34 @@ public class EditTaskActivity extends BaseActivity
 		int category = ne != null? ne.code : 0;
 		final boolean isMilestone = milestoneCheck.isChecked();
     	// An existing task is reloaded, so stored fields not set below keep their values.
-    	Job task = taskId != 0? Program.database.getTask(taskId) : new Job();
+    	Task task = taskId != 0? Program.database.getTask(taskId) : new Task();
     	task.name = nameEdit.getText().toString();
-    	task.level = estimatedMinutes;
-    	task.actualEnd = startDate;
-    	task.deadline = finishDate;
-    	task.critical = onHoldCheck.isChecked();
-    	task.duration = projectId;
+    	task.estimatedTime = estimatedMinutes;
+    	task.startDate = startDate;
+    	task.finishDate = finishDate;
+    	task.onHold = onHoldCheck.isChecked();
+    	task.projectId = projectId;
     	task.notes = notesEdit.getText().toString();
     	task.progress = progressBar.getProgress();
-    	task.priority = parentId;
-    	task.kind = category;
-    	task.collapsed = isMilestone;
-    	task.color = resourceEdit.getText().toString();
+    	task.parentId = parentId;
+    	task.categoryId = category;
+    	task.milestone = isMilestone;
+    	task.resource = resourceEdit.getText().toString();
     	// The repeat time is stored only while the box is checked. On load, a value above 0
     	// re-checks it.
-    	task.lag = repeatCheck.isChecked() ? repeatTime : 0;
-    	task.selected = autoScheduledCheck.isChecked();
-    	task.milestone = billableCheck.isChecked();
-    	task.cost = AppUtils.parseLooseFloat(rateEdit.getText().toString());
+    	task.repeatTime = repeatCheck.isChecked() ? repeatTime : 0;
+    	task.autoScheduled = autoScheduledCheck.isChecked();
+    	task.billable = billableCheck.isChecked();
+    	task.rate = AppUtils.parseLooseFloat(rateEdit.getText().toString());
     	// Reaching 100% closes a task that is still open, using the current time as its end date.
     	if (task.progress >= 100 && task.isOpen()) // close the task if progress is 100%
-    		task.endDate = new Date();
+    		task.checkOut = new Date();
     	if (taskId != 0)
     		Program.database.updateTask(task);
     	else {
     		Program.database.insertTask(task);
-    		// A new task's id is read from task.order after the insert.
-    		taskId = task.order;
+    		// A new task's id is read from task.id after the insert.
+    		taskId = task.id;
     	}
 		// Order matters here: dependencies are saved and removed before dates are laid out and the
 		// critical path is computed, and the broadcast goes last so listeners see finished data.
@@ -252,7 +252,7 @@ public class EditTaskActivity extends BaseActivity
 		}.start();
     	// The id goes back into the intent before the base save runs, so a newly inserted task's
     	// id is available there.
-    	getIntent().putExtra("taskId", task.order);
+    	getIntent().putExtra("taskId", task.id);
 		super.save();
     }
     
@@ -289,8 +289,8 @@ public class EditTaskActivity extends BaseActivity
 
     private void updateFieldVisibility() {
 		final boolean isMilestone = milestoneCheck.isChecked();
-		// A task with the hidden flag set has its scheduling fields disabled or hidden.
-		boolean altProject = (taskId > 0) && Program.database.getTask(taskId).hidden;
+		// A task with the parent flag set has its scheduling fields disabled or hidden.
+		boolean altProject = (taskId > 0) && Program.database.getTask(taskId).parent;
 		projectSpinner.setEnabled(!altProject);
 		estimatedEdit.setVisibility(isMilestone? View.GONE : View.VISIBLE);
 		estimatedEdit.setEnabled(!altProject);
@@ -316,7 +316,7 @@ public class EditTaskActivity extends BaseActivity
 		resourceEdit.setVisibility(!altProject && !isMilestone && resourceCheck.isChecked()? View.VISIBLE : View.GONE);
 		onHoldCheck.setVisibility(!altProject && !isMilestone? View.VISIBLE : View.GONE);
 		repeatCheck.setVisibility(!altProject && !isMilestone? View.VISIBLE : View.GONE);
-		// Cleared so a repeat value that is no longer visible is not saved (task.lag becomes 0).
+		// Cleared so a repeat value that is no longer visible is not saved (task.repeatTime becomes 0).
 		if (altProject || isMilestone)
 			repeatCheck.setChecked(false);
 		addDependButton.setVisibility(altProject? View.GONE : View.VISIBLE);
@@ -588,37 +588,37 @@ public class EditTaskActivity extends BaseActivity
         // This block must stay after every view is bound: checking the milestone box fires its
         // listener, which touches most fields through updateFieldVisibility.
         if (taskId != 0) {
-        	final Job task = Program.database.getTask(taskId);
+        	final Task task = Program.database.getTask(taskId);
         	nameEdit.setText(task.name);
-			estimatedMinutes = task.level;
+			estimatedMinutes = task.estimatedTime;
 	        estimatedEdit.setText(estimatedMinutes == 0? "" : TimeUtils.formatDuration(estimatedMinutes, false));
-	        milestoneCheck.setChecked(task.collapsed);
-			startDate = task.actualEnd;
+	        milestoneCheck.setChecked(task.milestone);
+			startDate = task.startDate;
 			updateDateLabel(1);
-			finishDate = task.deadline;
+			finishDate = task.finishDate;
 			updateDateLabel(2);
-			onHoldCheck.setChecked(task.critical);
-	        autoScheduledCheck.setChecked(task.selected);
-	        billableCheck.setChecked(task.milestone);
-	        resourceCheck.setChecked(!AppUtils.isEmpty(task.color));
-	        resourceEdit.setText(task.color);
-	        repeatTime = task.lag;
+			onHoldCheck.setChecked(task.onHold);
+	        autoScheduledCheck.setChecked(task.autoScheduled);
+	        billableCheck.setChecked(task.billable);
+	        resourceCheck.setChecked(!AppUtils.isEmpty(task.resource));
+	        resourceEdit.setText(task.resource);
+	        repeatTime = task.repeatTime;
 	        if (repeatTime > 0) {
 		        repeatCheck.setChecked(true);
 		        repeatTimeEdit.setText(repeatTime == 0? "" : TimeUtils.formatDuration(repeatTime, false));
 	        }
         	// Replaces the base rate prefilled above.
-        	rateEdit.setText(Float.toString(task.cost));
+        	rateEdit.setText(Float.toString(task.rate));
 			notesEdit.setText(task.notes);
-	        onHoldCheck.setChecked(task.critical);
+	        onHoldCheck.setChecked(task.onHold);
 	        progressBar.setProgress(task.progress);
-	        AppUtils.selectItem(categorySpinner, task.kind);
-			AppUtils.selectItem(projectSpinner, task.duration);
+	        AppUtils.selectItem(categorySpinner, task.categoryId);
+			AppUtils.selectItem(projectSpinner, task.projectId);
 			// The project selection above reloads the parent spinner, so the parent is selected
 			// only after that reload.
 			new Handler().postDelayed(new Runnable() {
 				public final void run() {
-					AppUtils.selectItem(parentSpinner, task.priority);
+					AppUtils.selectItem(parentSpinner, task.parentId);
 				}
 			}, 500); // delayed until the parent spinner is loaded for the project
 	        loadDependencies(taskId);
@@ -704,7 +704,7 @@ public class EditTaskActivity extends BaseActivity
 		protected Object doInBackground(Integer... params) {
 			boolean skipWeekends = Program.preferences.getBoolean("skipWeekends", true);
 			int projectId = params[0];
-			int minutes = Program.database.getProject(projectId).workMinutes;
+			int minutes = Program.database.getProject(projectId).maxTimeDay;
 			// A project with no daily minutes set would divide by zero below, so it falls back to
 			// 480.
 			if (minutes == 0)

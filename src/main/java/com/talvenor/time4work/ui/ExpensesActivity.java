@@ -35,8 +35,8 @@ import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.text.DateFormat;
@@ -67,17 +67,17 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
         }
 
         // Otherwise asks which expenses should be updated
-        final Record record = Program.database.getExpense(expenseId);
-        final WorkDay proj = Program.database.getProject(record.position);
+        final Expense record = Program.database.getExpense(expenseId);
+        final Project proj = Program.database.getProject(record.projectId);
         final DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 
         // The listener is an anonymous class, so it needs a final copy of the parameter.
         final int status = newStatus;
         final List<DialogHelper.ChoiceItem> options = new ArrayList<DialogHelper.ChoiceItem>();
-        options.add(new DialogHelper.ChoiceItem(0, getString(R.string.all_expenses_from_p_since_d, proj.label, df.format(record.startDate))));
-        options.add(new DialogHelper.ChoiceItem(1, getString(R.string.all_expenses_from_p_until_d, proj.label, df.format(record.startDate))));
-        options.add(new DialogHelper.ChoiceItem(2, getString(R.string.all_expenses_from_all_projects_since_d, df.format(record.startDate))));
-        options.add(new DialogHelper.ChoiceItem(3, getString(R.string.all_expenses_from_all_projects_until_d, df.format(record.startDate))));
+        options.add(new DialogHelper.ChoiceItem(0, getString(R.string.all_expenses_from_p_since_d, proj.name, df.format(record.date))));
+        options.add(new DialogHelper.ChoiceItem(1, getString(R.string.all_expenses_from_p_until_d, proj.name, df.format(record.date))));
+        options.add(new DialogHelper.ChoiceItem(2, getString(R.string.all_expenses_from_all_projects_since_d, df.format(record.date))));
+        options.add(new DialogHelper.ChoiceItem(3, getString(R.string.all_expenses_from_all_projects_until_d, df.format(record.date))));
 
         DialogHelper.showChoiceRes(this, R.string.expenses_to_update, options, new View.OnClickListener() {
             @Override
@@ -89,16 +89,16 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
                 // a project id, where 0 covers all projects.
                 if (options.get(0).selected) {
                     // This project since
-                    n = Program.database.updateExpenseStatus(0, record.startDate, 1, record.position, status);
+                    n = Program.database.updateExpenseStatus(0, record.date, 1, record.projectId, status);
                 } else if (options.get(1).selected) {
                     // This project until
-                    n = Program.database.updateExpenseStatus(0, record.startDate, -1, record.position, status);
+                    n = Program.database.updateExpenseStatus(0, record.date, -1, record.projectId, status);
                 } else if (options.get(2).selected) {
                     // All projects since
-                    n = Program.database.updateExpenseStatus(0, record.startDate, 1, 0, status);
+                    n = Program.database.updateExpenseStatus(0, record.date, 1, 0, status);
                 } else if (options.get(3).selected) {
                     // All projects until
-                    n = Program.database.updateExpenseStatus(0, record.startDate, -1, 0, status);
+                    n = Program.database.updateExpenseStatus(0, record.date, -1, 0, status);
                 }
 
                 // Refresh list if there are any updates
@@ -199,10 +199,10 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
     }
 
     private void cloneExpense(int expenseId) {
-        Record record = Program.database.getExpense(expenseId);
-        record.priority = 0;
+        Expense record = Program.database.getExpense(expenseId);
+        record.status = 0;
         Program.database.insertExpense(record);
-        openExpenseEditor(record.parentId, true);
+        openExpenseEditor(record.id, true);
     }
 
     /**

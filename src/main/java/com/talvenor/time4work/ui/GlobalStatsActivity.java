@@ -17,7 +17,7 @@ import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 import com.talvenor.time4work.util.NumberUtils;
 import com.talvenor.time4work.util.TimeUtils;
 import com.splunk.mint.Mint;
@@ -201,11 +201,11 @@ public class GlobalStatsActivity extends ReportActivity implements
             // The four schedule outcomes are exclusive and are checked in this order: overdue wins
             // over delayed, and delayed wins over over-estimate. Each task therefore lands in
             // exactly one counter, and its row color matches the chart slice built below.
-            if (Job.isLate(finishDate, now)) {
+            if (Task.isLate(finishDate, now)) {
                 overdue++;
                 scheduleStr = getString(R.string.overdue);
                 colorCode = "#FF0000"; // red
-            } else if (Job.isLate(taskTime, progress, startDate, now)) {
+            } else if (Task.isLate(taskTime, progress, startDate, now)) {
                 delayed++;
                 scheduleStr = getString(R.string.delayed);
                 colorCode = "#FF8000"; // dark orange
@@ -748,7 +748,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         }
         cursor.close();
 
-        float budget = Program.database.getProject(projectId).hours;
+        float budget = Program.database.getProject(projectId).maxCost;
 
         // Each percentage is the share of the estimate or budget already spent. It is shown only
         // when that figure is positive, which also keeps the division away from zero. For example,

@@ -24,8 +24,8 @@ import com.talvenor.android.ui.ActivityLauncher;
 import com.talvenor.android.ui.DialogHelper;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.util.LicenseChecker;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -119,30 +119,29 @@ public class ProjectsActivity extends NavigationDrawerActivity
   }
 
   /**
-   * Inserts a copy labelled "Copy of <label>" with isWorking cleared, then copies the source
-   * project's tasks. The copied tasks and the editor both use project.dayId as read after
+   * Inserts a copy labelled "Copy of <name>" with archived cleared, then copies the source
+   * project's tasks. The copied tasks and the editor both use project.id as read after
    * insertProject.
    */
   private void cloneProject(int projectId) {
-    WorkDay project = Program.database.getProject(projectId);
-    project.label = "Copy of " + project.label;
-    project.isWorking = false;
+    Project project = Program.database.getProject(projectId);
+    project.name = "Copy of " + project.name;
+    project.archived = false;
     Program.database.insertProject(project);
 
     // Copy the project tasks to the new project
     Cursor c = Program.database.queryTaskList(projectId, 0, false, false, false, 0, 1);
     while (c.moveToNext()) {
       int id = Time4WorkDatabase.getIntColumn(c, "_id");
-      Job t = Program.database.getTask(id);
-      // The duration field carries the owning project id here, as it does in QuickTasksActivity.
-      t.duration = project.dayId;
+      Task t = Program.database.getTask(id);
+      t.projectId = project.id;
       Program.database.insertTask(t);
     }
     // This cursor is not managed by the activity, so it has to be closed here.
     c.close();
 
     Toast.makeText(this, R.string.project_cloned_successfully, Toast.LENGTH_SHORT).show();
-    openEditor(project.dayId);
+    openEditor(project.id);
   }
 
   /**

@@ -15,7 +15,7 @@ import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.TaskDateUpdater;
 import com.talvenor.time4work.data.TaskScheduler;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -127,17 +127,17 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSel
       for (int i = 0; i < lines.length; i++) {
         String[] elements = lines[i].split(",");
         String name = elements[0];
-        Job task = new Job();
+        Task task = new Task();
         task.name = name;
-        task.milestone = isBillable;
-        task.cost = isBillable ? rate : 0;
-        task.duration = projectId;
-        task.actualEnd = startDate;
-        task.selected = autoSched;
+        task.billable = isBillable;
+        task.rate = isBillable ? rate : 0;
+        task.projectId = projectId;
+        task.startDate = startDate;
+        task.autoScheduled = autoSched;
 
         // Get estimated time
         if (elements.length > 1) {
-          task.level = (int) (AppUtils.parseLooseFloat(elements[1]) * 60);
+          task.estimatedTime = (int) (AppUtils.parseLooseFloat(elements[1]) * 60);
         }
 
         // Create insert data
@@ -146,13 +146,13 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSel
         // created just before it.
         if (lastId > 0) {
           Dependency dep = new Dependency();
-          dep.source = task.order;
+          dep.source = task.id;
           dep.target = lastId;
           dep.type = 1;
           Program.database.saveDependency(dep);
         }
-        // task.order is read after insertTask and serves as the id of the inserted task.
-        lastId = task.order;
+        // task.id is read after insertTask and serves as the id of the inserted task.
+        lastId = task.id;
       }
 
       // Recompute scheduling parameters of the whole tasks tree

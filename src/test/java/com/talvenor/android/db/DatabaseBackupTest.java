@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -24,8 +24,8 @@ import java.util.zip.ZipOutputStream;
 public class DatabaseBackupTest {
 
   private static void addProject(String name) {
-    WorkDay p = new WorkDay();
-    p.label = name;
+    Project p = new Project();
+    p.name = name;
     Program.database.insertProject(p);
   }
 

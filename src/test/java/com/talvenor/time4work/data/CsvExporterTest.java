@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -32,49 +32,49 @@ public class CsvExporterTest {
   private static final DateFormat DAY = DateFormat.getDateInstance(DateFormat.SHORT);
 
   private static int project(String name) {
-    WorkDay p = new WorkDay();
-    p.label = name;
-    p.code = "Acme";
+    Project p = new Project();
+    p.name = name;
+    p.client = "Acme";
     Program.database.insertProject(p);
-    return p.dayId;
+    return p.id;
   }
 
-  private static Job task(int projectId, String name, boolean billable, float rate) {
-    Job t = new Job();
+  private static Task task(int projectId, String name, boolean billable, float rate) {
+    Task t = new Task();
     t.name = name;
-    t.duration = projectId;
-    t.milestone = billable; // the billable column
-    t.cost = rate;
-    t.level = 90;
-    t.actualEnd = START; // start_date
-    t.deadline = FINISH; // finish_date
+    t.projectId = projectId;
+    t.billable = billable; // the billable column
+    t.rate = rate;
+    t.estimatedTime = 90;
+    t.startDate = START; // start_date
+    t.finishDate = FINISH; // finish_date
     Program.database.insertTask(t);
     return t;
   }
 
-  private static void log(Job t, Date day, int minutes, int status, String notes) {
-    Alarm a = new Alarm();
-    a.minute = t.order;
+  private static void log(Task t, Date day, int minutes, int status, String notes) {
+    TimeEntry a = new TimeEntry();
+    a.taskId = t.id;
     a.date = day;
-    a.repeat = minutes;
-    a.kind = status;
-    a.label = notes;
+    a.time = minutes;
+    a.status = status;
+    a.notes = notes;
     Program.database.saveLog(a);
   }
 
   private static void expense(int projectId, int category, float value, float rate, int status,
       String notes) {
-    Record e = new Record();
-    e.position = projectId;
-    e.level = category;
-    e.startDate = START;
-    e.hours = value;
-    e.cost = rate;
-    e.priority = status;
-    e.done = true;
-    e.color = "Cafe";
-    e.notes = "EUR";
-    e.title = notes;
+    Expense e = new Expense();
+    e.projectId = projectId;
+    e.category = category;
+    e.date = START;
+    e.value = value;
+    e.rate = rate;
+    e.status = status;
+    e.billable = true;
+    e.merchant = "Cafe";
+    e.currency = "EUR";
+    e.notes = notes;
     Program.database.insertExpense(e);
   }
 
@@ -86,7 +86,7 @@ public class CsvExporterTest {
   public void exportsExpensesTasksAndTimeEntries() throws Exception {
     int p = project("Site");
     expense(p, 2, 10f, 1.5f, 1, "Lunch");
-    Job t = task(p, "Wiring", true, 20f);
+    Task t = task(p, "Wiring", true, 20f);
     log(t, START, 45, 2, "done");
     String file = CsvExporter.exportExpenses(new String[] { "Meals", "Travel" },
         new String[] { "1", "2" });
@@ -117,7 +117,7 @@ public class CsvExporterTest {
         read(CsvExporter.exportExpenses(new String[] { "Meals" }, new String[] { "1" })).get(1));
 
     // Non-billable: no rate or cost cells.
-    Job free = task(p, "Free", false, 20f);
+    Task free = task(p, "Free", false, 20f);
     log(free, START, 50, 0, null);
     String[] cells = read(CsvExporter.exportTasks(0)).get(1).split(",", -1);
     assertEquals("N", cells[7]);
@@ -126,7 +126,7 @@ public class CsvExporterTest {
 
     // Time entries: a zero rate takes the base rate, rounding to 15 lifts 50 minutes to an hour,
     // and an entry rounding to nothing is left out.
-    Job billed = task(p, "Billed, paid", true, 0f);
+    Task billed = task(p, "Billed, paid", true, 0f);
     log(billed, START, 45, 3, null);
     log(billed, FINISH, 5, 0, "short");
     Program.preferences.edit().putString("baseRate", "40").commit();

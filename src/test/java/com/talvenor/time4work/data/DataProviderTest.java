@@ -7,9 +7,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -27,17 +27,17 @@ public class DataProviderTest {
 
   @Test
   public void queryListsTodaysTasksWithTheirMinutes() {
-    WorkDay project = new WorkDay();
-    project.label = "Site";
+    Project project = new Project();
+    project.name = "Site";
     Program.database.insertProject(project);
-    Job task = new Job();
+    Task task = new Task();
     task.name = "Walls";
-    task.duration = project.dayId;
+    task.projectId = project.id;
     Program.database.insertTask(task);
-    Alarm log = new Alarm();
-    log.minute = task.order;
+    TimeEntry log = new TimeEntry();
+    log.taskId = task.id;
     log.date = new Date();
-    log.repeat = 30;
+    log.time = 30;
     Program.database.saveLog(log);
 
     Cursor rows = resolver.query(DataProvider.CONTENT_URI, null, null, null, null);

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 
-import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.TimeEntry;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -32,16 +32,16 @@ public class ProjectXmlTest {
     return new GregorianCalendar(2024, 2, d, h, 0).getTime();
   }
 
-  private static Job task(int project, String name, int parent, Date start, Date finish,
+  private static Task task(int project, String name, int parent, Date start, Date finish,
       String resource) {
-    Job t = new Job();
+    Task t = new Task();
     t.name = name;
-    t.duration = project;
-    t.priority = parent;
-    t.actualEnd = start;
-    t.deadline = finish;
-    t.color = resource;
-    t.level = 125;
+    t.projectId = project;
+    t.parentId = parent;
+    t.startDate = start;
+    t.finishDate = finish;
+    t.resource = resource;
+    t.estimatedTime = 125;
     Program.database.insertTask(t);
     return t;
   }
@@ -53,33 +53,33 @@ public class ProjectXmlTest {
 
   @Test
   public void exportsProjectAndImportsItBack() throws Exception {
-    WorkDay p = new WorkDay();
-    p.label = "House";
+    Project p = new Project();
+    p.name = "House";
     Program.database.insertProject(p);
-    Job phase = task(p.dayId, "Phase", 0, day(4, 9), day(8, 17), null);
-    Job dig = task(p.dayId, "Dig", phase.order, day(4, 10), day(5, 17), "Ann");
-    Job pour = task(p.dayId, "Pour", phase.order, day(6, 9), day(8, 17), "Bob");
-    Job tidy = task(p.dayId, "Tidy", 0, day(11, 9), day(11, 17), "Ann");
-    tidy.level = 90; // billable at 20 an hour, 30 minutes logged
-    tidy.milestone = true;
-    tidy.cost = 20;
+    Task phase = task(p.id, "Phase", 0, day(4, 9), day(8, 17), null);
+    Task dig = task(p.id, "Dig", phase.id, day(4, 10), day(5, 17), "Ann");
+    Task pour = task(p.id, "Pour", phase.id, day(6, 9), day(8, 17), "Bob");
+    Task tidy = task(p.id, "Tidy", 0, day(11, 9), day(11, 17), "Ann");
+    tidy.estimatedTime = 90; // billable at 20 an hour, 30 minutes logged
+    tidy.billable = true;
+    tidy.rate = 20;
     Program.database.updateTask(tidy);
-    Alarm log = new Alarm();
-    log.minute = tidy.order;
+    TimeEntry log = new TimeEntry();
+    log.taskId = tidy.id;
     log.date = day(11, 9);
-    log.repeat = 30;
+    log.time = 30;
     Program.database.saveLog(log);
-    Program.database.updateParentFlags(p.dayId);
+    Program.database.updateParentFlags(p.id);
     Dependency fs = new Dependency();
-    fs.source = pour.order;
-    fs.target = dig.order;
+    fs.source = pour.id;
+    fs.target = dig.id;
     Program.database.saveDependency(fs);
     Dependency toUndated = new Dependency(); // to a task with no start date, not exported
-    toUndated.source = tidy.order;
-    toUndated.target = task(p.dayId, "Someday", 0, null, null, null).order;
+    toUndated.source = tidy.id;
+    toUndated.target = task(p.id, "Someday", 0, null, null, null).id;
     Program.database.saveDependency(toUndated);
 
-    String xml = new String(Files.readAllBytes(Paths.get(ProjectXml.exportProject(p.dayId, 0))),
+    String xml = new String(Files.readAllBytes(Paths.get(ProjectXml.exportProject(p.id, 0))),
         UTF_8);
     assertTrue("issue 6: Finish carries the finish date",
         xml.contains("<Start>2024-03-04T10:00:00</Start>")
@@ -95,22 +95,22 @@ public class ProjectXmlTest {
     c.close();
 
     // External ids are the file UIDs, numbered by start.
-    Job phase2 = Program.database.getTaskByExternalId("1", copy);
-    Job dig2 = Program.database.getTaskByExternalId("2", copy);
-    Job pour2 = Program.database.getTaskByExternalId("3", copy);
-    Job tidy2 = Program.database.getTaskByExternalId("4", copy);
-    assertTrue("summary flagged as parent", phase2.hidden);
-    assertEquals(phase2.order, dig2.priority);
-    assertEquals(phase2.order, pour2.priority);
-    assertEquals(0, tidy2.priority);
-    assertEquals(day(5, 17), dig2.deadline);
-    assertEquals(125, dig2.level);
-    assertEquals("Ann", dig2.color);
-    assertEquals("Bob", pour2.color);
-    assertEquals("each assignment names its own resource", "Ann", tidy2.color);
-    c = Program.database.queryDependencies(pour2.order, 0);
+    Task phase2 = Program.database.getTaskByExternalId("1", copy);
+    Task dig2 = Program.database.getTaskByExternalId("2", copy);
+    Task pour2 = Program.database.getTaskByExternalId("3", copy);
+    Task tidy2 = Program.database.getTaskByExternalId("4", copy);
+    assertTrue("summary flagged as parent", phase2.parent);
+    assertEquals(phase2.id, dig2.parentId);
+    assertEquals(phase2.id, pour2.parentId);
+    assertEquals(0, tidy2.parentId);
+    assertEquals(day(5, 17), dig2.finishDate);
+    assertEquals(125, dig2.estimatedTime);
+    assertEquals("Ann", dig2.resource);
+    assertEquals("Bob", pour2.resource);
+    assertEquals("each assignment names its own resource", "Ann", tidy2.resource);
+    c = Program.database.queryDependencies(pour2.id, 0);
     assertTrue(c.moveToFirst());
-    assertEquals(dig2.order, Time4WorkDatabase.getIntColumn(c, "depend_id"));
+    assertEquals(dig2.id, Time4WorkDatabase.getIntColumn(c, "depend_id"));
     assertEquals(Dependency.Types.FINISH_TO_START, Time4WorkDatabase.getIntColumn(c, "type"));
     c.close();
   }
@@ -138,16 +138,16 @@ public class ProjectXmlTest {
     int pid = Time4WorkDatabase.getIntColumn(c, "_id");
     assertEquals("Plan", Time4WorkDatabase.getStringColumn(c, "name"));
     c.close();
-    Job leaf = Program.database.getTaskByExternalId("2", pid);
-    Job next = Program.database.getTaskByExternalId("3", pid);
+    Task leaf = Program.database.getTaskByExternalId("2", pid);
+    Task next = Program.database.getTaskByExternalId("3", pid);
     assertNull(Program.database.getTaskByExternalId("1", pid));
-    assertEquals(0, leaf.priority);
-    assertEquals(120, leaf.level);
-    assertTrue(next.selected);
-    c = Program.database.queryDependencies(next.order, 0);
+    assertEquals(0, leaf.parentId);
+    assertEquals(120, leaf.estimatedTime);
+    assertTrue(next.autoScheduled);
+    c = Program.database.queryDependencies(next.id, 0);
     assertEquals(1, c.getCount());
     assertTrue(c.moveToFirst());
-    assertEquals(leaf.order, Time4WorkDatabase.getIntColumn(c, "depend_id"));
+    assertEquals(leaf.id, Time4WorkDatabase.getIntColumn(c, "depend_id"));
     assertEquals(Dependency.Types.FINISH_TO_START, Time4WorkDatabase.getIntColumn(c, "type"));
     c.close();
 
@@ -156,8 +156,8 @@ public class ProjectXmlTest {
     c = Program.database.queryTaskList(pid, 0, false, false, false, 0, 1);
     assertEquals(2, c.getCount());
     c.close();
-    next = Program.database.getTask(next.order);
-    assertNull("the filter's own resource is not stored", next.color);
-    assertFalse(next.selected);
+    next = Program.database.getTask(next.id);
+    assertNull("the filter's own resource is not stored", next.resource);
+    assertFalse(next.autoScheduled);
   }
 }

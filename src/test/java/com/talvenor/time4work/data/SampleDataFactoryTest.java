@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -23,9 +23,9 @@ public class SampleDataFactoryTest {
 
   private static final Date DAY = new GregorianCalendar(2024, 0, 31).getTime();
 
-  private static WorkDay project() {
-    WorkDay p = new WorkDay();
-    p.label = "Sample";
+  private static Project project() {
+    Project p = new Project();
+    p.name = "Sample";
     Program.database.insertProject(p);
     return p;
   }
@@ -39,52 +39,52 @@ public class SampleDataFactoryTest {
     assertEquals(3, Time4WorkDatabase.getIntColumn(cats, "icon"));
     cats.close();
 
-    WorkDay p = project();
-    Record made = SampleDataFactory.createExpense(p, DAY, 2, 12.5f, "Cafe", 0);
+    Project p = project();
+    Expense made = SampleDataFactory.createExpense(p, DAY, 2, 12.5f, "Cafe", 0);
     // issue 6: project, merchant, billable and status each land in their own column.
-    Record e = Program.database.getExpense(made.parentId);
-    assertEquals(p.dayId, e.position);
-    assertEquals("Cafe", e.color);
-    assertNull(e.notes); // currency
-    assertFalse(e.done);
-    assertEquals(0, e.priority); // status
-    assertEquals(12.5f, e.hours, 0f);
-    assertEquals(2, e.level);
+    Expense e = Program.database.getExpense(made.id);
+    assertEquals(p.id, e.projectId);
+    assertEquals("Cafe", e.merchant);
+    assertNull(e.currency); // currency
+    assertFalse(e.billable);
+    assertEquals(0, e.status); // status
+    assertEquals(12.5f, e.value, 0f);
+    assertEquals(2, e.category);
     assertTrue(Program.database.getExpense(
-        SampleDataFactory.createExpense(p, DAY, 1, 1f, "Bus", 1).parentId).done);
+        SampleDataFactory.createExpense(p, DAY, 1, 1f, "Bus", 1).id).billable);
 
-    Job t = SampleDataFactory.createTask(0, "Draft", DAY, 8, false, false, 40, p, null, null);
-    Job stored = Program.database.getTask(t.order);
-    assertEquals(p.dayId, stored.duration);
-    assertEquals(480, stored.level);
+    Task t = SampleDataFactory.createTask(0, "Draft", DAY, 8, false, false, 40, p, null, null);
+    Task stored = Program.database.getTask(t.id);
+    assertEquals(p.id, stored.projectId);
+    assertEquals(480, stored.estimatedTime);
     assertEquals(40, stored.progress);
-    assertEquals(DAY, stored.actualEnd);
+    assertEquals(DAY, stored.startDate);
 
     // issue 6: 30 minutes is accepted and stored as 30 minutes.
     SampleDataFactory.createTimeEntry(t, DAY, 30, 1);
-    Alarm log = Program.database.getLog(t.order, DAY);
-    assertEquals(30, log.repeat);
-    assertEquals(1, log.kind);
-    assertEquals("Sample time entry", log.label.replace(" #onsite", ""));
+    TimeEntry log = Program.database.getLog(t.id, DAY);
+    assertEquals(30, log.time);
+    assertEquals(1, log.status);
+    assertEquals("Sample time entry", log.notes.replace(" #onsite", ""));
   }
 
   @Test
   public void taskLinksTagsAndDayShift() {
-    WorkDay p = project();
-    Job parent = SampleDataFactory.createTask(0, "Phase", DAY, 1, false, false, 0, p, null, null);
-    Job before = SampleDataFactory.createTask(0, "Before", DAY, 1, false, false, 0, p, null, null);
-    Job gate = SampleDataFactory.createTask(0, "Gate", DAY, 0, true, true, 0, p, parent, before);
+    Project p = project();
+    Task parent = SampleDataFactory.createTask(0, "Phase", DAY, 1, false, false, 0, p, null, null);
+    Task before = SampleDataFactory.createTask(0, "Before", DAY, 1, false, false, 0, p, null, null);
+    Task gate = SampleDataFactory.createTask(0, "Gate", DAY, 0, true, true, 0, p, parent, before);
 
-    Job stored = Program.database.getTask(gate.order);
-    assertEquals(100f, stored.cost, 0f); // milestones cost 100
-    assertEquals(parent.order, stored.priority); // predecessor becomes the parent
-    assertTrue(stored.collapsed); // milestone column
-    Cursor links = Program.database.queryDependencies(gate.order, 0);
+    Task stored = Program.database.getTask(gate.id);
+    assertEquals(100f, stored.rate, 0f); // milestones cost 100
+    assertEquals(parent.id, stored.parentId); // predecessor becomes the parent
+    assertTrue(stored.milestone); // milestone column
+    Cursor links = Program.database.queryDependencies(gate.id, 0);
     assertTrue(links.moveToFirst());
-    assertEquals(before.order, Time4WorkDatabase.getIntColumn(links, "depend_id"));
+    assertEquals(before.id, Time4WorkDatabase.getIntColumn(links, "depend_id"));
     links.close();
 
-    assertTrue(SampleDataFactory.createTimeEntry(gate, DAY, 10, 0).label.contains(" #billable"));
+    assertTrue(SampleDataFactory.createTimeEntry(gate, DAY, 10, 0).notes.contains(" #billable"));
 
     assertEquals(new GregorianCalendar(2024, 1, 1).getTime(), SampleDataFactory.addDays(DAY, 1));
     assertEquals(new GregorianCalendar(2023, 11, 31).getTime(),

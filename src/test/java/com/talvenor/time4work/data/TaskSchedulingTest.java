@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -28,23 +28,23 @@ public class TaskSchedulingTest {
   private int project;
 
   private int project() {
-    WorkDay p = new WorkDay();
-    p.label = "Plant";
-    p.code = "Acme";
+    Project p = new Project();
+    p.name = "Plant";
+    p.client = "Acme";
     Program.database.insertProject(p);
-    return project = p.dayId;
+    return project = p.id;
   }
 
   private int task(String name, int minutes, String start, boolean auto) throws Exception {
-    Job t = new Job();
+    Task t = new Task();
     t.name = name;
-    t.duration = project;
-    t.level = minutes;
-    t.actualEnd = start == null ? null : AT.parse(start);
-    t.selected = auto;
-    t.parentIndex = 0;
+    t.projectId = project;
+    t.estimatedTime = minutes;
+    t.startDate = start == null ? null : AT.parse(start);
+    t.autoScheduled = auto;
+    t.slack = 0;
     Program.database.insertTask(t);
-    return t.order;
+    return t.id;
   }
 
   private static void link(int task, int predecessor, int type) {
@@ -54,17 +54,17 @@ public class TaskSchedulingTest {
   }
 
   private static String start(int id) {
-    Date d = Program.database.getTask(id).actualEnd;
+    Date d = Program.database.getTask(id).startDate;
     return d == null ? null : AT.format(d);
   }
 
   private static String finish(int id) {
-    Date d = Program.database.getTask(id).deadline;
+    Date d = Program.database.getTask(id).finishDate;
     return d == null ? null : AT.format(d);
   }
 
   private static int slack(int id) {
-    return Program.database.getTask(id).parentIndex;
+    return Program.database.getTask(id).slack;
   }
 
   @Test
@@ -108,11 +108,11 @@ public class TaskSchedulingTest {
 
   @Test
   public void otherLinkTypesManualTasksAndProjectDayLength() throws Exception {
-    WorkDay p = new WorkDay();
-    p.label = "Short days";
-    p.workMinutes = 0; // no day length: 8 hours are used
+    Project p = new Project();
+    p.name = "Short days";
+    p.maxTimeDay = 0; // no day length: 8 hours are used
     Program.database.insertProject(p);
-    project = p.dayId;
+    project = p.id;
     int a = task("Dig", 480, "2024-01-08 11:00", true);
     int ss = task("Survey", 240, null, true);
     int ff = task("Clean", 480, null, true);
@@ -120,8 +120,8 @@ public class TaskSchedulingTest {
     int brief = task("Mark", 30, null, true);
     int manual = task("Inspect", 240, null, false);
     int fixed = task("Permit", 480, "2024-01-08 09:00", false);
-    Job permit = Program.database.getTask(fixed);
-    permit.deadline = AT.parse("2024-01-20 12:00");
+    Task permit = Program.database.getTask(fixed);
+    permit.finishDate = AT.parse("2024-01-20 12:00");
     Program.database.updateTask(permit);
     link(ss, a, Dependency.Types.START_TO_START);
     link(ff, a, Dependency.Types.FINISH_TO_FINISH);
@@ -168,14 +168,14 @@ public class TaskSchedulingTest {
     assertEquals("a start-to-start link is no part of a path", -1, slack(startLinked));
 
     int other = project();
-    Job m = new Job();
+    Task m = new Task();
     m.name = "Opening";
-    m.duration = other;
-    m.collapsed = true; // milestone
-    m.level = 480;
-    m.parentIndex = 0;
+    m.projectId = other;
+    m.milestone = true; // milestone
+    m.estimatedTime = 480;
+    m.slack = 0;
     Program.database.insertTask(m);
     TaskScheduler.computeCriticalPath(other);
-    assertEquals("no path: every slack reset", -1, slack(m.order));
+    assertEquals("no path: every slack reset", -1, slack(m.id));
   }
 }

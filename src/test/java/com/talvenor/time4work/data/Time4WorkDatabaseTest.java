@@ -6,10 +6,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Test;
@@ -35,30 +35,30 @@ public class Time4WorkDatabaseTest {
   }
 
   private static int project(String name) {
-    WorkDay p = new WorkDay();
-    p.label = name;
+    Project p = new Project();
+    p.name = name;
     db().insertProject(p);
-    return p.dayId;
+    return p.id;
   }
 
-  private static Job task(int project, String name, int parent, int estimate, int progress) {
-    Job t = new Job();
+  private static Task task(int project, String name, int parent, int estimate, int progress) {
+    Task t = new Task();
     t.name = name;
-    t.duration = project;
-    t.priority = parent;
-    t.level = estimate;
+    t.projectId = project;
+    t.parentId = parent;
+    t.estimatedTime = estimate;
     t.progress = progress;
-    t.actualEnd = MON;
-    t.deadline = march(4 + estimate / 60);
+    t.startDate = MON;
+    t.finishDate = march(4 + estimate / 60);
     db().insertTask(t);
     return t;
   }
 
   private static boolean log(int task, Date day, int minutes) {
-    Alarm a = new Alarm();
-    a.minute = task;
+    TimeEntry a = new TimeEntry();
+    a.taskId = task;
     a.date = day;
-    a.repeat = minutes;
+    a.time = minutes;
     return db().saveLog(a);
   }
 
@@ -72,24 +72,24 @@ public class Time4WorkDatabaseTest {
   @Test
   public void storesTasksLogsAndRollsUpParents() {
     int p = project("Build");
-    Job parent = task(p, "Phase", 0, 0, 0);
-    Job done = task(p, "Done", parent.order, 120, 100);
-    Job open = task(p, "Open", parent.order, 360, 0);
-    log(done.order, MON, 75);
-    log(open.order, MON, 30);
-    log(parent.order, MON, 10);
+    Task parent = task(p, "Phase", 0, 0, 0);
+    Task done = task(p, "Done", parent.id, 120, 100);
+    Task open = task(p, "Open", parent.id, 360, 0);
+    log(done.id, MON, 75);
+    log(open.id, MON, 30);
+    log(parent.id, MON, 10);
 
     db().updateParentFlags(p);
-    db().rollUpParentTask(parent.order);
-    Job rolled = db().getTask(parent.order);
-    assertTrue(rolled.hidden); // parent flag
-    assertEquals(480, rolled.level);
+    db().rollUpParentTask(parent.id);
+    Task rolled = db().getTask(parent.id);
+    assertTrue(rolled.parent); // parent flag
+    assertEquals(480, rolled.estimatedTime);
     assertEquals(25, rolled.progress); // weighted by estimate
-    assertEquals(march(10), rolled.deadline);
+    assertEquals(march(10), rolled.finishDate);
 
     Cursor c = db().queryTaskDetails(MON, p, -1, null, false, false, false, false, false, 0, 2, 0);
     assertEquals(115f, first(c, "total_time"), 0f); // own and children's logs
-    c = db().queryTaskDetails(null, p, parent.order, null, false, false, false, false, false, 0, 2, 0);
+    c = db().queryTaskDetails(null, p, parent.id, null, false, false, false, false, false, 0, 2, 0);
     assertTrue(c.moveToFirst());
     assertEquals("Phase", Time4WorkDatabase.getStringColumn(c, "parent_name")); // with no date too
     c.close();
@@ -104,7 +104,7 @@ public class Time4WorkDatabaseTest {
     assertEquals(Arrays.asList("Done", "Open"), names);
 
     // Each project totals its own tasks' time only.
-    log(task(project("Other"), "Elsewhere", 0, 0, 0).order, MON, 40);
+    log(task(project("Other"), "Elsewhere", 0, 0, 0).id, MON, 40);
     c = db().queryProjectsWithTotals(0);
     assertEquals(115f, first(c, "total_time"), 0f);
     c = db().queryProjectsWithTotals(0);
@@ -116,21 +116,21 @@ public class Time4WorkDatabaseTest {
   @Test
   public void logCalendarAndExpenseRules() {
     int p = project("Live");
-    Job t = task(p, "Work", 0, 60, 0);
-    assertTrue(log(t.order, MON, 30));
-    assertTrue(log(t.order, MON, 40)); // same day: replaced
-    assertEquals(40, db().getTotalTime(t.order));
-    assertFalse("over a day is refused", log(t.order, MON, 24 * 60 + 1));
-    assertTrue(log(t.order, MON, 0)); // empty: deleted
-    assertNull(db().getLog(t.order, MON));
+    Task t = task(p, "Work", 0, 60, 0);
+    assertTrue(log(t.id, MON, 30));
+    assertTrue(log(t.id, MON, 40)); // same day: replaced
+    assertEquals(40, db().getTotalTime(t.id));
+    assertFalse("over a day is refused", log(t.id, MON, 24 * 60 + 1));
+    assertTrue(log(t.id, MON, 0)); // empty: deleted
+    assertNull(db().getLog(t.id, MON));
 
     // Clearing the tracking changes the task itself.
-    t.startDate = MON;
+    t.checkIn = MON;
     t.progress = 40;
     db().updateTask(t);
-    assertEquals(t.order, db().clearTaskTracking(t.order).order);
-    assertNull(db().getTask(t.order).startDate);
-    assertEquals(0, db().getTask(t.order).progress);
+    assertEquals(t.id, db().clearTaskTracking(t.id).id);
+    assertNull(db().getTask(t.id).checkIn);
+    assertEquals(0, db().getTask(t.id).progress);
     assertEquals(1, db().queryTaskList(p, 0, false, false, false, 0, 1).getCount());
 
     // Working days skip weekends and listed days only when asked to.
@@ -139,22 +139,22 @@ public class Time4WorkDatabaseTest {
     assertEquals(march(9), db().addWorkingDays(march(8), 1, false, true));
 
     // Expenses: found by their notes, refused for a missing project.
-    Record e = new Record();
-    e.position = p;
-    e.startDate = MON;
-    e.hours = 10f;
-    e.cost = 1.2f;
-    e.title = "taxi";
+    Expense e = new Expense();
+    e.projectId = p;
+    e.date = MON;
+    e.value = 10f;
+    e.rate = 1.2f;
+    e.notes = "taxi";
     db().insertExpense(e);
-    e.position = 999;
+    e.projectId = 999;
     db().insertExpense(e);
-    assertEquals(-1, e.parentId);
+    assertEquals(-1, e.id);
     Cursor c = db().queryExpenses(0, "taxi", null, null);
     assertEquals(1, c.getCount());
     assertEquals(12f, first(c, "local_value"), 0.001f);
 
     assertTrue(db().deleteProject(p)); // cascades to its tasks
-    assertNull(db().getTask(t.order));
+    assertNull(db().getTask(t.id));
   }
 
   private static void reopenAs(int version, String... sql) {
@@ -184,7 +184,7 @@ public class Time4WorkDatabaseTest {
     assertNull(db().getProject(1));
     assertEquals(0, Program.preferences.getLong("install", -1));
     int p = project("New");
-    assertTrue(task(p, "Fresh", 0, 60, 0).order > 0);
+    assertTrue(task(p, "Fresh", 0, 60, 0).id > 0);
 
     // Version 39: columns added, the per-task links moved to Dependency, link rebuilt.
     reopenAs(39,
@@ -199,9 +199,9 @@ public class Time4WorkDatabaseTest {
         "INSERT INTO Project (_id, name) VALUES (1, 'Old')",
         "INSERT INTO Task (_id, name, Project_id, depend_id) VALUES (1, 'Design', 1, 0)",
         "INSERT INTO Task (_id, name, Project_id, depend_id, depend_type) VALUES (2, 'Build', 1, 1, 2)");
-    Job build = db().getTask(2);
-    assertEquals(-1, build.parentIndex); // slack reset
-    assertFalse(build.hidden || build.collapsed || build.selected);
+    Task build = db().getTask(2);
+    assertEquals(-1, build.slack); // slack reset
+    assertFalse(build.parent || build.milestone || build.autoScheduled);
     Cursor c = db().queryDependencies(2, 0);
     assertTrue(c.moveToFirst());
     assertEquals(1, c.getCount()); // the 0 link is not moved

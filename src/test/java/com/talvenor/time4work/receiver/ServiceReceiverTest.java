@@ -14,9 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.service.ReminderService;
 import com.talvenor.time4work.ui.Program;
 import com.talvenor.time4work.ui.widget.TaskWidget;
@@ -44,19 +44,19 @@ public class ServiceReceiverTest {
     // DateUtils.isToday reads the host's clock: start it at the real time.
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    WorkDay project = new WorkDay();
-    project.label = "Site";
+    Project project = new Project();
+    project.name = "Site";
     Program.database.insertProject(project);
-    projectId = project.dayId;
+    projectId = project.id;
   }
 
   private int task(String name, int parentId) {
-    Job task = new Job();
+    Task task = new Task();
     task.name = name;
-    task.duration = projectId;
-    task.priority = parentId;
+    task.projectId = projectId;
+    task.parentId = parentId;
     Program.database.insertTask(task);
-    return task.order;
+    return task.id;
   }
 
   private void send(Intent intent, int taskId) {
@@ -73,13 +73,13 @@ public class ServiceReceiverTest {
   }
 
   private int minutesToday(int taskId) {
-    Alarm log = Program.database.getLog(taskId, new Date());
-    return log == null ? 0 : log.repeat;
+    TimeEntry log = Program.database.getLog(taskId, new Date());
+    return log == null ? 0 : log.time;
   }
 
   private void checkedInMinutesAgo(int taskId, int minutes) {
-    Job task = Program.database.getTask(taskId);
-    task.startDate = new Date(System.currentTimeMillis() - minutes * 60000L);
+    Task task = Program.database.getTask(taskId);
+    task.checkIn = new Date(System.currentTimeMillis() - minutes * 60000L);
     Program.database.updateTask(task);
   }
 

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.After;
@@ -45,11 +45,11 @@ public class ReminderServiceTest {
   public void setUp() {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    WorkDay project = new WorkDay();
-    project.label = "Site";
-    project.hours = 10;
+    Project project = new Project();
+    project.name = "Site";
+    project.maxCost = 10;
     Program.database.insertProject(project);
-    projectId = project.dayId;
+    projectId = project.id;
   }
 
   @After
@@ -74,17 +74,17 @@ public class ReminderServiceTest {
 
   /** A task with a start and finish date, an estimate, a check-in and a repeat time. */
   private int task(String name, Date start, Date finish, int estimate, Date checkIn, int repeat) {
-    Job task = new Job();
+    Task task = new Task();
     task.name = name;
-    task.duration = projectId;
-    task.actualEnd = start;
-    task.deadline = finish;
-    task.level = estimate;
-    task.startDate = checkIn;
-    task.lag = repeat;
-    task.cost = 20;
+    task.projectId = projectId;
+    task.startDate = start;
+    task.finishDate = finish;
+    task.estimatedTime = estimate;
+    task.checkIn = checkIn;
+    task.repeatTime = repeat;
+    task.rate = 20;
     Program.database.insertTask(task);
-    return task.order;
+    return task.id;
   }
 
   private ReminderService runService() {
@@ -110,10 +110,10 @@ public class ReminderServiceTest {
     int due = task("Due", null, now, 0, null, 0);
     int over = task("Over", null, null, 60, null, 0);
     int late = task("Late", new Date(now.getTime() - 2 * DAY), null, 0, null, 0);
-    Alarm log = new Alarm();
-    log.minute = over;
+    TimeEntry log = new TimeEntry();
+    log.taskId = over;
     log.date = now;
-    log.repeat = 120; // 2 h at rate 20 = 40, over the budget of 10
+    log.time = 120; // 2 h at rate 20 = 40, over the budget of 10
     Program.database.saveLog(log);
     Calendar yesterday = (Calendar) local.clone();
     yesterday.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DATE) - 1, 1, 0, 0);
@@ -138,9 +138,9 @@ public class ReminderServiceTest {
 
     // Clocked out at 23:59:59 yesterday (22 h 59 min) and checked in again at today's 0:00.
     Date today = new Date(yesterday.getTimeInMillis() + 23 * 3600 * 1000);
-    assertEquals(1379, Program.database.getLog(open, new Date(today.getTime() - 1000)).repeat);
-    assertEquals(today, Program.database.getTask(open).startDate);
-    assertEquals(45, Program.database.getLog(daily, now).repeat);
+    assertEquals(1379, Program.database.getLog(open, new Date(today.getTime() - 1000)).time);
+    assertEquals(today, Program.database.getTask(open).checkIn);
+    assertEquals(45, Program.database.getLog(daily, now).time);
 
     // Alerted tasks and projects are not alerted again the same day.
     notifications.cancelAll();
@@ -148,7 +148,7 @@ public class ReminderServiceTest {
     assertNull(shown(overdue, text));
     assertNull(shown(over, text));
     assertNull(shown(2131805906, text));
-    assertEquals(45, Program.database.getLog(daily, now).repeat);
+    assertEquals(45, Program.database.getLog(daily, now).time);
   }
 
   @Test
@@ -160,7 +160,7 @@ public class ReminderServiceTest {
     Program.preferences.edit().putBoolean("enableAlerts", false).commit();
     runService();
     assertNull(shown(overdue, Notification.EXTRA_TEXT));
-    assertEquals(30, Program.database.getLog(daily, now).repeat);
+    assertEquals(30, Program.database.getLog(daily, now).time);
 
     Program.preferences.edit().putBoolean("enableAlerts", true).commit();
     Program.database.deleteLogs(daily);

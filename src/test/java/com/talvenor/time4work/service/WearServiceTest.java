@@ -14,8 +14,8 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.receiver.WearReceiver;
 import com.talvenor.time4work.ui.Program;
 
@@ -36,15 +36,15 @@ import java.util.List;
 public class WearServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private WorkDay project;
+  private Project project;
 
   @Before
   public void setUp() {
     Wearable.reset();
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    project = new WorkDay();
-    project.label = "Site";
-    project.code = "Acme";
+    project = new Project();
+    project.name = "Site";
+    project.client = "Acme";
     Program.database.insertProject(project);
   }
 
@@ -53,11 +53,11 @@ public class WearServiceTest {
     Wearable.reset();
   }
 
-  private Job task(String name, boolean onHold) {
-    Job task = new Job();
+  private Task task(String name, boolean onHold) {
+    Task task = new Task();
     task.name = name;
-    task.duration = project.dayId;
-    task.critical = onHold;
+    task.projectId = project.id;
+    task.onHold = onHold;
     Program.database.insertTask(task);
     return task;
   }
@@ -82,31 +82,31 @@ public class WearServiceTest {
   @Test
   public void watchListsStartsStopsAndAdjustsTasks() throws Exception {
     NodeApi.addConnectedNode("watch", true);
-    Job walls = task("Walls", false);
+    Task walls = task("Walls", false);
     task("Roof", false);
     WearService service = Robolectric.buildService(WearService.class).create().get();
 
     deliver(service, "/tasklist", null);
     List<DataMap> items = DataApi.getDataItem("/tasklist").getDataMapArrayList("items");
     assertEquals(2, items.size());
-    assertEquals(walls.order, items.get(1).getInt("id"));
+    assertEquals(walls.id, items.get(1).getInt("id"));
     assertEquals("Walls", items.get(1).getString("name"));
     assertEquals("Acme - Site", items.get(1).getString("project"));
 
-    deliver(service, "/start", Integer.toString(walls.order));
-    assertTrue(Program.database.getTask(walls.order).isOpen());
-    assertEquals("/start " + walls.order + "|Walls", text(sent(1).get(0)));
-    deliver(service, "/task", Integer.toString(walls.order));
+    deliver(service, "/start", Integer.toString(walls.id));
+    assertTrue(Program.database.getTask(walls.id).isOpen());
+    assertEquals("/start " + walls.id + "|Walls", text(sent(1).get(0)));
+    deliver(service, "/task", Integer.toString(walls.id));
     assertTrue(DataApi.getDataItem("/task").getBoolean("isRunning"));
 
-    deliver(service, "/stop", Integer.toString(walls.order));
-    assertTrue(!Program.database.getTask(walls.order).isOpen());
-    assertEquals("/refresh " + walls.order, text(sent(2).get(1)));
+    deliver(service, "/stop", Integer.toString(walls.id));
+    assertTrue(!Program.database.getTask(walls.id).isOpen());
+    assertEquals("/refresh " + walls.id, text(sent(2).get(1)));
 
-    deliver(service, "/adjust", walls.order + "|45");
-    assertEquals(45, Program.database.getLog(walls.order, new Date()).repeat);
-    assertEquals("/refresh " + walls.order, text(sent(3).get(2)));
-    deliver(service, "/task", Integer.toString(walls.order));
+    deliver(service, "/adjust", walls.id + "|45");
+    assertEquals(45, Program.database.getLog(walls.id, new Date()).time);
+    assertEquals("/refresh " + walls.id, text(sent(3).get(2)));
+    deliver(service, "/task", Integer.toString(walls.id));
     assertEquals(45, DataApi.getDataItem("/task").getInt("time"));
     assertEquals("watch", sent(3).get(0).getNodeId());
   }
@@ -114,7 +114,7 @@ public class WearServiceTest {
   @Test
   public void nodeChoiceHeldTasksLongNamesAndNoWatch() throws Exception {
     task("Held", true);
-    Job longName = task("A name much longer than thirty characters", false);
+    Task longName = task("A name much longer than thirty characters", false);
     WearService service = Robolectric.buildService(WearService.class).create().get();
 
     deliver(service, "/tasklist", null);
@@ -131,7 +131,7 @@ public class WearServiceTest {
 
     WearReceiver receiver = new WearReceiver();
     receiver.onReceive(app, new Intent("com.talvenor.time4work.event.TASK_STARTED").putExtra("taskId", 9999));
-    receiver.onReceive(app, new Intent("com.talvenor.time4work.event.TASK_STARTED").putExtra("taskId", longName.order));
+    receiver.onReceive(app, new Intent("com.talvenor.time4work.event.TASK_STARTED").putExtra("taskId", longName.id));
     assertEquals("the nearby watch", "near", sent(1).get(0).getNodeId());
     Thread.sleep(100);
     assertEquals("unknown task: nothing sent", 1, MessageApi.getSentMessages().size());

@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.squareup.timessquare.CalendarCellView;
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 
 import holidayservice.HolidayServer;
 
@@ -53,11 +53,11 @@ public class CalendarActivityTest {
   }
 
   private static void task(String name, Date finish, boolean milestone) {
-    Job t = new Job();
+    Task t = new Task();
     t.name = name;
-    t.duration = ExpensesActivityTest.project("Acme", "Site");
-    t.deadline = finish;
-    t.collapsed = milestone;
+    t.projectId = ExpensesActivityTest.project("Acme", "Site");
+    t.finishDate = finish;
+    t.milestone = milestone;
     Program.database.insertTask(t);
   }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Link;
+import com.talvenor.time4work.model.Category;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +80,9 @@ public class CategoriesActivityTest {
 
   @Test
   public void listsAddsRenamesAndRemovesCategories() {
-    Link design = new Link();
+    Category design = new Category();
     design.name = "Design";
-    design.weight = 4;
+    design.icon = 4;
     Program.database.insertCategory(design);
     CategoriesActivity screen = openFromTaskEditor();
     assertEquals("Design|", shown(screen));

@@ -24,8 +24,8 @@ import android.widget.NumberPicker;
 
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.cunoraz.tagview.TagView;
 
 import org.junit.Test;
@@ -132,12 +132,12 @@ public class EditProjectActivityTest {
     assertTrue(screen.isFinishing());
     assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
     int id = Shadows.shadowOf(screen).getResultIntent().getIntExtra("projectId", 0);
-    WorkDay stored = Program.database.getProject(id);
-    assertEquals("Site", stored.label);
-    assertEquals("Acme", stored.code);
-    assertEquals(250.5f, stored.hours, 0.001f);
-    assertEquals(150, stored.workMinutes);
-    assertEquals(colour, stored.index);
+    Project stored = Program.database.getProject(id);
+    assertEquals("Site", stored.name);
+    assertEquals("Acme", stored.client);
+    assertEquals(250.5f, stored.maxCost, 0.001f);
+    assertEquals(150, stored.maxTimeDay);
+    assertEquals(colour, stored.color);
     Cursor links = Program.database.queryLinks(id);
     assertTrue(links.moveToFirst());
     assertEquals("https://example.org/specs", Time4WorkDatabase.getStringColumn(links, "uri"));
@@ -145,7 +145,7 @@ public class EditProjectActivityTest {
     links.close();
 
     // A colour picked for a stored project outlives a recreation (a turn of the screen).
-    stored.index = 0xFF123456;
+    stored.color = 0xFF123456;
     Program.database.updateProject(stored);
     ActivityController<EditProjectActivity> again = Robolectric.buildActivity(EditProjectActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), EditProjectActivity.class).putExtra("projectId", id)).setup();
@@ -175,17 +175,17 @@ public class EditProjectActivityTest {
   public void pickedLinksAreAddedAndADeletedTagRemovesOnlyItsLink() {
     Robolectric.setupContentProvider(PickedRows.class, "docs.test");
     Robolectric.setupContentProvider(PickedRows.class, "com.android.contacts");
-    WorkDay project = new WorkDay();
-    project.label = "Site";
-    project.code = "Acme";
+    Project project = new Project();
+    project.name = "Site";
+    project.client = "Acme";
     Program.database.insertProject(project);
-    com.talvenor.time4work.model.Note old = new com.talvenor.time4work.model.Note();
-    old.text = "Old";
-    old.author = "https://example.org/old";
-    old.kind = 1;
-    Program.database.insertLink(project.dayId, old);
+    com.talvenor.time4work.model.Link old = new com.talvenor.time4work.model.Link();
+    old.name = "Old";
+    old.uri = "https://example.org/old";
+    old.type = 1;
+    Program.database.insertLink(project.id, old);
 
-    EditProjectActivity screen = open(project.dayId);
+    EditProjectActivity screen = open(project.id);
     ShadowActivity shadow = Shadows.shadowOf(screen);
     screen.findViewById(R.id.btnAddAttach).performClick();
     ShadowActivity.IntentForResult doc = shadow.getNextStartedActivityForResult();
@@ -209,7 +209,7 @@ public class EditProjectActivityTest {
     assertEquals("content://com.android.contacts/contacts/lookup/ann7/7", opened.getDataString());
 
     shadow.clickMenuItem(R.id.menSave);
-    Cursor links = Program.database.queryLinks(project.dayId);
+    Cursor links = Program.database.queryLinks(project.id);
     StringBuilder stored = new StringBuilder();
     while (links.moveToNext()) {
       stored.append(Time4WorkDatabase.getStringColumn(links, "name")).append('=')
@@ -221,17 +221,17 @@ public class EditProjectActivityTest {
 
   @Test
   public void archivingOffersToCompleteTheTasks() {
-    WorkDay project = new WorkDay();
-    project.label = "Site";
-    project.code = "Acme";
-    project.workMinutes = 90;
+    Project project = new Project();
+    project.name = "Site";
+    project.client = "Acme";
+    project.maxTimeDay = 90;
     Program.database.insertProject(project);
-    Job task = new Job();
+    Task task = new Task();
     task.name = "Paint";
-    task.duration = project.dayId;
+    task.projectId = project.id;
     Program.database.insertTask(task);
 
-    EditProjectActivity screen = open(project.dayId);
+    EditProjectActivity screen = open(project.id);
     assertEquals(screen.getString(R.string.edit_project), screen.getTitle().toString());
     assertEquals("1h30m", ((EditText) screen.findViewById(R.id.edMaxTimeDay)).getText().toString());
     screen.findViewById(R.id.chkArchived).performClick();
@@ -239,7 +239,7 @@ public class EditProjectActivityTest {
     ok();
     Shadows.shadowOf(screen).clickMenuItem(R.id.menSave);
 
-    assertTrue(Program.database.getProject(project.dayId).isWorking);
-    assertEquals(100, Program.database.getTask(task.order).progress);
+    assertTrue(Program.database.getProject(project.id).archived);
+    assertEquals(100, Program.database.getTask(task.id).progress);
   }
 }

@@ -22,11 +22,11 @@ import android.widget.TextView;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Alarm;
+import com.talvenor.time4work.model.TimeEntry;
 import com.talvenor.time4work.model.Dependency;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.Link;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Category;
+import com.talvenor.time4work.model.Project;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,29 +53,29 @@ public class EditTaskActivityTest {
   private static final SimpleDateFormat AT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
   private static int project() {
-    WorkDay p = new WorkDay();
-    p.label = "Site";
-    p.code = "Acme";
+    Project p = new Project();
+    p.name = "Site";
+    p.client = "Acme";
     Program.database.insertProject(p);
-    return p.dayId;
+    return p.id;
   }
 
   private static int task(int project, String name, int minutes, String start) throws Exception {
-    Job t = new Job();
+    Task t = new Task();
     t.name = name;
-    t.duration = project;
-    t.level = minutes;
-    t.actualEnd = start == null ? null : AT.parse(start);
-    t.selected = true;
+    t.projectId = project;
+    t.estimatedTime = minutes;
+    t.startDate = start == null ? null : AT.parse(start);
+    t.autoScheduled = true;
     Program.database.insertTask(t);
-    return t.order;
+    return t.id;
   }
 
   private static void log(int task, int minutes) {
-    Alarm entry = new Alarm();
-    entry.minute = task;
+    TimeEntry entry = new TimeEntry();
+    entry.taskId = task;
     entry.date = new Date();
-    entry.repeat = minutes;
+    entry.time = minutes;
     Program.database.saveLog(entry);
   }
 
@@ -147,9 +147,9 @@ public class EditTaskActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     int id = shadowOf(editor).getResultIntent().getIntExtra("taskId", 0);
     assertEquals(id, modified(1));
-    Job stored = Program.database.getTask(id);
+    Task stored = Program.database.getTask(id);
     assertEquals("Survey", stored.name);
-    assertEquals(site, stored.duration);
+    assertEquals(site, stored.projectId);
   }
 
   @Test
@@ -201,10 +201,10 @@ public class EditTaskActivityTest {
         ((EditText) editor.findViewById(R.id.edEstimated)).getText().toString());
     save(editor);
 
-    Job stored = Program.database.getTask(modified(1));
-    assertEquals(120, stored.level);
-    assertEquals("2024-01-12", AT.format(stored.actualEnd).substring(0, 10));
-    assertEquals("weekend skipped", "2024-01-16", AT.format(stored.deadline).substring(0, 10));
+    Task stored = Program.database.getTask(modified(1));
+    assertEquals(120, stored.estimatedTime);
+    assertEquals("2024-01-12", AT.format(stored.startDate).substring(0, 10));
+    assertEquals("weekend skipped", "2024-01-16", AT.format(stored.finishDate).substring(0, 10));
   }
 
   @Test
@@ -226,11 +226,11 @@ public class EditTaskActivityTest {
 
     int pour = modified(1);
     assertEquals(Integer.valueOf(Dependency.Types.FINISH_TO_START), links(pour).get(dig));
-    Job stored = Program.database.getTask(pour);
-    assertEquals("2024-01-09 08:00", AT.format(stored.actualEnd));
-    assertEquals("2024-01-09 16:00", AT.format(stored.deadline));
-    assertEquals("critical", 0, stored.parentIndex);
-    assertEquals(0, Program.database.getTask(dig).parentIndex);
+    Task stored = Program.database.getTask(pour);
+    assertEquals("2024-01-09 08:00", AT.format(stored.startDate));
+    assertEquals("2024-01-09 16:00", AT.format(stored.finishDate));
+    assertEquals("critical", 0, stored.slack);
+    assertEquals(0, Program.database.getTask(dig).slack);
   }
 
   @Test
@@ -280,7 +280,7 @@ public class EditTaskActivityTest {
     assertEquals(Integer.valueOf(Dependency.Types.FINISH_TO_FINISH), stored.get(dig));
     assertEquals(Integer.valueOf(Dependency.Types.START_TO_START), stored.get(permit));
     assertEquals("finish to finish with Dig", "2024-01-08 16:00",
-        AT.format(Program.database.getTask(pour).deadline));
+        AT.format(Program.database.getTask(pour).finishDate));
   }
 
   @Test
@@ -300,9 +300,9 @@ public class EditTaskActivityTest {
     int draw = modified(1);
     assertEquals(90, Program.database.getTotalTime(draw));
     assertEquals(0, Program.database.getTotalTime(plan));
-    Job parent = Program.database.getTask(plan);
-    assertTrue("now a parent", parent.hidden);
-    assertEquals("estimate rolled up", 240, parent.level);
+    Task parent = Program.database.getTask(plan);
+    assertTrue("now a parent", parent.parent);
+    assertEquals("estimate rolled up", 240, parent.estimatedTime);
 
     log(plan, 30);
     editor = open("ProjectId", site, "parentId", plan);
@@ -313,16 +313,16 @@ public class EditTaskActivityTest {
     int print = modified(2);
     assertEquals(0, Program.database.getTotalTime(plan));
     assertEquals(0, Program.database.getTotalTime(print));
-    assertEquals(300, Program.database.getTask(plan).level);
+    assertEquals(300, Program.database.getTask(plan).estimatedTime);
   }
 
   @Test
   public void milestoneWithLoggedTimeAsksThenDropsTimeAndEstimate() throws Exception {
     int site = project();
     int opening = task(site, "Opening", 480, "2024-01-10 08:00");
-    Job t = Program.database.getTask(opening);
+    Task t = Program.database.getTask(opening);
     t.progress = 50;
-    t.color = "Ann";
+    t.resource = "Ann";
     Program.database.updateTask(t);
     log(opening, 60);
     EditTaskActivity editor = open("taskId", opening, null, 0);
@@ -331,19 +331,19 @@ public class EditTaskActivityTest {
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
     assertEquals(opening, modified(1));
-    Job stored = Program.database.getTask(opening);
-    assertTrue(stored.collapsed);
-    assertEquals(0, stored.level);
+    Task stored = Program.database.getTask(opening);
+    assertTrue(stored.milestone);
+    assertEquals(0, stored.estimatedTime);
     assertEquals(0, stored.progress);
-    assertEquals("", stored.color);
-    assertEquals(stored.actualEnd, stored.deadline);
+    assertEquals("", stored.resource);
+    assertEquals(stored.startDate, stored.finishDate);
     assertEquals(0, Program.database.getTotalTime(opening));
   }
 
   @Test
   public void detailsAreStoredAndShownAgain() throws Exception {
     Program.preferences.edit().putString("baseRate", "30").commit();
-    Link design = new Link();
+    Category design = new Category();
     design.name = "Design";
     Program.database.insertCategory(design);
     Cursor c = Program.database.queryCategories();
@@ -369,15 +369,15 @@ public class EditTaskActivityTest {
     save(editor);
 
     int id = modified(1);
-    Job stored = Program.database.getTask(id);
-    assertEquals(category, stored.kind);
-    assertTrue(stored.milestone); // billable
-    assertEquals(45.5f, stored.cost, 0.001);
-    assertEquals("Ann", stored.color);
-    assertEquals(90, stored.lag);
-    assertTrue(stored.critical); // on hold
+    Task stored = Program.database.getTask(id);
+    assertEquals(category, stored.categoryId);
+    assertTrue(stored.billable); // billable
+    assertEquals(45.5f, stored.rate, 0.001);
+    assertEquals("Ann", stored.resource);
+    assertEquals(90, stored.repeatTime);
+    assertTrue(stored.onHold); // on hold
     assertEquals(40, stored.progress);
-    assertNull(stored.endDate);
+    assertNull(stored.checkOut);
 
     editor = open("taskId", id, null, 0);
     assertEquals("45.5", ((EditText) editor.findViewById(R.id.edRate)).getText().toString());

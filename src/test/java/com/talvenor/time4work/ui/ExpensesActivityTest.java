@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Record;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Expense;
+import com.talvenor.time4work.model.Project;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +41,24 @@ import java.util.Date;
 public class ExpensesActivityTest {
 
   static int project(String client, String name) {
-    WorkDay p = new WorkDay();
-    p.code = client;
-    p.label = name;
+    Project p = new Project();
+    p.client = client;
+    p.name = name;
     Program.database.insertProject(p);
-    return p.dayId;
+    return p.id;
   }
 
   static int expense(int projectId, float value, String notes, int status) {
-    Record e = new Record();
-    e.position = projectId;
-    e.level = 1;
-    e.startDate = new Date();
-    e.hours = value;
-    e.notes = "USD";
-    e.title = notes;
-    e.priority = status;
+    Expense e = new Expense();
+    e.projectId = projectId;
+    e.category = 1;
+    e.date = new Date();
+    e.value = value;
+    e.currency = "USD";
+    e.notes = notes;
+    e.status = status;
     Program.database.insertExpense(e);
-    return e.parentId;
+    return e.id;
   }
 
   private static ExpensesActivity openList() {
@@ -111,10 +111,10 @@ public class ExpensesActivityTest {
 
     shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
     assertEquals(2, list(a).getAdapter().getCount());
-    Record stored = Program.database.getExpense(
+    Expense stored = Program.database.getExpense(
         shadowOf(editor).getResultIntent().getIntExtra("expenseId", 0));
-    assertEquals(site, stored.position);
-    assertEquals(40f, stored.hours, 0f);
+    assertEquals(site, stored.projectId);
+    assertEquals(40f, stored.value, 0f);
   }
 
   @Test
@@ -136,10 +136,10 @@ public class ExpensesActivityTest {
     ((EditText) editor.findViewById(R.id.edCurrency)).setText("eur");
     shadowOf(editor).clickMenuItem(R.id.menSave);
 
-    Record stored = Program.database.getExpense(id);
-    assertEquals(20f, stored.hours, 0f);
-    assertEquals("EUR", stored.notes);
-    assertEquals(site, stored.position);
+    Expense stored = Program.database.getExpense(id);
+    assertEquals(20f, stored.value, 0f);
+    assertEquals("EUR", stored.currency);
+    assertEquals(site, stored.projectId);
   }
 
   @Test
@@ -182,10 +182,10 @@ public class ExpensesActivityTest {
     ExpensesActivity a = openList();
 
     apply(a, R.id.menPaid, 0);
-    assertEquals(3, Program.database.getExpense(first).priority);
+    assertEquals(3, Program.database.getExpense(first).status);
     assertEquals("P", rowText(list(a), 0, R.id.tvStatus));
     apply(a, R.id.menUnsubmitted, 0);
-    assertEquals(0, Program.database.getExpense(first).priority);
+    assertEquals(0, Program.database.getExpense(first).status);
     assertEquals("", rowText(list(a), 0, R.id.tvStatus));
 
     apply(a, R.id.menPaid, 0);
@@ -193,8 +193,8 @@ public class ExpensesActivityTest {
     assertEquals(2, list(a).getAdapter().getCount());
     Intent cloned = shadowOf(a).getNextStartedActivity();
     assertTrue(cloned.getBooleanExtra("isClone", false));
-    Record copy = Program.database.getExpense(cloned.getIntExtra("expenseId", 0));
-    assertEquals(0, copy.priority);
+    Expense copy = Program.database.getExpense(cloned.getIntExtra("expenseId", 0));
+    assertEquals(0, copy.status);
     EditExpenseActivity editor = editor(cloned);
     assertEquals(editor.getString(R.string.expense_clone), editor.getTitle().toString());
 

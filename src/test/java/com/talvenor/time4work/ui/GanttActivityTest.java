@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.widget.Spinner;
 
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +37,14 @@ public class GanttActivityTest {
 
   private static void task(int project, String name, int start, int finish, int slack,
       boolean milestone, boolean summary) {
-    Job t = new Job();
+    Task t = new Task();
     t.name = name;
-    t.duration = project;
-    t.actualEnd = start > 0 ? day(start) : null;
-    t.deadline = finish > 0 ? day(finish) : null;
-    t.parentIndex = slack;
-    t.collapsed = milestone;
-    t.hidden = summary;
+    t.projectId = project;
+    t.startDate = start > 0 ? day(start) : null;
+    t.finishDate = finish > 0 ? day(finish) : null;
+    t.slack = slack;
+    t.milestone = milestone;
+    t.parent = summary;
     Program.database.insertTask(t);
   }
 

@@ -23,8 +23,8 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,17 +54,17 @@ public class GlobalStatsActivityTest {
   @Before
   public void data() {
     projectId = ExpensesActivityTest.project("Acme", "Site");
-    Job t = new Job();
+    Task t = new Task();
     t.name = "Design";
-    t.duration = projectId;
-    t.milestone = true; // billable at 40 an hour, estimated at 30 minutes
-    t.cost = 40;
-    t.level = 30;
+    t.projectId = projectId;
+    t.billable = true; // billable at 40 an hour, estimated at 30 minutes
+    t.rate = 40;
+    t.estimatedTime = 30;
     Program.database.insertTask(t);
-    Alarm log = new Alarm();
-    log.minute = t.order;
+    TimeEntry log = new TimeEntry();
+    log.taskId = t.id;
     log.date = new Date();
-    log.repeat = 90;
+    log.time = 90;
     Program.database.saveLog(log);
   }
 

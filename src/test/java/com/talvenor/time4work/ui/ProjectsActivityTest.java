@@ -16,8 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,12 +41,12 @@ public class ProjectsActivityTest {
   }
 
   private static int project(String client, String name, boolean archived) {
-    WorkDay p = new WorkDay();
-    p.label = name;
-    p.code = client;
-    p.isWorking = archived;
+    Project p = new Project();
+    p.name = name;
+    p.client = client;
+    p.archived = archived;
     Program.database.insertProject(p);
-    return p.dayId;
+    return p.id;
   }
 
   private static ProjectsActivity open() {
@@ -126,10 +126,10 @@ public class ProjectsActivityTest {
   @Test
   public void cloneCopiesTheProjectWithItsTasks() {
     int site = project("Acme", "Site", true);
-    Job task = new Job();
+    Task task = new Task();
     task.name = "Paint";
-    task.duration = site;
-    task.level = 45;
+    task.projectId = site;
+    task.estimatedTime = 45;
     Program.database.insertTask(task);
     ProjectsActivity screen = open();
     Shadows.shadowOf(screen).clickMenuItem(R.id.menArquived);
@@ -138,16 +138,16 @@ public class ProjectsActivityTest {
     actOn(screen, 1, R.id.menClone);
     assertEquals(screen.getString(R.string.project_cloned_successfully), ShadowToast.getTextOfLatestToast());
     int copy = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent.getIntExtra("projectId", 0);
-    WorkDay cloned = Program.database.getProject(copy);
-    assertEquals("Copy of Site", cloned.label);
-    assertEquals("Acme", cloned.code);
-    assertFalse(cloned.isWorking);
+    Project cloned = Program.database.getProject(copy);
+    assertEquals("Copy of Site", cloned.name);
+    assertEquals("Acme", cloned.client);
+    assertFalse(cloned.archived);
     Cursor tasks = Program.database.queryTaskList(copy, 0, false, false, false, 0, 1);
     assertTrue(tasks.moveToFirst());
-    Job copied = Program.database.getTask(tasks.getInt(tasks.getColumnIndexOrThrow("_id")));
+    Task copied = Program.database.getTask(tasks.getInt(tasks.getColumnIndexOrThrow("_id")));
     tasks.close();
     assertEquals("Paint", copied.name);
-    assertEquals(45, copied.level);
+    assertEquals(45, copied.estimatedTime);
     assertEquals(1, Program.database.queryTaskList(site, 0, false, false, false, 0, 1).getCount());
   }
 

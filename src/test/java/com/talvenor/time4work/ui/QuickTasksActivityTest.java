@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +35,15 @@ public class QuickTasksActivityTest {
 
   @Test
   public void linesBecomeChainedTasksLaidOutWithCriticalPath() throws Exception {
-    WorkDay project = new WorkDay();
-    project.label = "Site";
-    project.code = "Acme";
+    Project project = new Project();
+    project.name = "Site";
+    project.client = "Acme";
     Program.database.insertProject(project);
     Program.preferences.edit().putBoolean("defaultAutoSched", true)
         .putBoolean("defaultBillable", true).putString("baseRate", "40").commit();
 
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuickTasksActivity.class)
-        .putExtra("projectId", project.dayId);
+        .putExtra("projectId", project.id);
     Activity screen = Robolectric.buildActivity(QuickTasksActivity.class, intent).setup().get();
 
     // Start on Monday 2024-03-04 through the date picker
@@ -63,37 +63,37 @@ public class QuickTasksActivityTest {
     assertTrue(screen.isFinishing());
     assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
 
-    Job[] t = new Job[3];
-    Cursor c = Program.database.queryTaskList(project.dayId, 0, false, false, false, 0, 1);
+    Task[] t = new Task[3];
+    Cursor c = Program.database.queryTaskList(project.id, 0, false, false, false, 0, 1);
     assertEquals(3, c.getCount());
     while (c.moveToNext()) {
-      Job task = Program.database.getTask(Time4WorkDatabase.getIntColumn(c, "_id"));
+      Task task = Program.database.getTask(Time4WorkDatabase.getIntColumn(c, "_id"));
       t[task.name.equals("Design") ? 0 : task.name.equals("Build") ? 1 : 2] = task;
     }
     c.close();
-    assertEquals(120, t[0].level);
-    assertEquals("issue 6: \"Build,1.5\" is 90 minutes", 90, t[1].level);
-    assertEquals("a bare name has no estimate", 0, t[2].level);
-    assertTrue(t[2].milestone);
-    assertEquals(40f, t[2].cost, 0f);
+    assertEquals(120, t[0].estimatedTime);
+    assertEquals("issue 6: \"Build,1.5\" is 90 minutes", 90, t[1].estimatedTime);
+    assertEquals("a bare name has no estimate", 0, t[2].estimatedTime);
+    assertTrue(t[2].billable);
+    assertEquals(40f, t[2].rate, 0f);
     assertEquals("Test", t[2].name);
 
     // Chained finish-to-start: each line depends on the one before it
-    assertEquals(t[0].order, predecessor(t[1].order));
-    assertEquals(t[1].order, predecessor(t[2].order));
-    assertEquals(0, predecessor(t[0].order));
+    assertEquals(t[0].id, predecessor(t[1].id));
+    assertEquals(t[1].id, predecessor(t[2].id));
+    assertEquals(0, predecessor(t[0].id));
 
     // Dates laid out from the picked day at 8:00, each finish its estimate in working time later
-    assertEquals("2024-03-04 08:00:00.000", HOUR.format(t[0].actualEnd));
-    assertEquals("2024-03-04 10:00:00.000", HOUR.format(t[0].deadline));
-    assertEquals("placed by its link", t[0].deadline, t[1].actualEnd);
-    assertEquals(90 * 60000L, t[1].deadline.getTime() - t[1].actualEnd.getTime());
-    assertEquals(t[1].deadline, t[2].actualEnd);
+    assertEquals("2024-03-04 08:00:00.000", HOUR.format(t[0].startDate));
+    assertEquals("2024-03-04 10:00:00.000", HOUR.format(t[0].finishDate));
+    assertEquals("placed by its link", t[0].finishDate, t[1].startDate);
+    assertEquals(90 * 60000L, t[1].finishDate.getTime() - t[1].startDate.getTime());
+    assertEquals(t[1].finishDate, t[2].startDate);
 
     // Critical path: the estimated chain, not the task without estimate
-    assertEquals(0, t[0].parentIndex);
-    assertEquals(0, t[1].parentIndex);
-    assertEquals(-1, t[2].parentIndex);
+    assertEquals(0, t[0].slack);
+    assertEquals(0, t[1].slack);
+    assertEquals(-1, t[2].slack);
   }
 
   /** The task's finish-to-start predecessor, 0 for none. */

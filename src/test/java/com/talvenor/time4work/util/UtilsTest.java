@@ -16,7 +16,7 @@ import android.widget.Spinner;
 
 import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 import com.talvenor.time4work.ui.UiHelper;
 import com.talvenor.time4work.ui.widget.TaskWidget;
@@ -105,19 +105,19 @@ public class UtilsTest {
     assertEquals(7, got[0]);
     assertEquals(150, got[1]);
 
-    WorkDay site = new WorkDay();
-    site.label = "Site";
-    site.code = "Acme";
+    Project site = new Project();
+    site.name = "Site";
+    site.client = "Acme";
     Program.database.insertProject(site);
-    WorkDay old = new WorkDay();
-    old.label = "Old";
-    old.isWorking = true; // archived: left out
+    Project old = new Project();
+    old.name = "Old";
+    old.archived = true; // archived: left out
     Program.database.insertProject(old);
     Spinner spinner = new Spinner(a);
-    UiHelper.populateClientSpinner(a, spinner, "All", site.dayId, false);
+    UiHelper.populateClientSpinner(a, spinner, "All", site.id, false);
     assertEquals(2, spinner.getCount());
     assertEquals("Acme - Site", spinner.getItemAtPosition(1).toString());
-    assertEquals(site.dayId, ((NamedEntry) spinner.getSelectedItem()).code);
+    assertEquals(site.id, ((NamedEntry) spinner.getSelectedItem()).code);
 
     shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     assertTrue(UiHelper.requestPermission(a, 5, Manifest.permission.READ_CONTACTS));

@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talvenor.time4work.R;
-import com.talvenor.time4work.model.Alarm;
-import com.talvenor.time4work.model.Job;
-import com.talvenor.time4work.model.WorkDay;
+import com.talvenor.time4work.model.TimeEntry;
+import com.talvenor.time4work.model.Task;
+import com.talvenor.time4work.model.Project;
 import com.talvenor.time4work.ui.Program;
 
 import org.junit.Before;
@@ -44,11 +44,11 @@ public class TaskWidgetTest {
   }
 
   private int task(int projectId, String name) {
-    Job task = new Job();
+    Task task = new Task();
     task.name = name;
-    task.duration = projectId;
+    task.projectId = projectId;
     Program.database.insertTask(task);
-    return task.order;
+    return task.id;
   }
 
   private String shown(int widgetId, int viewId) {
@@ -62,15 +62,15 @@ public class TaskWidgetTest {
 
   @Test
   public void showsTaskAndTimeMovesAndStartsStops() {
-    WorkDay project = new WorkDay();
-    project.label = "Site";
+    Project project = new Project();
+    project.name = "Site";
     Program.database.insertProject(project);
-    int alpha = task(project.dayId, "Alpha");
-    int beta = task(project.dayId, "Beta");
-    Alarm log = new Alarm();
-    log.minute = alpha;
+    int alpha = task(project.id, "Alpha");
+    int beta = task(project.id, "Beta");
+    TimeEntry log = new TimeEntry();
+    log.taskId = alpha;
     log.date = new Date();
-    log.repeat = 90;
+    log.time = 90;
     Program.database.saveLog(log);
 
     int id = widgets.createWidget(TaskWidget.class, R.layout.widget_home);
