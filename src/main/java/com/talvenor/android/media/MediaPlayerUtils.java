@@ -1,7 +1,22 @@
 package com.talvenor.android.media;
 
+import android.media.MediaPlayer;
+
 /**
- * Holds no members; the shown code never refers to this class.
+ * Holds ReleaseOnCompletionListener; the app's own code never refers to this class.
  */
 public final class MediaPlayerUtils {
+
+	/**
+	 * Releases the player once playback ends, so it cannot be reused afterwards.
+	 */
+	public static final class ReleaseOnCompletionListener implements MediaPlayer.OnCompletionListener {
+
+		public ReleaseOnCompletionListener() {
+		}
+
+		public final void onCompletion(MediaPlayer paramMediaPlayer) {
+			paramMediaPlayer.release();
+		}
+	}
 }

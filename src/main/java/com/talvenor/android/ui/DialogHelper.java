@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.talvenor.android.ResourceIds;
@@ -197,5 +198,34 @@ public final class DialogHelper {
         }
 
         builder.show();
+    }
+
+    /**
+     * Dismisses first, then calls the listener, then saves the checkbox state.
+     */
+    public static final class DontShowAgainListener implements DialogInterface.OnClickListener {
+
+        final String prefKey = null;
+        final Activity activity;
+        final CheckBox checkBox;
+        final View.OnClickListener listener = null;
+
+        public DontShowAgainListener(Activity activity, CheckBox checkBox) {
+            this.activity = activity;
+            this.checkBox = checkBox;
+        }
+
+        public final void onClick(DialogInterface dialog, int paramInt) {
+            dialog.dismiss();
+            if (listener != null)
+                listener.onClick(null);
+            // The boolean is stored only under a non-null prefKey.
+            if (prefKey != null) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean(prefKey, checkBox.isChecked());
+                editor.commit();
+            }
+        }
     }
 }

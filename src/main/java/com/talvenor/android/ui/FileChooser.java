@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +81,149 @@ public final class FileChooser {
 			titleView.setText(currentPath);
 
 			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Select handler: reports currentPath only if it can be both read and written.
+	 */
+	static final class SelectListener implements DialogInterface.OnClickListener {
+
+		final FileChooser chooser;
+
+		SelectListener(FileChooser chooser) {
+			this.chooser = chooser;
+		}
+
+		public final void onClick(DialogInterface dialog, int paramInt) {
+			// Check if the current path can be read and written
+			if (this.chooser.listener != null) {
+				String accessMessage = null;
+				if (!new File(this.chooser.currentPath).canRead())
+					accessMessage = "Cannot read from selected folder.";
+				else if (!new File(this.chooser.currentPath).canWrite())
+					accessMessage = "Cannot write on selected folder.";
+				// The toast gives the reason and the listener is not called.
+				if (accessMessage != null) {
+					Toast.makeText(this.chooser.context, accessMessage, Toast.LENGTH_LONG).show();
+					return;
+				}
+				this.chooser.listener.onPathSelected(this.chooser.currentPath);
+				dialog.dismiss();
+			}
+		}
+	}
+
+	/**
+	 * Back key moves up one folder, rebuilding the list in place.
+	 */
+	static final class BackKeyListener implements DialogInterface.OnKeyListener {
+
+		final FileChooser chooser;
+
+		BackKeyListener(FileChooser chooser) {
+			this.chooser = chooser;
+		}
+
+		public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+			boolean populated = false;
+			// Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so each press moves up once.
+			if (keyCode == 4 && event.getAction() == 0) {
+				// At "/" the key is not consumed.
+				if (this.chooser.currentPath.equals("/"))
+					return populated;
+				this.chooser.currentPath = (new File(this.chooser.currentPath)).getParent();
+
+				this.chooser.entries.clear();
+				List<String> entries2 = this.chooser.listEntries(this.chooser.currentPath);
+				this.chooser.entries.addAll(entries2);
+				this.chooser.titleView.setText(this.chooser.currentPath);
+				this.chooser.adapter.notifyDataSetChanged();
+				populated = true;
+			}
+			return populated;
+		}
+	}
+
+	/**
+	 * Asks for a folder name; creation happens in CreateFolderListener.
+	 */
+	static final class NewFolderListener implements View.OnClickListener {
+
+		final FileChooser chooser;
+
+		NewFolderListener(FileChooser chooser) {
+			this.chooser = chooser;
+		}
+
+		public final void onClick(View v) {
+
+			final EditText input = new EditText(this.chooser.context);
+			new AlertDialog.Builder(this.chooser.context)
+					.setTitle("New folder name").setView(input)
+					.setPositiveButton("OK", new CreateFolderListener(this, input))
+					.setNegativeButton("Cancel", null).show();
+		}
+
+		/**
+		 * Creates the named folder inside currentPath and opens it.
+		 */
+		static final class CreateFolderListener implements DialogInterface.OnClickListener {
+
+			final NewFolderListener owner;
+			final EditText input;
+
+			CreateFolderListener(NewFolderListener owner, EditText input) {
+				this.owner = owner;
+				this.input = input;
+			}
+
+			public final void onClick(DialogInterface dialog, int paramInt) {
+				String folder = this.input.getText().toString();
+				String folderPath = this.owner.chooser.currentPath + "/" + folder;
+				File newFolderFile = new File(folderPath);
+				// mkdir makes one level only; an existing name, including an empty one that resolves to
+				// currentPath, counts as failure.
+				boolean result = newFolderFile.exists() ? false : newFolderFile.mkdir();
+
+				if (result) {
+					// New folder created
+					owner.chooser.currentPath += "/" + folder;
+					owner.chooser.entries.clear();
+					List<String> entries2 = owner.chooser.listEntries(owner.chooser.currentPath);
+					owner.chooser.entries.addAll(entries2);
+					owner.chooser.titleView.setText(owner.chooser.currentPath);
+					owner.chooser.adapter.notifyDataSetChanged();
+					return;
+				}
+
+				// Failed to create new folder
+				Toast.makeText(owner.chooser.context, "Failed to create '" + folder + "' folder", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * Adapter over the chooser's entries list, which the chooser refills in place.
+	 */
+	static final class EntryAdapter extends ArrayAdapter<String> {
+
+		final FileChooser chooser;
+
+		EntryAdapter(FileChooser chooser, Context context, List entries) {
+			super(context, android.R.layout.select_dialog_item, android.R.id.text1, entries);
+			this.chooser = chooser;
+		}
+
+		public final View getView(int position, View convertView, ViewGroup parent) {
+			View view = super.getView(position, convertView, parent);
+			if (view instanceof TextView) {
+				TextView text = (TextView) view;
+				// Wrap content and no ellipsis let long names span several lines instead of being cut.
+				text.getLayoutParams().height = -2;
+				text.setEllipsize(null);
+			}
+			return view;
 		}
 	}
 
@@ -171,7 +317,7 @@ public final class FileChooser {
 		Button button = new Button(context);
 		button.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 		button.setText("New folder");
-		button.setOnClickListener(new FileChooser$4(this));
+		button.setOnClickListener(new NewFolderListener(this));
 
         if(! newFolderEnabled)
             button.setVisibility(View.GONE);
@@ -179,17 +325,17 @@ public final class FileChooser {
 		layout1.addView(titleView);
 		layout1.addView(button);
 		dialogBuilder.setCustomTitle(layout1);
-		adapter = new FileChooser$5(this, context, entries);
+		adapter = new EntryAdapter(this, context, entries);
 		// -1 leaves no row checked.
 		dialogBuilder.setSingleChoiceItems(adapter, -1, listener);
-		// Not cancelable, so the back key reaches FileChooser$2 and moves up a folder instead.
+		// Not cancelable, so the back key reaches BackKeyListener and moves up a folder instead.
 		dialogBuilder.setCancelable(false);
 
-        dialogBuilder.setPositiveButton("Select", new FileChooser$1(this))
+        dialogBuilder.setPositiveButton("Select", new SelectListener(this))
         .setNegativeButton("Cancel", null);
 
 		AlertDialog dialog = dialogBuilder.create();
-		dialog.setOnKeyListener(new FileChooser$2(this));
+		dialog.setOnKeyListener(new BackKeyListener(this));
 		dialog.show();
 	}
 }

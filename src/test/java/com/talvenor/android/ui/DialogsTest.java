@@ -190,13 +190,13 @@ public class DialogsTest {
   @Test
   public void ratingHandlersOpenTheStoreAndRememberTheAnswer() {
     SharedPreferences prefs = activity.getSharedPreferences("rating", 0);
-    new RatingPrompt$1(activity, "com.example.app", prefs).onClick(null);
+    new RatingPrompt.OpenStoreListener(activity, "com.example.app", prefs).onClick(null);
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals(Uri.parse("market://details?id=com.example.app"), store.getData());
     assertEquals(-1L, prefs.getLong("ratingReminder", 0));
-    new RatingPrompt$2(prefs, new Date(1234L)).onClick(null);
+    new RatingPrompt.RemindLaterListener(prefs, new Date(1234L)).onClick(null);
     assertEquals(1234L, prefs.getLong("ratingReminder", 0));
-    new RatingPrompt$3(prefs).onClick(null);
+    new RatingPrompt.StopRemindingListener(prefs).onClick(null);
     assertEquals(-1L, prefs.getLong("ratingReminder", 0));
 
     // Without a store app the web page opens instead.
@@ -208,7 +208,7 @@ public class DialogsTest {
     browser.activityInfo.packageName = "com.example.browser";
     browser.activityInfo.name = "Browser";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
-    new RatingPrompt$1(activity, "com.example.app", prefs).onClick(null);
+    new RatingPrompt.OpenStoreListener(activity, "com.example.app", prefs).onClick(null);
     assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
   }
 

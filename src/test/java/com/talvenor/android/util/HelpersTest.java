@@ -15,7 +15,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 
 import com.peldanex.flip.ViewAnimatorProxy;
-import com.talvenor.android.media.MediaPlayerUtils$1;
+import com.talvenor.android.media.MediaPlayerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +108,7 @@ public class HelpersTest {
     assertNotSame(proxy, ViewAnimatorProxy.wrap(view));
 
     MediaPlayer player = new MediaPlayer();
-    new MediaPlayerUtils$1().onCompletion(player);
+    new MediaPlayerUtils.ReleaseOnCompletionListener().onCompletion(player);
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
   }
 }
