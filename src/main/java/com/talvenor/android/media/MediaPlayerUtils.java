@@ -15,8 +15,8 @@ public final class MediaPlayerUtils {
 		public ReleaseOnCompletionListener() {
 		}
 
-		public final void onCompletion(MediaPlayer paramMediaPlayer) {
-			paramMediaPlayer.release();
+		public final void onCompletion(MediaPlayer player) {
+			player.release();
 		}
 	}
 }

@@ -215,7 +215,7 @@ public final class DialogHelper {
             this.checkBox = checkBox;
         }
 
-        public final void onClick(DialogInterface dialog, int paramInt) {
+        public final void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (listener != null)
                 listener.onClick(null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public final class FileChooser {
 			this.chooser = chooser;
 		}
 
-		public final void onClick(DialogInterface dialog, int paramInt) {
+		public final void onClick(DialogInterface dialog, int which) {
 			// Check if the current path can be read and written
 			if (this.chooser.listener != null) {
 				String accessMessage = null;
@@ -126,12 +127,12 @@ public final class FileChooser {
 		}
 
 		public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			boolean populated = false;
-			// Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so each press moves up once.
-			if (keyCode == 4 && event.getAction() == 0) {
+			boolean handled = false;
+			// Key down only, so each press moves up once.
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 				// At "/" the key is not consumed.
 				if (this.chooser.currentPath.equals("/"))
-					return populated;
+					return handled;
 				this.chooser.currentPath = (new File(this.chooser.currentPath)).getParent();
 
 				this.chooser.entries.clear();
@@ -139,9 +140,9 @@ public final class FileChooser {
 				this.chooser.entries.addAll(entries2);
 				this.chooser.titleView.setText(this.chooser.currentPath);
 				this.chooser.adapter.notifyDataSetChanged();
-				populated = true;
+				handled = true;
 			}
-			return populated;
+			return handled;
 		}
 	}
 
@@ -178,7 +179,7 @@ public final class FileChooser {
 				this.input = input;
 			}
 
-			public final void onClick(DialogInterface dialog, int paramInt) {
+			public final void onClick(DialogInterface dialog, int which) {
 				String folder = this.input.getText().toString();
 				String folderPath = this.owner.chooser.currentPath + "/" + folder;
 				File newFolderFile = new File(folderPath);
@@ -220,7 +221,7 @@ public final class FileChooser {
 			if (view instanceof TextView) {
 				TextView text = (TextView) view;
 				// Wrap content and no ellipsis let long names span several lines instead of being cut.
-				text.getLayoutParams().height = -2;
+				text.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				text.setEllipsize(null);
 			}
 			return view;
@@ -229,7 +230,7 @@ public final class FileChooser {
 
 	public FileChooser(Context context, PathListener listener) {
 		this.context = context;
-        rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         this.listener = listener;
 
         // Resolve actual root path if symlink
@@ -266,8 +267,8 @@ public final class FileChooser {
 					matches.add(current.getName());
                 }
             }
-		} catch (Exception paramString1) {
-			paramString1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Case-sensitive code order, after the go-up entry, which stays first.
@@ -300,34 +301,33 @@ public final class FileChooser {
 
 		currentPath = fileDir;
 		entries = listEntries(currentPath);
-		final DialogInterface.OnClickListener listener = new ListClickListener();
+		final DialogInterface.OnClickListener listClickListener = new ListClickListener();
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		LinearLayout layout1 = new LinearLayout(context);
+		LinearLayout titleLayout = new LinearLayout(context);
 
-		layout1.setOrientation(android.widget.LinearLayout.VERTICAL);
+		titleLayout.setOrientation(LinearLayout.VERTICAL);
 		titleView = new TextView(context);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 centers the text.
-		titleView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(context, android.R.style.TextAppearance_Large);
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			titleView.setTextColor(context.getResources().getColor(android.R.color.white));
-		titleView.setGravity(17);
+		titleView.setGravity(Gravity.CENTER);
 		titleView.setText(fileDir);
 		Button button = new Button(context);
-		button.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		button.setText("New folder");
 		button.setOnClickListener(new NewFolderListener(this));
 
         if(! newFolderEnabled)
             button.setVisibility(View.GONE);
 
-		layout1.addView(titleView);
-		layout1.addView(button);
-		dialogBuilder.setCustomTitle(layout1);
+		titleLayout.addView(titleView);
+		titleLayout.addView(button);
+		dialogBuilder.setCustomTitle(titleLayout);
 		adapter = new EntryAdapter(this, context, entries);
 		// -1 leaves no row checked.
-		dialogBuilder.setSingleChoiceItems(adapter, -1, listener);
+		dialogBuilder.setSingleChoiceItems(adapter, -1, listClickListener);
 		// Not cancelable, so the back key reaches BackKeyListener and moves up a folder instead.
 		dialogBuilder.setCancelable(false);
 

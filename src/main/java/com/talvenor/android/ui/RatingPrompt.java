@@ -31,15 +31,13 @@ public final class RatingPrompt {
 		 * Opens the store page for packageName, then writes -1 to ratingReminder even when the
 		 * fallback page was opened.
 		 */
-		public final void onClick(View paramView) {
-			Activity activity = this.activity;
-			String str = this.packageName;
+		public final void onClick(View view) {
 			try {
 				// The market: URI needs a store app; without one, the web page is the fallback.
-				AppUtils.openUrl(activity, "market://details?id=" + str);
+				AppUtils.openUrl(activity, "market://details?id=" + packageName);
 			} catch (ActivityNotFoundException e) {
 				AppUtils.openUrl(activity, "http://play.google.com/store/apps/details?id="
-						+ str);
+						+ packageName);
 			}
 			final SharedPreferences.Editor editor = this.preferences.edit();
 			editor.putLong("ratingReminder", -1L);
@@ -60,7 +58,7 @@ public final class RatingPrompt {
 			this.date = date;
 		}
 
-		public final void onClick(View paramView) {
+		public final void onClick(View view) {
 			// Get reference to an Editor object
 			SharedPreferences.Editor editor = this.preferences.edit();
 
@@ -81,7 +79,7 @@ public final class RatingPrompt {
 			this.preferences = sharedPreferences;
 		}
 
-		public final void onClick(View paramView) {
+		public final void onClick(View view) {
 			// Get reference to an Editor object
 			SharedPreferences.Editor editor = this.preferences.edit();
 
