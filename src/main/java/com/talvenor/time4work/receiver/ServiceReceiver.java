@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 
 import com.talvenor.time4work.R;
@@ -133,40 +133,40 @@ public class ServiceReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		x.c builder = createChannel(context);
-		builder.c("Started: " + task.name);
-		builder.a(task.name);
-		builder.b("Tap to open Time4Work");
-		builder.a(R.drawable.ic_notif_started);
+		NotificationCompat.Builder builder = createChannel(context);
+		builder.setTicker("Started: " + task.name);
+		builder.setContentTitle(task.name);
+		builder.setContentText("Tap to open Time4Work");
+		builder.setSmallIcon(R.drawable.ic_notif_started);
 		Category category = Program.database.getCategory(task.categoryId);
 		if (category != null && category.icon > 0)
-			builder.g = UiHelper.loadIconBitmap(context, "icons", category.icon);
+			builder.mLargeIcon = UiHelper.loadIconBitmap(context, "icons", category.icon);
 		Date today = new Date();
 		int completed = 0;
 		TimeEntry log = Program.database.getLog(task.id, today);
 		if (log != null)
 			completed = log.time;
-		builder.a(today.getTime() - completed * 60 * 1000);
-		builder.l = true;
-		builder.a(false);
-		builder.a(2, true);
+		builder.setWhen(today.getTime() - completed * 60 * 1000);
+		builder.mUseChronometer = true;
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
 		
 		Intent mainIntent = new Intent(context, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.d = pendingIntent;
+		builder.mContentIntent = pendingIntent;
 
 		Intent stopIntent = new Intent(context, ServiceReceiver.class);
 		stopIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
 		stopIntent.setData(Uri.parse("taskId:" + task.id));
 		stopIntent.putExtra("taskId", task.id);
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		builder.a(R.drawable.ic_notif_stop, "Stop", stopPendingIntent);
+		builder.addAction(R.drawable.ic_notif_stop, "Stop", stopPendingIntent);
 		
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notificationManager.notify(task.id + 576000, notification);
 	}
 
-	private static x.c createChannel(Context context) {
+	private static NotificationCompat.Builder createChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("channel1", "All notifications", NotificationManager.IMPORTANCE_DEFAULT);
@@ -174,7 +174,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 			notificationManager.createNotificationChannel(channel);
 		}
 		
-		return new x.c(context, "channel1");
+		return new NotificationCompat.Builder(context, "channel1");
 	}
 	
 	private static void startTask(Context context, int taskId) {

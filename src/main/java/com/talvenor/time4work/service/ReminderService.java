@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -55,7 +55,7 @@ public class ReminderService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		startForeground(1, createChannel(this).b());
+		startForeground(1, createChannel(this).build());
 		Log.d("Time4Work", "ReminderService started");
 	}
 	
@@ -238,19 +238,19 @@ public class ReminderService extends IntentService {
 				    message = "Total budget has been exceeded.";
 				
 				if (message != null) {
-					x.c builder = createChannel(this);
-					builder.c("Time4Work");
-					builder.a(projectName);
-					builder.b(message);
-					builder.a(R.drawable.ic_notif_limit);
-					builder.a();
-					builder.a(true);
+					NotificationCompat.Builder builder = createChannel(this);
+					builder.setTicker("Time4Work");
+					builder.setContentTitle(projectName);
+					builder.setContentText(message);
+					builder.setSmallIcon(R.drawable.ic_notif_limit);
+					builder.setDefaults(Notification.DEFAULT_ALL);
+					builder.setAutoCancel(true);
 					
 					Intent mainIntent = new Intent(this, MainActivity.class);
 					PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					builder.d = pendingIntent;
+					builder.mContentIntent = pendingIntent;
 					
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 				    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 				    notificationManager.notify(2131805906, notification);
 				    
@@ -267,7 +267,7 @@ public class ReminderService extends IntentService {
 	    }
 	}
 
-	private static x.c createChannel(Context context) {
+	private static NotificationCompat.Builder createChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("channel1", "All notifications", NotificationManager.IMPORTANCE_DEFAULT);
@@ -275,7 +275,7 @@ public class ReminderService extends IntentService {
 			notificationManager.createNotificationChannel(channel);
 		}
 		
-		return new x.c(context, "channel1");
+		return new NotificationCompat.Builder(context, "channel1");
 	}
 
 	private void notifyAlert(Task job, String message, String subText, int action) {
@@ -289,22 +289,22 @@ public class ReminderService extends IntentService {
 	
 	// action: 1 adds a "Start" button, 2 adds a "Stop" button
 	private void showNotification(Task task, String message, String subText, int action) {
-		x.c builder = createChannel(this);
-		builder.c("Time4Work");
-		builder.a(message);
-		builder.b(subText);
-		builder.a(R.drawable.ic_notif_limit);
+		NotificationCompat.Builder builder = createChannel(this);
+		builder.setTicker("Time4Work");
+		builder.setContentTitle(message);
+		builder.setContentText(subText);
+		builder.setSmallIcon(R.drawable.ic_notif_limit);
 		Category category = Program.database.getCategory(task.categoryId);
 		if (category != null && category.icon > 0)
-			builder.g = UiHelper.loadIconBitmap(this, "icons", category.icon);
-		builder.a();
-		builder.a(true);
+			builder.mLargeIcon = UiHelper.loadIconBitmap(this, "icons", category.icon);
+		builder.setDefaults(Notification.DEFAULT_ALL);
+		builder.setAutoCancel(true);
 		
-		x.o style = new x.o();
+		NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender();
 		
 		Intent mainIntent = new Intent(this, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.d = pendingIntent;
+		builder.mContentIntent = pendingIntent;
 		
 		if (action == 1) {
 			Intent startIntent = new Intent(this, ServiceReceiver.class);
@@ -312,23 +312,23 @@ public class ReminderService extends IntentService {
 			startIntent.setData(Uri.parse("taskId:" + task.id));
 			startIntent.putExtra("taskId", task.id);
 			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			x.a startAction = new x.a.a_2(R.drawable.ic_notif_start, "Start", stopPendingIntent).a();
-			builder.a(startAction);
-			style.a(startAction);
+			NotificationCompat.Action startAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_start, "Start", stopPendingIntent).build();
+			builder.addAction(startAction);
+			style.addAction(startAction);
 		} else if (action == 2) {
 			Intent startIntent = new Intent(this, ServiceReceiver.class);
 			startIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
 			startIntent.setData(Uri.parse("taskId:" + task.id));
 			startIntent.putExtra("taskId", task.id);
 			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			x.a startAction = new x.a.a_2(R.drawable.ic_notif_stop, "Stop", stopPendingIntent).a();
-			builder.a(startAction);
-			style.a(startAction);
+			NotificationCompat.Action startAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", stopPendingIntent).build();
+			builder.addAction(startAction);
+			style.addAction(startAction);
 		}
 		
-		builder.a(style);
+		builder.extend(style);
 		
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 	    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 	    notificationManager.notify(task.id + 575000, notification);
 	}

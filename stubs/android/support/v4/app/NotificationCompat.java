@@ -1,4 +1,4 @@
-/* Stand-in for the support library's NotificationCompat (shrunk name x): builders over the framework's Notification.Builder. */
+/* Stand-in for the support library's NotificationCompat: builders over the framework's Notification.Builder. */
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -9,19 +9,19 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-public class x {
+public class NotificationCompat {
 
-	/** Notification builder (shrunk name c). */
-	public static class c {
+	/** Notification builder. */
+	public static class Builder {
 		private final Notification.Builder builder;
 		/** Large icon. */
-		public Bitmap g;
+		public Bitmap mLargeIcon;
 		/** Shows the "when" time as a running chronometer. */
-		public boolean l;
+		public boolean mUseChronometer;
 		/** Intent sent when the notification is tapped. */
-		public PendingIntent d;
+		public PendingIntent mContentIntent;
 
-		public c(Context context, String channelId) {
+		public Builder(Context context, String channelId) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (channelId == null) {
 					channelId = "default";
@@ -34,114 +34,102 @@ public class x {
 			}
 		}
 
-		/** Ticker text. */
-		public c c(CharSequence text) {
+		public Builder setTicker(CharSequence text) {
 			builder.setTicker(text);
 			return this;
 		}
 
-		/** Title. */
-		public c a(CharSequence title) {
+		public Builder setContentTitle(CharSequence title) {
 			builder.setContentTitle(title);
 			return this;
 		}
 
-		/** Text. */
-		public c b(CharSequence text) {
+		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
 		}
 
-		/** Small icon. */
-		public c a(int icon) {
+		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
 			return this;
 		}
 
 		/** Time shown (and the chronometer's base). */
-		public c a(long when) {
+		public Builder setWhen(long when) {
 			builder.setWhen(when);
 			return this;
 		}
 
-		/** Default sound, vibration and lights (the alerts use it). */
-		public c a() {
-			builder.setDefaults(Notification.DEFAULT_ALL);
+		/** Default sound, vibration and lights (the alerts use Notification.DEFAULT_ALL). */
+		public Builder setDefaults(int defaults) {
+			builder.setDefaults(defaults);
 			return this;
 		}
 
 		/** Cancelled when tapped. */
-		public c a(boolean autoCancel) {
+		public Builder setAutoCancel(boolean autoCancel) {
 			builder.setAutoCancel(autoCancel);
 			return this;
 		}
 
-		/** Sets or clears a Notification flag (FLAG_ONGOING_EVENT is the one the framework builder takes). */
-		public c a(int flag, boolean on) {
-			if (flag == Notification.FLAG_ONGOING_EVENT) {
-				builder.setOngoing(on);
-			} else if (flag == Notification.FLAG_ONLY_ALERT_ONCE) {
-				builder.setOnlyAlertOnce(on);
-			} else if (flag == Notification.FLAG_AUTO_CANCEL) {
-				builder.setAutoCancel(on);
-			}
+		/** Ongoing: not dismissed by the user (sets FLAG_ONGOING_EVENT). */
+		public Builder setOngoing(boolean ongoing) {
+			builder.setOngoing(ongoing);
 			return this;
 		}
 
-		public c a(int icon, CharSequence title, PendingIntent intent) {
-			return a(new a.a_2(icon, title, intent).a());
+		public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+			return addAction(new Action.Builder(icon, title, intent).build());
 		}
 
-		public c a(a action) {
+		public Builder addAction(Action action) {
 			builder.addAction(action.action);
 			return this;
 		}
 
 		/** Applies the extender. */
-		public c a(o extender) {
+		public Builder extend(WearableExtender extender) {
 			builder.extend(extender.extender);
 			return this;
 		}
 
-		/** Builds the notification. */
-		public Notification b() {
-			if (g != null) {
-				builder.setLargeIcon(g);
+		public Notification build() {
+			if (mLargeIcon != null) {
+				builder.setLargeIcon(mLargeIcon);
 			}
-			builder.setUsesChronometer(l);
-			builder.setContentIntent(d);
+			builder.setUsesChronometer(mUseChronometer);
+			builder.setContentIntent(mContentIntent);
 			return builder.build();
 		}
 	}
 
-	/** Notification action (shrunk name a). */
-	public static class a {
+	/** Notification action. */
+	public static class Action {
 		final Notification.Action action;
 
-		a(Notification.Action action) {
+		Action(Notification.Action action) {
 			this.action = action;
 		}
 
-		/** Action builder (shrunk name a_2). */
-		public static class a_2 {
+		public static class Builder {
 			private final Notification.Action.Builder builder;
 
 			@SuppressWarnings("deprecation")
-			public a_2(int icon, CharSequence title, PendingIntent intent) {
+			public Builder(int icon, CharSequence title, PendingIntent intent) {
 				builder = new Notification.Action.Builder(icon, title, intent);
 			}
 
-			public a a() {
-				return new a(builder.build());
+			public Action build() {
+				return new Action(builder.build());
 			}
 		}
 	}
 
-	/** Wearable extender (shrunk name o): actions shown on a watch. */
-	public static class o {
+	/** Wearable extender: actions shown on a watch. */
+	public static class WearableExtender {
 		final Notification.WearableExtender extender = new Notification.WearableExtender();
 
-		public o a(a action) {
+		public WearableExtender addAction(Action action) {
 			extender.addAction(action.action);
 			return this;
 		}
