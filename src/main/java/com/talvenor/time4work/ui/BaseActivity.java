@@ -9,7 +9,7 @@ import com.talvenor.time4work.R;
  * Base of the edit screens. The Save action in the toolbar calls save(); up/home leaves without
  * saving.
  */
-public abstract class BaseActivity extends android.support.v7.app.e {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Hands the launching intent back with RESULT_OK and finishes. Subclasses check and store their

@@ -37,7 +37,7 @@ import java.util.List;
  * edits a category's name and icon, a long tap removes it after confirming, the add button adds
  * one. A category's icon number names assets/icons/N.png.
  */
-public class CategoriesActivity extends android.support.v7.app.e {
+public class CategoriesActivity extends android.support.v7.app.AppCompatActivity {
     private ListView categoryList;
     /**
      * The icon numbers offered, one for each assets/icons/N.png, in ascending order.
@@ -130,8 +130,8 @@ public class CategoriesActivity extends android.support.v7.app.e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.categories);
-        a((Toolbar) findViewById(R.id.toolbar));
-        d().a().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.categories_title);
 
         loadIcons();

@@ -3,7 +3,7 @@ package com.talvenor.time4work.ui;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,31 +17,31 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
    * Created lazily. Content, menu and lifecycle calls are routed through it instead of the
    * framework implementation.
    */
-  private g delegate;
+  private AppCompatDelegate delegate;
 
   /**
    * Returns the AppCompat delegate, creating it on first use.
    */
-  final g getDelegate() {
+  final AppCompatDelegate getDelegate() {
     if (this.delegate == null) {
-      this.delegate = g.a(this, null);
+      this.delegate = AppCompatDelegate.create(this, null);
     }
     return this.delegate;
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().g();
+    getDelegate().invalidateOptionsMenu();
   }
 
   /**
@@ -50,7 +50,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    getDelegate().a(newConfig);
+    getDelegate().onConfigurationChanged(newConfig);
   }
 
   /**
@@ -60,8 +60,8 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // Both delegate calls come before the framework onCreate. Keep that order when adding setup
     // code here.
-    getDelegate().j();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
@@ -72,7 +72,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   protected void onDestroy() {
     // On stop and destroy, the framework runs first and the delegate follows.
     super.onDestroy();
-    getDelegate().h();
+    getDelegate().onDestroy();
   }
 
   /**
@@ -83,7 +83,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     // After post-create and post-resume, the delegate is called once the framework step has
     // finished.
     super.onPostCreate(savedInstanceState);
-    getDelegate().c();
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   /**
@@ -92,7 +92,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().f();
+    getDelegate().onPostResume();
   }
 
   /**
@@ -101,7 +101,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().e();
+    getDelegate().onStop();
   }
 
   /**
@@ -110,23 +110,23 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   @Override
   protected void onTitleChanged(CharSequence title, int color) {
     super.onTitleChanged(title, color);
-    getDelegate().a(title);
+    getDelegate().setTitle(title);
   }
 
   @Override
   public void setContentView(int layoutResId) {
     // All three setContentView forms hand content to the delegate, never directly to the
     // framework.
-    getDelegate().b(layoutResId);
+    getDelegate().setContentView(layoutResId);
   }
 
   @Override
   public void setContentView(View view) {
-    getDelegate().a(view);
+    getDelegate().setContentView(view);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 }

@@ -97,8 +97,8 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.expense_edit);
-        a((Toolbar) findViewById(R.id.toolbar));
-        d().a().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 0 or no extra means a new expense. A clone is already stored and is edited as itself.
         int expenseId = getIntent().getIntExtra("expenseId", 0);

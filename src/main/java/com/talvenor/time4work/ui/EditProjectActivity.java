@@ -209,8 +209,8 @@ public class EditProjectActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.project_edit);
-		a((Toolbar) findViewById(R.id.toolbar));
-		d().a().a(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// A projectId of 0 means a new project is being created.
 		projectId = getIntent().getIntExtra("projectId", 0);
 		if (savedInstanceState != null) {

@@ -354,8 +354,8 @@ public class EditTaskActivity extends BaseActivity
 
         setContentView(R.layout.task_edit);
 
-		a((Toolbar)findViewById(R.id.toolbar));
-		d().a().a(true);
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         taskId = getIntent().getIntExtra("taskId", 0);
         

@@ -23,7 +23,7 @@ import com.talvenor.time4work.util.LicenseChecker;
 
 import java.util.Date;
 
-public abstract class NavigationDrawerActivity extends android.support.v7.app.e {
+public abstract class NavigationDrawerActivity extends android.support.v7.app.AppCompatActivity {
   /**
    * Static, so it is shared by every drawer activity. The next screen's onResume highlights the
    * option chosen on the previous one.
@@ -49,7 +49,7 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.e 
 
     // Show or hide project spinner
     if (showSpinner) {
-      d().a().a();
+      getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
     } else {
       this.findViewById(R.id.spProject).setVisibility(View.GONE);
     }
@@ -96,8 +96,8 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.e 
     setContentView(R.layout.navigation_drawer);
     Toolbar tb = (Toolbar) this.findViewById(R.id.toolbar);
 
-    a(tb);
-    d().a().a(true);
+    setSupportActionBar(tb);
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawerLayout);
     this.navigationView = (NavigationView) findViewById(R.id.navigationView);

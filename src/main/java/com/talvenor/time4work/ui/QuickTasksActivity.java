@@ -76,8 +76,8 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSel
     setContentView(R.layout.quick_tasks);
     Toolbar tb = (Toolbar) this.findViewById(R.id.toolbar);
 
-    a(tb);
-    d().a().a(true);
+    setSupportActionBar(tb);
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     this.notesField = (EditText) findViewById(R.id.edNotes);
 

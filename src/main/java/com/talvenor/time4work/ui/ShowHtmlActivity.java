@@ -12,7 +12,7 @@ import com.talvenor.time4work.R;
 /**
  * Shows a URL or an HTML text in a web view.
  */
-public class ShowHtmlActivity extends android.support.v7.app.e {
+public class ShowHtmlActivity extends android.support.v7.app.AppCompatActivity {
   private WebView webView;
 
   /**
@@ -24,8 +24,8 @@ public class ShowHtmlActivity extends android.support.v7.app.e {
     setContentView(R.layout.web_view);
     Toolbar tb = (Toolbar) this.findViewById(R.id.toolbar);
 
-    a(tb);
-    d().a().a(true);
+    setSupportActionBar(tb);
+    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Obtain widgets references
     this.webView = (WebView) findViewById(R.id.webview);

@@ -15,7 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.a.a_2;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,7 +165,7 @@ public final class UiHelper {
         }
     }
 
-    public static void showDatePicker(h fm, final DateSelectedListener listener,
+    public static void showDatePicker(FragmentActivity fm, final DateSelectedListener listener,
                                       final int pickerId, Date date) {
         // A null date opens the picker on today. Calendar.MONTH is zero-based, so January is
         // passed as 0. pickerId is returned to the listener so it can tell pickers apart.
@@ -184,7 +184,7 @@ public final class UiHelper {
             };
             datePicker.b(c.get(Calendar.YEAR),
                     c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            datePicker.a(fm.b_(), null);
+            datePicker.a(fm.getSupportFragmentManager(), null);
         }
         else {
             DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
