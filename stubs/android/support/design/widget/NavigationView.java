@@ -25,8 +25,8 @@ import java.util.Map;
 public class NavigationView extends ScrollView {
 
 	/** Told of the item tapped; true marks it checked (if checkable). */
-	public interface a {
-		boolean a(MenuItem item);
+	public interface OnNavigationItemSelectedListener {
+		boolean onNavigationItemSelected(MenuItem item);
 	}
 
 	private final LinearLayout list;
@@ -35,7 +35,7 @@ public class NavigationView extends ScrollView {
 	/** What getMenu gives: the same menu, showing every change made through it at once. */
 	private final Menu menu;
 	private final Map<Object, Object> wrappers = new IdentityHashMap<>();
-	private a listener;
+	private OnNavigationItemSelectedListener listener;
 
 	public NavigationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,7 +63,7 @@ public class NavigationView extends ScrollView {
 		return menu;
 	}
 
-	public void setNavigationItemSelectedListener(a listener) {
+	public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
 		this.listener = listener;
 	}
 
@@ -134,7 +134,7 @@ public class NavigationView extends ScrollView {
 				@Override
 				public void onClick(View v) {
 					MenuItem tapped = (MenuItem) wrap(item, MenuItem.class);
-					if (listener != null && listener.a(tapped) && item.isCheckable()) {
+					if (listener != null && listener.onNavigationItemSelected(tapped) && item.isCheckable()) {
 						tapped.setChecked(true);
 					}
 				}

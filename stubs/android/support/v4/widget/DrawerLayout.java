@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
 
-	/** Told when the drawer has opened (a) and closed (b). */
+	/** Told when the drawer has opened and closed. */
 	public interface DrawerListener {
-		void a(View drawerView);
+		void onDrawerOpened(View drawerView);
 
-		void b(View drawerView);
+		void onDrawerClosed(View drawerView);
 	}
 
 	private DrawerListener listener;
@@ -43,7 +43,7 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	/** Whether the drawer is open. */
-	public boolean b() {
+	public boolean isDrawerOpen() {
 		return open;
 	}
 
@@ -55,19 +55,19 @@ public class DrawerLayout extends FrameLayout {
 		open = true;
 		drawer.setVisibility(VISIBLE);
 		if (listener != null) {
-			listener.a(drawer);
+			listener.onDrawerOpened(drawer);
 		}
 	}
 
-	/** Closes the drawer (at once: there is no animation here, whatever animate says). */
-	public void a(boolean animate) {
+	/** Closes the drawer (at once: there is no animation here). */
+	public void closeDrawers() {
 		if (drawer == null || !open) {
 			return;
 		}
 		open = false;
 		drawer.setVisibility(GONE);
 		if (listener != null) {
-			listener.b(drawer);
+			listener.onDrawerClosed(drawer);
 		}
 	}
 }

@@ -101,11 +101,11 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.Ap
 
     this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawerLayout);
     this.navigationView = (NavigationView) findViewById(R.id.navigationView);
-    this.navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+    this.navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
       @Override
-      public boolean a(final MenuItem item) {
+      public boolean onNavigationItemSelected(final MenuItem item) {
         // First take care of closing the drawer
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
 
         // Now the selected option
         Intent intent;
@@ -159,34 +159,34 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.Ap
     });
 
     // Toggle that opens and closes the drawer from the toolbar
-    android.support.v7.app.b mDrawerToggle = new android.support.v7.app.b(
+    android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
         this, drawerLayout, tb) {
       @Override
-      public void a(View view) {
-        super.a(view);
+      public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
       }
 
       @Override
-      public void b(View drawerView) {
-        super.b(drawerView);
+      public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
       }
     };
 
     // Set the drawer toggle as the DrawerListener
     drawerLayout.setDrawerListener(mDrawerToggle);
-    mDrawerToggle.b(mDrawerToggle.b.b() ? 1.0f : 0);
-    if (mDrawerToggle.d) {
-      android.support.v7.c.a.b drawerImage =
-          mDrawerToggle.c_3;
-      int contentDescRes = mDrawerToggle.b.b() ? mDrawerToggle.f : mDrawerToggle.e;
-      if (!mDrawerToggle.h && !mDrawerToggle.a.c()) {
+    mDrawerToggle.setPosition(mDrawerToggle.mDrawerLayout.isDrawerOpen() ? 1.0f : 0);
+    if (mDrawerToggle.mDrawerIndicatorEnabled) {
+      android.support.v7.graphics.drawable.DrawerArrowDrawable drawerImage =
+          mDrawerToggle.mSlider;
+      int contentDescRes = mDrawerToggle.mDrawerLayout.isDrawerOpen() ? mDrawerToggle.mCloseDrawerContentDescRes : mDrawerToggle.mOpenDrawerContentDescRes;
+      if (!mDrawerToggle.mWarnedForDisplayHomeAsUp && !mDrawerToggle.mActivityImpl.isNavigationVisible()) {
         Log.w(
             "ActionBarDrawerToggle",
             "DrawerToggle may not show up because NavigationIcon"
                 + " is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-        mDrawerToggle.h = true;
+        mDrawerToggle.mWarnedForDisplayHomeAsUp = true;
       }
-      mDrawerToggle.a.a(drawerImage, contentDescRes);
+      mDrawerToggle.mActivityImpl.setActionBarUpIndicator(drawerImage, contentDescRes);
     }
 
     // Configure the buy option visibility

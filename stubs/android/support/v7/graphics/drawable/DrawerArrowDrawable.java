@@ -1,5 +1,5 @@
-/* Stand-in for the appcompat drawer arrow drawable (shrunk name b): three bars, turned a half turn as the drawer opens. */
-package android.support.v7.c.a;
+/* Stand-in for the appcompat DrawerArrowDrawable: three bars, turned a half turn as the drawer opens. */
+package android.support.v7.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,12 +11,12 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class b extends Drawable {
+public class DrawerArrowDrawable extends Drawable {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final int size;
 	private float progress;
 
-	public b(Context context) {
+	public DrawerArrowDrawable(Context context) {
 		TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.colorControlNormal });
 		paint.setColor(a.getColor(0, Color.DKGRAY));
 		a.recycle();
