@@ -18,16 +18,16 @@ import java.util.List;
 public class TabLayout extends LinearLayout {
 
 	/** Told of the tab selected. */
-	public interface b {
-		void a(e tab);
+	public interface OnTabSelectedListener {
+		void onTabSelected(Tab tab);
 	}
 
-	/** A tab; e is its position. */
-	public static class e {
-		public int e = -1;
+	/** A tab; mPosition is its position. */
+	public static class Tab {
+		public int mPosition = -1;
 		final TextView view;
 
-		e(Context context) {
+		Tab(Context context) {
 			view = new TextView(context);
 			view.setGravity(Gravity.CENTER);
 			view.setAllCaps(true);
@@ -36,16 +36,16 @@ public class TabLayout extends LinearLayout {
 		}
 
 		/** Sets the text from a string resource. */
-		public e a(int textRes) {
+		public Tab setText(int textRes) {
 			view.setText(textRes);
 			return this;
 		}
 	}
 
-	private final List<e> tabs = new ArrayList<>();
+	private final List<Tab> tabs = new ArrayList<>();
 	private final Paint indicator = new Paint();
-	private e selected;
-	private b listener;
+	private Tab selected;
+	private OnTabSelectedListener listener;
 
 	public TabLayout(Context context) {
 		this(context, null);
@@ -61,13 +61,13 @@ public class TabLayout extends LinearLayout {
 	}
 
 	/** A new tab, not yet added. */
-	public e a() {
-		return new e(getContext());
+	public Tab newTab() {
+		return new Tab(getContext());
 	}
 
 	/** Adds the tab at the end; the first one added is selected. */
-	public void a(final e tab) {
-		tab.e = tabs.size();
+	public void addTab(final Tab tab) {
+		tab.mPosition = tabs.size();
 		tabs.add(tab);
 		addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		tab.view.setOnClickListener(new OnClickListener() {
@@ -81,21 +81,21 @@ public class TabLayout extends LinearLayout {
 		}
 	}
 
-	public void setOnTabSelectedListener(b listener) {
+	public void setOnTabSelectedListener(OnTabSelectedListener listener) {
 		this.listener = listener;
 	}
 
-	private void select(e tab) {
+	private void select(Tab tab) {
 		if (tab == selected) {
 			return;
 		}
 		selected = tab;
-		for (e t : tabs) {
+		for (Tab t : tabs) {
 			t.view.setSelected(t == tab);
 		}
 		invalidate();
 		if (listener != null) {
-			listener.a(tab);
+			listener.onTabSelected(tab);
 		}
 	}
 

@@ -360,13 +360,13 @@ public class EditTaskActivity extends BaseActivity
         taskId = getIntent().getIntExtra("taskId", 0);
         
         tabLayout = (TabLayout)findViewById(R.id.tabLayout);
-        tabLayout.a(tabLayout.a().a(R.string.basics));
-        tabLayout.a(tabLayout.a().a(R.string.details));
-        tabLayout.a(tabLayout.a().a(R.string.depend_));
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.basics));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.details));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.depend_));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
         	@Override
-        	public final void a(TabLayout.e tab) {
-        		int position = tab.e;
+        	public final void onTabSelected(TabLayout.Tab tab) {
+        		int position = tab.mPosition;
         		((ViewGroup)findViewById(R.id.pnl1)).setVisibility(position == 0? View.VISIBLE : View.GONE);
         		((ViewGroup)findViewById(R.id.pnl2)).setVisibility(position == 1? View.VISIBLE : View.GONE);
         		((ViewGroup)findViewById(R.id.pnl3)).setVisibility(position == 2? View.VISIBLE : View.GONE);
