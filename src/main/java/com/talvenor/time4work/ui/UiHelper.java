@@ -14,7 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import com.talvenor.android.ui.NamedEntry;
 import com.talvenor.android.util.AppUtils;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
-import com.codetroopers.betterpickers.calendardatepicker.b;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,16 +175,16 @@ public final class UiHelper {
         }
         c.setTime(date);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-            b datePicker = new b();
-            datePicker.ae = new b.b_2() {
+            CalendarDatePickerDialogFragment datePicker = new CalendarDatePickerDialogFragment();
+            datePicker.mCallBack = new CalendarDatePickerDialogFragment.OnDateSetListener() {
                 @Override
-                public void a(int year, int month, int day) {
+                public void onDateSet(int year, int month, int day) {
                     listener.onDateSet(pickerId, year, month, day);
                 }
             };
-            datePicker.b(c.get(Calendar.YEAR),
+            datePicker.setPreselectedDate(c.get(Calendar.YEAR),
                     c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            datePicker.a(fm.getSupportFragmentManager(), null);
+            datePicker.show(fm.getSupportFragmentManager(), null);
         }
         else {
             DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
@@ -205,12 +205,12 @@ public final class UiHelper {
      */
     public static boolean requestPermission(Context context, int requestCode, String permission) {
         boolean result = true;
-        final int hasWriteContactsPermission = a_2.a(context, permission);
+        final int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, permission);
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
             result = false;
             Activity activity = (Activity) context;
             String[] permissions = { permission };
-            android.support.v4.app.a.a(activity, permissions, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
         return result;
     }

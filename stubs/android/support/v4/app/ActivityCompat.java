@@ -1,12 +1,12 @@
-/* Stand-in for the support library's ActivityCompat (shrunk name a): asks the framework for permissions. */
+/* Stand-in for the support library's ActivityCompat: asks the framework for permissions. */
 package android.support.v4.app;
 
 import android.app.Activity;
 
-public class a {
+public class ActivityCompat {
 
 	/** Requests the permissions; the answer arrives in the activity's onRequestPermissionsResult. */
-	public static void a(Activity activity, String[] permissions, int requestCode) {
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
 		activity.requestPermissions(permissions, requestCode);
 	}
 }
