@@ -25,25 +25,25 @@ import java.util.Set;
 public class CalendarPickerView extends ScrollView {
 
 	/** Cell click interceptor: asked first; true means the click is handled and nothing else happens. */
-	public interface a {
-		boolean a(Date date);
+	public interface CellClickInterceptor {
+		boolean onCellClicked(Date date);
 	}
 
-	/** Date listener: b is told of a date selected, a of a date unselected. */
-	public interface h {
-		void b(Date date);
-		void a(Date date);
+	/** Date listener: told of a date selected and of a date unselected. */
+	public interface OnDateSelectedListener {
+		void onDateSelected(Date date);
+		void onDateUnselected(Date date);
 	}
 
 	/** Selection mode. */
-	public enum j {
+	public enum SelectionMode {
 		MULTIPLE
 	}
 
-	/** Init chain returned by a(Date, Date). */
-	public final class e {
+	/** Init chain returned by init(Date, Date). */
+	public final class FluentInitializer {
 		/** Selects the given dates (those in the shown range), without telling the listener. */
-		public e a(Collection<Date> dates) {
+		public FluentInitializer withSelectedDates(Collection<Date> dates) {
 			for (Date date : dates) {
 				Date day = midnight(date);
 				if (cells.containsKey(day)) {
@@ -55,15 +55,15 @@ public class CalendarPickerView extends ScrollView {
 		}
 	}
 
-	public j i = j.MULTIPLE;
+	public SelectionMode selectionMode = SelectionMode.MULTIPLE;
 
 	private final LinearLayout monthList;
 	private final Map<Date, CalendarCellView> cells = new LinkedHashMap<>();
 	private final Map<Date, View> monthViews = new LinkedHashMap<>();
 	private final Set<Date> selected = new HashSet<>();
-	private final List<com.squareup.timessquare.a> decorators = new ArrayList<>();
-	private a interceptor;
-	private h listener;
+	private final List<CalendarCellDecorator> decorators = new ArrayList<>();
+	private CellClickInterceptor interceptor;
+	private OnDateSelectedListener listener;
 
 	public CalendarPickerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,15 +72,15 @@ public class CalendarPickerView extends ScrollView {
 		addView(monthList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public void setCellClickInterceptor(a interceptor) {
+	public void setCellClickInterceptor(CellClickInterceptor interceptor) {
 		this.interceptor = interceptor;
 	}
 
-	public void setOnDateSelectedListener(h listener) {
+	public void setOnDateSelectedListener(OnDateSelectedListener listener) {
 		this.listener = listener;
 	}
 
-	public void setDecorators(List<com.squareup.timessquare.a> decorators) {
+	public void setDecorators(List<CalendarCellDecorator> decorators) {
 		this.decorators.clear();
 		if (decorators != null) {
 			this.decorators.addAll(decorators);
@@ -89,7 +89,7 @@ public class CalendarPickerView extends ScrollView {
 	}
 
 	/** Shows the days from minDate's day up to the day before maxDate's day; clears the selection. */
-	public e a(Date minDate, Date maxDate) {
+	public FluentInitializer init(Date minDate, Date maxDate) {
 		monthList.removeAllViews();
 		cells.clear();
 		monthViews.clear();
@@ -100,16 +100,16 @@ public class CalendarPickerView extends ScrollView {
 		while (day.getTime().before(end)) {
 			day = addMonth(day, end);
 		}
-		return new e();
+		return new FluentInitializer();
 	}
 
 	/** Re-applies selection and decorators to every cell after the mode is set. */
-	public static void a(CalendarPickerView view) {
+	public static void validateAndUpdate(CalendarPickerView view) {
 		view.refresh();
 	}
 
 	/** Scrolls to the month holding the given date, if shown. */
-	public void a(Date date) {
+	public void scrollToDate(Date date) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(midnight(date));
 		c.set(Calendar.DAY_OF_MONTH, 1);
@@ -190,19 +190,19 @@ public class CalendarPickerView extends ScrollView {
 	}
 
 	private void onCellClicked(Date date) {
-		if (interceptor != null && interceptor.a(date)) {
+		if (interceptor != null && interceptor.onCellClicked(date)) {
 			return;
 		}
 		if (selected.remove(date)) {
 			decorate(date);
 			if (listener != null) {
-				listener.a(date);
+				listener.onDateUnselected(date);
 			}
 		} else {
 			selected.add(date);
 			decorate(date);
 			if (listener != null) {
-				listener.b(date);
+				listener.onDateSelected(date);
 			}
 		}
 	}
@@ -216,8 +216,8 @@ public class CalendarPickerView extends ScrollView {
 	private void decorate(Date date) {
 		CalendarCellView cell = cells.get(date);
 		cell.setSelected(selected.contains(date));
-		for (com.squareup.timessquare.a decorator : decorators) {
-			decorator.a(cell, date);
+		for (CalendarCellDecorator decorator : decorators) {
+			decorator.decorate(cell, date);
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.talvenor.android.ui.SwipeDetector;
 import com.talvenor.time4work.R;
 import com.talvenor.time4work.data.Time4WorkDatabase;
 import com.talvenor.time4work.holidays.HolidayLoader;
+import com.squareup.timessquare.CalendarCellDecorator;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -44,9 +45,9 @@ public class CalendarActivity extends NavigationDrawerActivity {
 		setContentLayout(R.layout.calendar, false);
 
 	    calendarView = (CalendarPickerView)findViewById(R.id.calendar_view);
-	    calendarView.setCellClickInterceptor(new CalendarPickerView.a() {
+	    calendarView.setCellClickInterceptor(new CalendarPickerView.CellClickInterceptor() {
 			@Override
-			public boolean a(Date date) {
+			public boolean onCellClicked(Date date) {
 				// Days with a task note show it as a toast and return true; all other days return
 				// false.
 				if (dayNotes.containsKey(date)) {
@@ -56,20 +57,20 @@ public class CalendarActivity extends NavigationDrawerActivity {
 				return false;
 			}
 		});
-	    calendarView.setOnDateSelectedListener(new CalendarPickerView.h() {
+	    calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			@Override
-			public void b(Date date) {
+			public void onDateSelected(Date date) {
 	    		// Selecting a day stores it; deselecting deletes it, so the stored set follows the
 	    		// selection.
 	    		Program.database.insertCalendarDay(date);
 			}
 			@Override
-			public void a(Date date) {
+			public void onDateUnselected(Date date) {
 				Program.database.deleteCalendarDay(date);
 			}
 		});
 
-	    List<com.squareup.timessquare.a> decorators = new ArrayList<>();
+	    List<CalendarCellDecorator> decorators = new ArrayList<>();
 	    skipWeekends = Program.preferences.getBoolean("skipWeekends", true);
 	   	decorators.add(new DayDecorator());
 	   	calendarView.setDecorators(decorators);
@@ -222,19 +223,19 @@ public class CalendarActivity extends NavigationDrawerActivity {
 		cursor.close();
 
 		// Show the year in multiple selection mode with the stored days selected
-		final CalendarPickerView.e decorator = calendarView.a(firstMinute, lastMinute);
-		calendarView.i = CalendarPickerView.j.MULTIPLE;
-		CalendarPickerView.a(calendarView);
-		decorator.a(dateSet);
-		calendarView.a(new Date());
+		final CalendarPickerView.FluentInitializer decorator = calendarView.init(firstMinute, lastMinute);
+		calendarView.selectionMode = CalendarPickerView.SelectionMode.MULTIPLE;
+		CalendarPickerView.validateAndUpdate(calendarView);
+		decorator.withSelectedDates(dateSet);
+		calendarView.scrollToDate(new Date());
 	}
 	
 	//-- Private classes --------------
 	
-	final class DayDecorator implements com.squareup.timessquare.a {
+	final class DayDecorator implements CalendarCellDecorator {
 		
 		@Override 
-		public void a(CalendarCellView cellView, Date date) {
+		public void decorate(CalendarCellView cellView, Date date) {
 			int i;
 			TextView dayTextView = (TextView)cellView.getChildAt(0);
 			
