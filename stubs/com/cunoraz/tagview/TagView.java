@@ -16,16 +16,16 @@ import java.util.List;
 public class TagView extends ViewGroup {
 
 	public interface OnTagClickListener {
-		void a(int position);
+		void onTagClick(int position);
 	}
 
 	/** Told the position of a chip whose delete mark is tapped; removing it is the listener's job. */
 	public interface OnTagDeleteListener {
-		void a(int position);
+		void onTagDeleted(int position);
 	}
 
-	/** The tags; a() shows them after a change. */
-	public final List<c> a_4 = new ArrayList<>();
+	/** The tags; drawTags() shows them after a change. */
+	public final List<Tag> mTags = new ArrayList<>();
 
 	private OnTagClickListener clickListener;
 	private OnTagDeleteListener deleteListener;
@@ -45,19 +45,19 @@ public class TagView extends ViewGroup {
 	}
 
 	/** Removes the tag at position and shows the rest. */
-	public void a(int position) {
-		a_4.remove(position);
-		a();
+	public void remove(int position) {
+		mTags.remove(position);
+		drawTags();
 	}
 
 	/** Rebuilds the chips from the tags. */
-	public void a() {
+	public void drawTags() {
 		removeAllViews();
-		for (final c tag : a_4) {
+		for (final Tag tag : mTags) {
 			LinearLayout chip = new LinearLayout(getContext());
 			chip.setOrientation(LinearLayout.HORIZONTAL);
 			chip.setGravity(Gravity.CENTER_VERTICAL);
-			chip.setBackgroundColor(tag.e);
+			chip.setBackgroundColor(tag.layoutColor);
 			chip.setPadding(gap * 2, gap, gap * 2, gap);
 			TextView label = new TextView(getContext());
 			label.setText(tag.text);
@@ -67,11 +67,11 @@ public class TagView extends ViewGroup {
 				@Override
 				public void onClick(View v) {
 					if (clickListener != null) {
-						clickListener.a(a_4.indexOf(tag));
+						clickListener.onTagClick(mTags.indexOf(tag));
 					}
 				}
 			});
-			if (tag.g) {
+			if (tag.isDeletable) {
 				TextView delete = new TextView(getContext());
 				delete.setText("\u00D7");
 				delete.setTextColor(Color.WHITE);
@@ -80,7 +80,7 @@ public class TagView extends ViewGroup {
 					@Override
 					public void onClick(View v) {
 						if (deleteListener != null) {
-							deleteListener.a(a_4.indexOf(tag));
+							deleteListener.onTagDeleted(mTags.indexOf(tag));
 						}
 					}
 				});

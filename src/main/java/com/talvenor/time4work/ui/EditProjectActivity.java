@@ -74,12 +74,12 @@ public class EditProjectActivity extends BaseActivity implements
 		links.add(link);
 		// Only the tag label is cut to 20 characters; the Link keeps the full name. For example, a
 		// 25-character name shows its first 20.
-		com.cunoraz.tagview.c tag = new com.cunoraz.tagview.c(
+		com.cunoraz.tagview.Tag tag = new com.cunoraz.tagview.Tag(
 				name.length() > 20 ? name.substring(0, 20) : name);
-		tag.g = true;
-		tag.e = getResources().getColor(R.color.accent);
-		linksTagView.a_4.add(tag);
-		linksTagView.a();
+		tag.isDeletable = true;
+		tag.layoutColor = getResources().getColor(R.color.accent);
+		linksTagView.mTags.add(tag);
+		linksTagView.drawTags();
 	}
 
 	/**
@@ -283,22 +283,22 @@ public class EditProjectActivity extends BaseActivity implements
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(final View v) {
-				new yuku.ambilwarna.a(EditProjectActivity.this, color,
-						new yuku.ambilwarna.a.a_2() {
+				new yuku.ambilwarna.AmbilWarnaDialog(EditProjectActivity.this, color,
+						new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
 							@Override
-							public final void a(final int newColor) {
+							public final void onOk(final int newColor) {
 								colorButton.setBackgroundColor(newColor);
 								colorButton.setTextColor(AppUtils
 										.contrastColor(newColor));
 								color = newColor;
 							}
-						}).a_4.show();
+						}).dialog.show();
 			}
 		});
 		linksTagView = (TagView) findViewById(R.id.links);
 		linksTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
 			@Override
-			public void a(int position) {
+			public void onTagClick(int position) {
 				// Tag positions index straight into links because addLink appends to both in the
 				// same call, so the two lists stay in step.
 				Link link = links.get(position);
@@ -309,12 +309,12 @@ public class EditProjectActivity extends BaseActivity implements
 		});
 		linksTagView.setOnTagDeleteListener(new TagView.OnTagDeleteListener() {
 			@Override
-			public void a(int position) {
+			public void onTagDeleted(int position) {
 				// Deletion is only recorded here and carried out in save(), so leaving without
 				// saving keeps the stored links.
 				removedLinkIds.add(links.get(position).id);
 				links.remove(position);
-				linksTagView.a(position);
+				linksTagView.remove(position);
 			}
 		});
 		addAttachButton = (ImageButton) findViewById(R.id.btnAddAttach);

@@ -1,4 +1,4 @@
-/* Stand-in for the colour picker dialog (shrunk name a): an AlertDialog of colour swatches. */
+/* Stand-in for the colour picker AmbilWarnaDialog: an AlertDialog of colour swatches. */
 package yuku.ambilwarna;
 
 import android.app.AlertDialog;
@@ -8,20 +8,20 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public class a {
+public class AmbilWarnaDialog {
 
 	/** OK listener: told the colour chosen. */
-	public interface a_2 {
-		void a(int color);
+	public interface OnAmbilWarnaListener {
+		void onOk(int color);
 	}
 
 	/** The dialog; shown by the caller. */
-	public final AlertDialog a_4;
+	public final AlertDialog dialog;
 
 	private int color;
 	private final View preview;
 
-	public a(Context context, int color, final a_2 listener) {
+	public AmbilWarnaDialog(Context context, int color, final OnAmbilWarnaListener listener) {
 		this.color = color;
 		float density = context.getResources().getDisplayMetrics().density;
 		int size = (int) (40 * density);
@@ -44,7 +44,7 @@ public class a {
 				swatch.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						a.this.color = swatchColor;
+						AmbilWarnaDialog.this.color = swatchColor;
 						preview.setBackgroundColor(swatchColor);
 					}
 				});
@@ -53,12 +53,12 @@ public class a {
 			content.addView(swatches);
 		}
 
-		a_4 = new AlertDialog.Builder(context)
+		dialog = new AlertDialog.Builder(context)
 				.setView(content)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.a(a.this.color);
+						listener.onOk(AmbilWarnaDialog.this.color);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)
