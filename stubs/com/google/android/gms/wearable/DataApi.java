@@ -41,7 +41,7 @@ public final class DataApi {
      */
     public PendingResult<Boolean> putDataItem(GoogleApiClient client, PutDataRequest request) {
         boolean stored = false;
-        if (client.d()) {
+        if (client.isConnected()) {
             synchronized (items) {
                 items.put(request.path, request.dataMap);
             }

@@ -59,7 +59,7 @@ public final class MessageApi {
      */
     public PendingResult<Boolean> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
         boolean sentNow = false;
-        if (client.d() && NodeApi.isConnected(nodeId)) {
+        if (client.isConnected() && NodeApi.isConnected(nodeId)) {
             synchronized (sent) {
                 sent.add(new SentMessage(nodeId, path, data == null ? null : data.clone()));
             }

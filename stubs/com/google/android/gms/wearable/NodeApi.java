@@ -60,7 +60,7 @@ public final class NodeApi {
     /** The connected watches, in the order added; none while the client is not connected. */
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
         List<Node> result = new ArrayList<Node>();
-        if (client.d()) {
+        if (client.isConnected()) {
             synchronized (nodes) {
                 result.addAll(nodes);
             }

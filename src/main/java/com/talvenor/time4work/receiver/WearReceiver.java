@@ -46,13 +46,13 @@ public class WearReceiver extends BroadcastReceiver implements GoogleApiClient.C
 			@Override
 			public void run() {
 				if (client == null)
-					client = new GoogleApiClient.Builder(context).a(Wearable.API).a((GoogleApiClient.ConnectionCallbacks) WearReceiver.this).a((GoogleApiClient.OnConnectionFailedListener) WearReceiver.this).a();
+					client = new GoogleApiClient.Builder(context).addApi(Wearable.API).addConnectionCallbacks(WearReceiver.this).addOnConnectionFailedListener(WearReceiver.this).build();
 
-				client.a(TimeUnit.MILLISECONDS);
+				client.blockingConnect(TimeUnit.MILLISECONDS);
 				
 				if (nodeId == null) {
 				    // Prefer the first nearby node, otherwise take the last connected one
-					NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(client).a();
+					NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client).await();
 					List<Node> nodes = result.getNodes();
 					if (nodes != null) {
 						Node node = null;
@@ -68,8 +68,8 @@ public class WearReceiver extends BroadcastReceiver implements GoogleApiClient.C
 				}
 
 				if (nodeId != null)
-					Wearable.MessageApi.sendMessage(client, nodeId, eventKey, json).a();
-				client.c();
+					Wearable.MessageApi.sendMessage(client, nodeId, eventKey, json).await();
+				client.disconnect();
 			}
 		}).start();
 	}

@@ -38,8 +38,8 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 	
 	@Override
 	public void onDestroy() {
-		if (client != null && client.d()) {
-			client.c();
+		if (client != null && client.isConnected()) {
+			client.disconnect();
 		}
 		super.onDestroy();
 	}
@@ -53,7 +53,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 	 * when no node is connected.
 	 */
 	private static String findNodeId(GoogleApiClient client) {
-		NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client).a();
+		NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client).await();
 		String nodeId = null;
 		// The id is assigned before the nearby test, so a far node is kept only until a nearby one
 		// is found.
@@ -97,7 +97,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 				}
 				card.putDataMapArrayList("items", (ArrayList<DataMap>)items);
 				PutDataRequest request = putRequest.asPutDataRequest();
-				Wearable.DataApi.putDataItem(client, request).a();
+				Wearable.DataApi.putDataItem(client, request).await();
 			}
 			
 		} else if ("/task".equals(path)) {
@@ -111,7 +111,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 					card.putLong("timestamp", System.currentTimeMillis());
 					putTaskData(card, taskList.get(0));
 					PutDataRequest request = putRequest.asPutDataRequest();
-					Wearable.DataApi.putDataItem(client, request).a();
+					Wearable.DataApi.putDataItem(client, request).await();
 				}
 			}
 			
@@ -229,12 +229,12 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 	private boolean ensureConnected() {
 		if (client == null) {
 			client = new GoogleApiClient.Builder(this)
-				.a(Wearable.API)
-				.a((GoogleApiClient.ConnectionCallbacks) this)
-				.a((GoogleApiClient.OnConnectionFailedListener) this)
-				.a();
+				.addApi(Wearable.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.build();
 		}
-		client.a(TimeUnit.MILLISECONDS);
+		client.blockingConnect(TimeUnit.MILLISECONDS);
 		if (nodeId == null) nodeId = findNodeId(client);
 		
 		return nodeId != null;

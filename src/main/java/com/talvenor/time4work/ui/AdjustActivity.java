@@ -15,7 +15,7 @@ import com.talvenor.time4work.util.TimeUtils;
  * Lets the user step the "time" extra up or down by one and hand the result back to the caller, or
  * cancel.
  */
-public class AdjustActivity extends android.support.wearable.a.a {
+public class AdjustActivity extends android.support.wearable.activity.WearableActivity {
     private TextView timeView;
     private TextView nameView;
     private ImageButton addButton;

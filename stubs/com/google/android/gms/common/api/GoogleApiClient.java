@@ -1,4 +1,4 @@
-/* Stand-in for play services' GoogleApiClient (shrunk members), the client of the watch link stand-in. */
+/* Stand-in for play services' GoogleApiClient, the client of the watch link stand-in. */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -34,26 +34,26 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        /** Adds an API (addApi). */
-        public Builder a(Api api) {
+        /** Adds an API. */
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
-        /** Adds connection callbacks (addConnectionCallbacks). */
-        public Builder a(ConnectionCallbacks listener) {
+        /** Adds connection callbacks. */
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
             callbacks.add(listener);
             return this;
         }
 
-        /** Adds a connection failure listener (addOnConnectionFailedListener). */
-        public Builder a(OnConnectionFailedListener listener) {
+        /** Adds a connection failure listener. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
-        /** Builds the client (build); at least one API must have been added. */
-        public GoogleApiClient a() {
+        /** Builds the client; at least one API must have been added. */
+        public GoogleApiClient build() {
             if (apis.isEmpty())
                 throw new IllegalStateException("Must add at least one API");
             return new GoogleApiClient(callbacks, failedListeners);
@@ -71,10 +71,10 @@ public class GoogleApiClient {
     }
 
     /**
-     * Connects and waits until connected (blockingConnect). The stand-in link is there at once:
+     * Connects and waits until connected; the unit is not used. The stand-in link is there at once:
      * the first connect calls onConnected on every callback; an already connected client stays so.
      */
-    public ConnectionResult a(TimeUnit unit) {
+    public ConnectionResult blockingConnect(TimeUnit unit) {
         boolean wasConnected;
         synchronized (this) {
             wasConnected = connected;
@@ -88,13 +88,13 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
-    /** Disconnects (disconnect). */
-    public void c() {
+    /** Disconnects. */
+    public void disconnect() {
         connected = false;
     }
 
-    /** Whether the client is connected (isConnected). */
-    public boolean d() {
+    /** Whether the client is connected. */
+    public boolean isConnected() {
         return connected;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for play services' pending result; the stand-in's calls finish at once, so a() (await) hands the result over. */
+/* Stand-in for play services' pending result; the stand-in's calls finish at once, so await() hands the result over. */
 package com.google.android.gms.common.api;
 
 public final class PendingResult<R> {
@@ -9,8 +9,8 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    /** Waits for the result (await): it is already there. */
-    public R a() {
+    /** Waits for the result: it is already there. */
+    public R await() {
         return result;
     }
 }

@@ -1,7 +1,0 @@
-/* Stand-in for the wearable support library's WearableActivity (shrunk name a): a plain framework Activity. */
-package android.support.wearable.a;
-
-import android.app.Activity;
-
-public class a extends Activity {
-}
