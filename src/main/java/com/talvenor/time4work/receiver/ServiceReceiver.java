@@ -120,7 +120,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		return taskId;
 	}
 
-	private static void cancelTaskNotification(Context context, int taskId) {
+	private static void cancelAlertNotification(Context context, int taskId) {
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.cancel(taskId + 575000);
 	}
@@ -190,7 +190,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		if (task == null)
 			return;
 		
-		cancelTaskNotification(context, task.id);
+		cancelAlertNotification(context, task.id);
 		
 		task.checkIn = new Date();
 		task.checkOut = null;
@@ -219,7 +219,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		if (task == null || !task.isOpen())
 			return;
 		
-		cancelTaskNotification(context, taskId);
+		cancelAlertNotification(context, taskId);
 		
 		Date today = new Date();
 		task.checkOut = today;

@@ -113,7 +113,7 @@ public class ReminderService extends IntentService {
 						int totalTime = Time4WorkDatabase.getIntColumn(cursor, "total_time");
 						int totalRoundedTime = TimeUtils.roundUpToMinutes(totalTime, precision);
 						Date lastAlert = Time4WorkDatabase.getDateColumn(cursor, "last_warning");
-						int priority = Time4WorkDatabase.getIntColumn(cursor, "progress");
+						int progress = Time4WorkDatabase.getIntColumn(cursor, "progress");
 						boolean onHold = Time4WorkDatabase.getBooleanColumn(cursor, "on_hold");
 						
 						if (onHold)
@@ -167,7 +167,7 @@ public class ReminderService extends IntentService {
 
 							wasNotify = true;
 							notifyAlert(job, job.name, message, 2);
-						} else if (Task.isLate(totalRoundedTime, priority, startDate, today)) {
+						} else if (Task.isLate(totalRoundedTime, progress, startDate, today)) {
 							String message = getString(R.string.task_is_delayed);
 								
 							wasNotify = true;
@@ -278,21 +278,21 @@ public class ReminderService extends IntentService {
 		return new NotificationCompat.Builder(context, "channel1");
 	}
 
-	private void notifyAlert(Task job, String message, String subText, int action) {
-		showNotification(job, message, subText, action);
+	private void notifyAlert(Task job, String title, String message, int action) {
+		showNotification(job, title, message, action);
 		
 		Intent alertIntent = new Intent("com.talvenor.time4work.event.ALERT");
-		alertIntent.putExtra("title", message);
-		alertIntent.putExtra("message", subText);
+		alertIntent.putExtra("title", title);
+		alertIntent.putExtra("message", message);
 		sendBroadcast(alertIntent);
 	}
 	
 	// action: 1 adds a "Start" button, 2 adds a "Stop" button
-	private void showNotification(Task task, String message, String subText, int action) {
+	private void showNotification(Task task, String title, String message, int action) {
 		NotificationCompat.Builder builder = createChannel(this);
 		builder.setTicker("Time4Work");
-		builder.setContentTitle(message);
-		builder.setContentText(subText);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
 		builder.setSmallIcon(R.drawable.ic_notif_limit);
 		Category category = Program.database.getCategory(task.categoryId);
 		if (category != null && category.icon > 0)
@@ -311,19 +311,19 @@ public class ReminderService extends IntentService {
 			startIntent.setAction("com.talvenor.time4work.action.START_TASK");
 			startIntent.setData(Uri.parse("taskId:" + task.id));
 			startIntent.putExtra("taskId", task.id);
-			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			NotificationCompat.Action startAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_start, "Start", stopPendingIntent).build();
+			PendingIntent startPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			NotificationCompat.Action startAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_start, "Start", startPendingIntent).build();
 			builder.addAction(startAction);
 			style.addAction(startAction);
 		} else if (action == 2) {
-			Intent startIntent = new Intent(this, ServiceReceiver.class);
-			startIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
-			startIntent.setData(Uri.parse("taskId:" + task.id));
-			startIntent.putExtra("taskId", task.id);
-			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			NotificationCompat.Action startAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", stopPendingIntent).build();
-			builder.addAction(startAction);
-			style.addAction(startAction);
+			Intent stopIntent = new Intent(this, ServiceReceiver.class);
+			stopIntent.setAction("com.talvenor.time4work.action.STOP_TASK");
+			stopIntent.setData(Uri.parse("taskId:" + task.id));
+			stopIntent.putExtra("taskId", task.id);
+			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(R.drawable.ic_notif_stop, "Stop", stopPendingIntent).build();
+			builder.addAction(stopAction);
+			style.addAction(stopAction);
 		}
 		
 		builder.extend(style);

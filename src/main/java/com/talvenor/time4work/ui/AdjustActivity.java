@@ -72,9 +72,9 @@ public class AdjustActivity extends android.support.wearable.activity.WearableAc
             public void onClick(View view) {
                 Intent intent = getIntent();
                 intent.putExtra("time", time);
-                // -1 is Activity.RESULT_OK. The launching intent is returned, so "taskName" and
-                // any other extras travel back alongside the updated "time".
-                setResult(-1, intent);
+                // The launching intent is returned, so "taskName" and any other extras travel back
+                // alongside the updated "time".
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -82,9 +82,8 @@ public class AdjustActivity extends android.support.wearable.activity.WearableAc
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is Activity.RESULT_CANCELED; no intent is attached, so the caller gets no time
-                // back.
-                setResult(0);
+                // No intent is attached, so the caller gets no time back.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -86,16 +86,16 @@ public class CalendarActivity extends NavigationDrawerActivity {
 				// are ignored.
 				if (direction == 0) {
 					currentYear++;
-					updateBuyMenuVisibility();
+					loadYear();
 				} else if (direction == 1) {
 					currentYear--;
-					updateBuyMenuVisibility();
+					loadYear();
 				} 
 				
 			}
 		});
 		
-		updateBuyMenuVisibility();
+		loadYear();
 	}
 	
 	@Override
@@ -115,12 +115,12 @@ public class CalendarActivity extends NavigationDrawerActivity {
 
 			case R.id.menPrevious:
 				currentYear--;
-				updateBuyMenuVisibility();
+				loadYear();
 				return true;
 
 			case R.id.menNext:
 				currentYear++;
-				updateBuyMenuVisibility();
+				loadYear();
 				return true;
 
 			case R.id.menHolidays:
@@ -164,7 +164,7 @@ public class CalendarActivity extends NavigationDrawerActivity {
 	
 	//-- Private methods -------------
 	
-	private void updateBuyMenuVisibility() {
+	private void loadYear() {
 		// Set date range again
 		Calendar c = Calendar.getInstance();
 		// Reloads the shown year: stored calendar days become selections, and task finish dates
@@ -317,7 +317,7 @@ public class CalendarActivity extends NavigationDrawerActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			if ((Boolean)result) {
-				updateBuyMenuVisibility();
+				loadYear();
 				Toast.makeText(CalendarActivity.this, R.string.holidays_loaded, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(CalendarActivity.this, R.string.load_holidays_error, Toast.LENGTH_LONG).show();

@@ -127,7 +127,7 @@ public class EditExpenseActivity extends BaseActivity implements UiHelper.DateSe
         billableCheck = (CheckBox) findViewById(R.id.chkBillable);
 
         // Projects: the first entry is the "none" header (code -1).
-        UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.none), expense.projectId, false);
+        UiHelper.populateProjectSpinner(this, projectSpinner, getString(R.string.none), expense.projectId, false);
         if (expense.id == 0 && projectSpinner.getCount() > 1) {
             projectSpinner.setSelection(1);
         }

@@ -530,7 +530,7 @@ public class EditTaskActivity extends BaseActivity
 			public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-		UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.none), 0, false);
+		UiHelper.populateProjectSpinner(this, projectSpinner, getString(R.string.none), 0, false);
 
 		final int projectId = getIntent().getIntExtra("ProjectId", 0);
 		if (projectId > 0)

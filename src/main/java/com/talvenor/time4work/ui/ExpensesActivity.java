@@ -177,12 +177,12 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
      * True rebuilds the cursor and adapter, which is needed when the filter or the search text has
      * changed. False only requeries the current cursor with the same filter.
      */
-    private void refreshList(boolean updateBuyButtons) {
+    private void refreshList(boolean rebuild) {
         Cursor cursor;
 
         // Get the cursor
-        if (updateBuyButtons) {
-            cursor = updateBuyMenuVisibility();
+        if (rebuild) {
+            cursor = resetAdapter();
             ((CursorAdapter) expenseList.getAdapter()).changeCursor(cursor);
         } else {
             cursor = ((CursorAdapter) expenseList.getAdapter()).getCursor();
@@ -210,7 +210,7 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
      * never requeries or closes it again. On the first call there is no adapter yet, so nothing is
      * released.
      */
-    private Cursor updateBuyMenuVisibility() {
+    private Cursor resetAdapter() {
 
         // Release the cursor
         if (expenseList.getAdapter() != null) {
@@ -330,7 +330,7 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
         });
 
         // Populate the project spinner
-        UiHelper.populateClientSpinner(this, projectSpinner, getString(R.string.all_projects), projectFilter,
+        UiHelper.populateProjectSpinner(this, projectSpinner, getString(R.string.all_projects), projectFilter,
                 true);
 
         // This first call creates the adapter that the later calls replace or requery.
@@ -460,8 +460,8 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
         public void bindView(View view, Context context, Cursor cursor) {
             final ViewHolder vh = ((ViewHolder) view.getTag());
             final int category = Time4WorkDatabase.getIntColumn(cursor, "category");
-            final String projectName = Time4WorkDatabase.getStringColumn(cursor, "client");
-            final String name = Time4WorkDatabase.getStringColumn(cursor, "proj_name");
+            final String client = Time4WorkDatabase.getStringColumn(cursor, "client");
+            final String projectName = Time4WorkDatabase.getStringColumn(cursor, "proj_name");
             final Date date = Time4WorkDatabase.getDateColumn(cursor, "date");
             float value = Time4WorkDatabase.getFloatColumn(cursor, "value");
             final int status = Time4WorkDatabase.getIntColumn(cursor, "status");
@@ -490,7 +490,7 @@ public class ExpensesActivity extends NavigationDrawerActivity implements AbsLis
 
             // Update the list item
             vh.icon.setImageBitmap(bitmap);
-            vh.project.setText(projectName + " - " + name);
+            vh.project.setText(client + " - " + projectName);
             vh.name.setText(title);
             vh.value.setText(amountFormat.format(value));
             vh.date.setText(dateFormat.format(date));

@@ -75,7 +75,7 @@ public class GanttActivity extends ReportActivity {
      * Builds the page into the private file gantt.html and returns its path, or null on failure.
      */
     @Override
-    protected final String updateBuyMenuVisibility() {
+    protected final String buildReport() {
         final StringBuilder page = new StringBuilder();
         page.append("<!DOCTYPE html><html><head><meta charset='utf-8'/>");
         page.append("<meta name='viewport' content='width=device-width, initial-scale=1'/>");
@@ -225,7 +225,7 @@ public class GanttActivity extends ReportActivity {
         });
 
         // The first project is shown until another is chosen.
-        UiHelper.populateClientSpinner(this, spinner, getString(R.string.gantt_select_project), -1, true);
+        UiHelper.populateProjectSpinner(this, spinner, getString(R.string.gantt_select_project), -1, true);
         if (spinner.getCount() > 1) {
             spinner.setSelection(1);
             projectId = ((NamedEntry) spinner.getItemAtPosition(1)).code;

@@ -1383,7 +1383,7 @@ public class GlobalStatsActivity extends ReportActivity implements
      * instead.
      */
     @Override
-    protected final String updateBuyMenuVisibility() {
+    protected final String buildReport() {
 
         final List<String> labels = new ArrayList<String>();
         final List<Float> values = new ArrayList<Float>();
@@ -1531,7 +1531,7 @@ public class GlobalStatsActivity extends ReportActivity implements
         projectId = getIntent().getIntExtra("projectId", 0);
 
         // populate projects spinner
-        UiHelper.populateClientSpinner(this, spinner,
+        UiHelper.populateProjectSpinner(this, spinner,
                 getString(R.string.overview), projectId, true);
 
         // initial report

@@ -95,7 +95,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSel
       public void onNothingSelected(AdapterView<?> parent) {
       }
     });
-    UiHelper.populateClientSpinner(this, this.projectSpinner, getString(R.string.none), projectId, false);
+    UiHelper.populateProjectSpinner(this, this.projectSpinner, getString(R.string.none), projectId, false);
 
     this.startDateField = (EditText) findViewById(R.id.edStartDate);
     this.startDateField.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public abstract class ReportActivity extends NavigationDrawerActivity {
 
     protected void onLinkClicked(String link) {}
 
-    protected abstract String updateBuyMenuVisibility();
+    protected abstract String buildReport();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,7 @@ public abstract class ReportActivity extends NavigationDrawerActivity {
     }
 
     /**
-     * Builds the report off the main thread. The String returned by updateBuyMenuVisibility is
+     * Builds the report off the main thread. The String returned by buildReport is
      * loaded as a file path. A null result shows an error and closes the activity, and any
      * exception while showing the result is swallowed.
      */
@@ -213,7 +213,7 @@ public abstract class ReportActivity extends NavigationDrawerActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return updateBuyMenuVisibility();
+            return buildReport();
         }
 
         @Override

@@ -121,7 +121,7 @@ public final class UiHelper {
         alertDialog.show();
     }
 
-    public static void populateClientSpinner(Context context, Spinner spinner, String title,
+    public static void populateProjectSpinner(Context context, Spinner spinner, String title,
                                              int selectedId, boolean addEmptyItem) {
         // Each entry is labelled "client - name" and keyed by the project's _id. selectedId -1
         // means no preselection, so the first item is selected.
@@ -165,7 +165,7 @@ public final class UiHelper {
         }
     }
 
-    public static void showDatePicker(FragmentActivity fm, final DateSelectedListener listener,
+    public static void showDatePicker(FragmentActivity activity, final DateSelectedListener listener,
                                       final int pickerId, Date date) {
         // A null date opens the picker on today. Calendar.MONTH is zero-based, so January is
         // passed as 0. pickerId is returned to the listener so it can tell pickers apart.
@@ -184,7 +184,7 @@ public final class UiHelper {
             };
             datePicker.setPreselectedDate(c.get(Calendar.YEAR),
                     c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            datePicker.show(fm.getSupportFragmentManager(), null);
+            datePicker.show(activity.getSupportFragmentManager(), null);
         }
         else {
             DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
@@ -193,7 +193,7 @@ public final class UiHelper {
                     listener.onDateSet(pickerId, year, month, day);
                 }
             };
-            new DatePickerDialog(fm, datePickerListener, c.get(Calendar.YEAR),
+            new DatePickerDialog(activity, datePickerListener, c.get(Calendar.YEAR),
                     c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
         }
     }
@@ -205,8 +205,8 @@ public final class UiHelper {
      */
     public static boolean requestPermission(Context context, int requestCode, String permission) {
         boolean result = true;
-        final int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, permission);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        final int permissionState = ContextCompat.checkSelfPermission(context, permission);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             result = false;
             Activity activity = (Activity) context;
             String[] permissions = { permission };

@@ -114,7 +114,7 @@ public class UtilsTest {
     old.archived = true; // archived: left out
     Program.database.insertProject(old);
     Spinner spinner = new Spinner(a);
-    UiHelper.populateClientSpinner(a, spinner, "All", site.id, false);
+    UiHelper.populateProjectSpinner(a, spinner, "All", site.id, false);
     assertEquals(2, spinner.getCount());
     assertEquals("Acme - Site", spinner.getItemAtPosition(1).toString());
     assertEquals(site.id, ((NamedEntry) spinner.getSelectedItem()).code);

@@ -40,8 +40,8 @@ public class TaskWidget extends AppWidgetProvider {
     private static void updateWidgetViews(Context context, RemoteViews remoteViews,
                                           int appWidgetId, int taskId, int offset) {
         Date currentDate = new Date();
-        boolean showFutureTasks = !Program.preferences.getBoolean("showFutureList", true);
-        Cursor tasks = Program.database.queryTaskDetails(currentDate, 0, 0, null, showFutureTasks, true,
+        boolean hideFutureTasks = !Program.preferences.getBoolean("showFutureList", true);
+        Cursor tasks = Program.database.queryTaskDetails(currentDate, 0, 0, null, hideFutureTasks, true,
                 false, true, true, 0, 1, 0);
         try {
             boolean foundTask;
