@@ -131,11 +131,11 @@ public final class ProjectXml {
                         Element predecessorLink = (Element)predecessorLinks.item(l);
                         String predFuid = getElementText(predecessorLink, "PredecessorUID");
                         String predType = getElementText(predecessorLink, "Type");
-                        // Type codes 0, 2 and 3 map to SS, FF and SF; 1, a missing Type or any
+                        // Type codes 0, 2 and 3 map to FF, SF and SS; 1, a missing Type or any
                         // other code becomes FS.
-                        int iLinkType = "0".equals(predType) ? LINK_SS
-                                      : "2".equals(predType) ? LINK_FF
-                                      : "3".equals(predType) ? LINK_SF
+                        int iLinkType = "0".equals(predType) ? LINK_FF
+                                      : "2".equals(predType) ? LINK_SF
+                                      : "3".equals(predType) ? LINK_SS
                                       : LINK_FS;
                         Dependency link = new Dependency(Integer.parseInt(predFuid), iLinkType);
                         links.add(link);
@@ -231,10 +231,10 @@ public final class ProjectXml {
      * Internal link codes; they differ from the file's Type codes and are translated on import and
      * export.
      */
-    private static final int LINK_SS = 3;
+    private static final int LINK_FF = 3;
     private static final int LINK_FS = 1;
-    private static final int LINK_SF = 2;
-    private static final int LINK_FF = 4;
+    private static final int LINK_SS = 2;
+    private static final int LINK_SF = 4;
     
     /**
      * Searches all descendants in document order, so when the direct child is missing a deeper
@@ -507,16 +507,16 @@ public final class ProjectXml {
             // Inverse of the import mapping, so an exported file imports back with the same link
             // types; an unknown type leaves Type as null.
             switch (type) {
-            case LINK_SS:
+            case LINK_FF:
                 spredtype = "0";
                 break;
             case LINK_FS:
                 spredtype = "1";
                 break;
-            case LINK_FF:
+            case LINK_SF:
                 spredtype = "2";
                 break;
-            case LINK_SF:
+            case LINK_SS:
                 spredtype = "3";
                 break;
             }

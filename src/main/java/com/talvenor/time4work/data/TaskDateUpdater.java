@@ -2,6 +2,7 @@ package com.talvenor.time4work.data;
 
 import android.database.Cursor;
 
+import com.talvenor.time4work.model.Dependency;
 import com.talvenor.time4work.model.Task;
 import com.talvenor.time4work.ui.Program;
 
@@ -40,24 +41,24 @@ public final class TaskDateUpdater {
                     // Type 1 starts at the latest predecessor finish, aligned to working hours.
                     // Type 2 starts at the latest predecessor start. Types 4 and 3 end there and
                     // subtract the duration backward.
-                    case 1:
+                    case Dependency.Types.FINISH_TO_START:
                         successorStart = Program.database.getLatestDependencyFinish(dependentTaskId);
                         // Align the start to working hours
                         successorStart = offsetWorkingTime(successorStart, 0, dayMinutes, countWeekends, includeHolidays);
                         // Add duration in working time
                         successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
                         break;
-                    case 2:
+                    case Dependency.Types.START_TO_START:
                         successorStart = Program.database.getLatestDependencyStart(dependentTaskId);
                         // Add duration in working time
                         successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
                         break;
-                    case 4:
+                    case Dependency.Types.START_TO_FINISH:
                         successorEnd = Program.database.getLatestDependencyStart(dependentTaskId);
                         // Subtract duration in working time
                         successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);
                         break;
-                    case 3:
+                    case Dependency.Types.FINISH_TO_FINISH:
                         successorEnd = Program.database.getLatestDependencyFinish(dependentTaskId);
                         // Subtract duration in working time
                         successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);

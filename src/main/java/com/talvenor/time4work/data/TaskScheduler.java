@@ -3,6 +3,7 @@ package com.talvenor.time4work.data;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
+import com.talvenor.time4work.model.Dependency;
 import com.talvenor.time4work.ui.Program;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public final class TaskScheduler {
             while (predCursor.moveToNext()) {
                 int predId = Time4WorkDatabase.getIntColumn(predCursor, "depend_id");
                 int type = Time4WorkDatabase.getIntColumn(predCursor, "type");
-                if (type == 1) {
+                if (type == Dependency.Types.FINISH_TO_START) {
                     for (TaskNode n : taskNodes) {
                         if (n.id == predId) {
                             tmpPred.add(n);
@@ -148,7 +149,7 @@ public final class TaskScheduler {
             while (succCursor.moveToNext()) {
                 int succId = Time4WorkDatabase.getIntColumn(succCursor, "task_id");
                 int type = Time4WorkDatabase.getIntColumn(succCursor, "type");
-                if (type == 1) {
+                if (type == Dependency.Types.FINISH_TO_START) {
                     for (TaskNode n : taskNodes) {
                         if (n.id == succId) {
                             tmpSucc.add(n);

@@ -175,12 +175,12 @@ public class CalendarActivity extends NavigationDrawerActivity {
 		} else {
 			c.set(Calendar.YEAR, currentYear);
 		}
-		// Months are zero-based, so 0 is January. For year Y the range runs from midnight on 1
+		// For year Y the range runs from midnight on 1
 		// January Y to midnight on 1 January Y+1.
-		c.set(currentYear, 0, 1, 0, 0, 0);
+		c.set(currentYear, Calendar.JANUARY, 1, 0, 0, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		Date firstMinute = c.getTime();
-		c.set(currentYear + 1, 0, 1);
+		c.set(currentYear + 1, Calendar.JANUARY, 1);
 		Date lastMinute = c.getTime();
 		
 		// Get dates to highlight

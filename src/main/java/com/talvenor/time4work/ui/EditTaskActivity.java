@@ -823,13 +823,13 @@ public class EditTaskActivity extends BaseActivity
 		        holder.nameView.setText(items.get(position).label);
 		        // Types 2, 3 and 4 have their own icons. Type 1 and any other value show dep_fs.
 		        switch (items.get(position).type) {
-		        	case 2:
+		        	case Dependency.Types.START_TO_START:
 		        		holder.typeIcon.setImageResource(R.drawable.dep_ss);
 		        		break;
-		        	case 3:
+		        	case Dependency.Types.FINISH_TO_FINISH:
 		        		holder.typeIcon.setImageResource(R.drawable.dep_ff);
 		        		break;
-		        	case 4:
+		        	case Dependency.Types.START_TO_FINISH:
 		        		holder.typeIcon.setImageResource(R.drawable.dep_sf);
 		        		break;
 		        	default:

@@ -1558,7 +1558,7 @@ public class GlobalStatsActivity extends ReportActivity implements
                 return true;
             case R.id.menPeriodThisYear:
                 endDate = now.getTime();
-                now.set(Calendar.MONTH, 0);
+                now.set(Calendar.MONTH, Calendar.JANUARY);
                 now.set(Calendar.DAY_OF_MONTH, 1);
                 startDate = now.getTime();
                 new ReportTask().execute();

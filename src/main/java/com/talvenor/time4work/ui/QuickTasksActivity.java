@@ -148,7 +148,7 @@ public class QuickTasksActivity extends BaseActivity implements UiHelper.DateSel
           Dependency dep = new Dependency();
           dep.source = task.id;
           dep.target = lastId;
-          dep.type = 1;
+          dep.type = Dependency.Types.FINISH_TO_START;
           Program.database.saveDependency(dep);
         }
         // task.id is read after insertTask and serves as the id of the inserted task.

@@ -119,7 +119,7 @@ public class TaskWidget extends AppWidgetProvider {
                 remoteViews.setTextColor(R.id.tvTime, Color.RED);
             }
             else {
-                remoteViews.setTextColor(R.id.tvTime, Color.parseColor("#000000"));
+                remoteViews.setTextColor(R.id.tvTime, Color.BLACK);
             }
 
             icon = Time4WorkDatabase.getIntColumn(tasks, "icon");
