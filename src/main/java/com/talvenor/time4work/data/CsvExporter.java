@@ -102,7 +102,7 @@ public final class CsvExporter {
      * Exports task details to a CSV file.
      * @return the exported file path.
      */
-    public static String exportTasks(int projectId) {
+    public static String exportTasks(int minutesToRound) {
         String filePath = null;
         try {
             // The current date is passed to the task query.
@@ -122,7 +122,7 @@ public final class CsvExporter {
 
                 // Add task lines
                 Cursor taskCursor = Program.database.queryTaskDetails(today, 0, 0, null, false, false, false, false, false, 0, 2,
-                        projectId);
+                        minutesToRound);
                 while (taskCursor.moveToNext()) {
                     String projectName = Time4WorkDatabase.getStringColumn(taskCursor, "proj_name");
                     String taskName = Time4WorkDatabase.getStringColumn(taskCursor, "name");
@@ -132,7 +132,7 @@ public final class CsvExporter {
                     Date actualEndTime = Time4WorkDatabase.getDateColumn(taskCursor, "last_date");
                     int estimatedTime = Time4WorkDatabase.getIntColumn(taskCursor, "estimated_time");
                     boolean billable = Time4WorkDatabase.getBooleanColumn(taskCursor, "billable");
-                    int totalTime = TimeUtils.roundUpToMinutes(Time4WorkDatabase.getIntColumn(taskCursor, "total_time"), projectId);
+                    int totalTime = TimeUtils.roundUpToMinutes(Time4WorkDatabase.getIntColumn(taskCursor, "total_time"), minutesToRound);
                     int progress = Time4WorkDatabase.getIntColumn(taskCursor, "progress");
                     float rate = Time4WorkDatabase.getFloatColumn(taskCursor, "rate");
                     String notes = Time4WorkDatabase.getStringColumn(taskCursor, "notes");
@@ -183,7 +183,7 @@ public final class CsvExporter {
      * Exports time entry details to a CSV file.
      * @return the exported file path.
      */
-    public static String exportTimeEntries(int dayMinutes) {
+    public static String exportTimeEntries(int minutesToRound) {
         String filePath = null;
         try {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -204,10 +204,10 @@ public final class CsvExporter {
                 out.newLine();
 
                 // Add time entry lines
-                Cursor alarmCursor = Program.database.queryTimesheet(dayMinutes);
+                Cursor alarmCursor = Program.database.queryTimesheet(minutesToRound);
                 while (alarmCursor.moveToNext()) {
                     Date alarmDate = Time4WorkDatabase.getDateColumn(alarmCursor, "date");
-                    int timeMinutes = TimeUtils.roundUpToMinutes(Time4WorkDatabase.getIntColumn(alarmCursor, "time"), dayMinutes);
+                    int timeMinutes = TimeUtils.roundUpToMinutes(Time4WorkDatabase.getIntColumn(alarmCursor, "time"), minutesToRound);
                     // Entries without a date, or that round to zero minutes, are left out of the
                     // file entirely.
                     if (alarmDate == null || timeMinutes == 0) {

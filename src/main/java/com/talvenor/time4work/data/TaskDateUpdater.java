@@ -18,11 +18,11 @@ public final class TaskDateUpdater {
      * Recomputes the dates of the tasks depending on the given task.
      * @param taskId the task id.
      * @param dayMinutes the number of minutes per work day.
-     * @param countWeekends whether to count weekend days.
-     * @param includeHolidays whether to count holidays.
+     * @param skipDaysOff whether to skip the non-working days of the calendar.
+     * @param skipWeekends whether to skip weekends.
      * @return the number of updated tasks.
      */
-    private static int updateDependentDates(int taskId, int dayMinutes, boolean countWeekends, boolean includeHolidays) {
+    private static int updateDependentDates(int taskId, int dayMinutes, boolean skipDaysOff, boolean skipWeekends) {
         // Get successors
         int updated = 0;
         Date successorStart, successorEnd;
@@ -44,24 +44,24 @@ public final class TaskDateUpdater {
                     case Dependency.Types.FINISH_TO_START:
                         successorStart = Program.database.getLatestDependencyFinish(dependentTaskId);
                         // Align the start to working hours
-                        successorStart = offsetWorkingTime(successorStart, 0, dayMinutes, countWeekends, includeHolidays);
+                        successorStart = offsetWorkingTime(successorStart, 0, dayMinutes, skipDaysOff, skipWeekends);
                         // Add duration in working time
-                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
+                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, skipDaysOff, skipWeekends);
                         break;
                     case Dependency.Types.START_TO_START:
                         successorStart = Program.database.getLatestDependencyStart(dependentTaskId);
                         // Add duration in working time
-                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, countWeekends, includeHolidays);
+                        successorEnd = offsetWorkingTime(successorStart, lag, dayMinutes, skipDaysOff, skipWeekends);
                         break;
                     case Dependency.Types.START_TO_FINISH:
                         successorEnd = Program.database.getLatestDependencyStart(dependentTaskId);
                         // Subtract duration in working time
-                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);
+                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, skipDaysOff, skipWeekends);
                         break;
                     case Dependency.Types.FINISH_TO_FINISH:
                         successorEnd = Program.database.getLatestDependencyFinish(dependentTaskId);
                         // Subtract duration in working time
-                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, countWeekends, includeHolidays);
+                        successorStart = offsetWorkingTime(successorEnd, -lag, dayMinutes, skipDaysOff, skipWeekends);
                         break;
                 }
                 // Any other type leaves both dates null: nothing is written, but the cascade below
@@ -78,7 +78,7 @@ public final class TaskDateUpdater {
                     }
                 }
                 // Cascade recursively through subsequent dependencies
-                updated += updateDependentDates(dependentTaskId, dayMinutes, countWeekends, includeHolidays);
+                updated += updateDependentDates(dependentTaskId, dayMinutes, skipDaysOff, skipWeekends);
             }
         }
         childCursor.close();
@@ -88,10 +88,10 @@ public final class TaskDateUpdater {
     /**
      * Recomputes the dates of the project's tasks and their dependencies.
      * @param projectId the project ID.
-     * @param includeHolidays whether the computation should include holidays.
+     * @param skipWeekends whether the computation should skip weekends.
      * @return the number of updated tasks.
      */
-    public static int layoutTasks(final int projectId, boolean includeHolidays) {
+    public static int layoutTasks(final int projectId, boolean skipWeekends) {
         int updated = 0;
         Date selectedDate, dependentDate;
         int dayMinutes = Program.database.getProject(projectId).maxTimeDay;
@@ -118,7 +118,7 @@ public final class TaskDateUpdater {
                 // stored deadline is kept.
                 if (masterTask.autoScheduled && masterTask.estimatedTime > 0) {
                     // Offset the task based upon its recorded level, counting weekends and holidays
-                    dependentDate = offsetWorkingTime(selectedDate, masterTask.estimatedTime, dayMinutes, true, includeHolidays);
+                    dependentDate = offsetWorkingTime(selectedDate, masterTask.estimatedTime, dayMinutes, true, skipWeekends);
                 }
                 // Determine whether a change occurred
                 if (masterTask.startDate == null || !masterTask.startDate.equals(selectedDate)
@@ -130,7 +130,7 @@ public final class TaskDateUpdater {
                 }
                 if (dependentDate != null) {
                     // Update all dependencies recursively
-                    updated += updateDependentDates(masterId, dayMinutes, true, includeHolidays);
+                    updated += updateDependentDates(masterId, dayMinutes, true, skipWeekends);
                 }
             }
         }
@@ -142,12 +142,12 @@ public final class TaskDateUpdater {
      * @param baseline the initial datetime.
      * @param delta the start to finish gap in work-minutes.
      * @param dayMinutes the number of work minutes in a day.
-     * @param countWeekends a flag indicating whether to count weekend days.
-     * @param countHolidays a flag indicating whether to count holidays.
+     * @param skipDaysOff a flag indicating whether to skip the non-working days of the calendar.
+     * @param skipWeekends a flag indicating whether to skip weekends (only with skipDaysOff).
      * @return the trimmed working time.
      */
     private static Date offsetWorkingTime(Date baseline, int delta, int dayMinutes,
-            boolean countWeekends, boolean countHolidays) {
+            boolean skipDaysOff, boolean skipWeekends) {
         // Separate initial delta into hours and days
         int deltaSign = delta < 0 ? -1 : 1;
         // Example: delta 600 with 480 per day gives 1 day plus 120 minutes. Delta -600 gives 1 day
@@ -172,7 +172,7 @@ public final class TaskDateUpdater {
         }
         // Shift by the remaining whole working days
         return (deltaDays == 0) ? calendar.getTime() : Program.database.addWorkingDays(calendar.getTime(),
-                deltaDays * deltaSign, countWeekends, countHolidays);
+                deltaDays * deltaSign, skipDaysOff, skipWeekends);
     }
 
 }

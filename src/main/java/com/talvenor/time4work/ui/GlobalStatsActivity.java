@@ -391,10 +391,10 @@ public class GlobalStatsActivity extends ReportActivity implements
         while (cursor.moveToNext()) {
             String notes = Time4WorkDatabase.getStringColumn(cursor, "notes");
             int time = Time4WorkDatabase.getIntColumn(cursor, "time");
-            // When rounding is on, entry times are cut down to whole minutes here (150 becomes
+            // When rounding is on, entry times are cut down to whole hours here (150 becomes
             // 120) rather than passed through roundUpToMinutes.
             if (rounding > 0) {
-                time = (time / 60) * 60; // round down to whole minutes
+                time = (time / 60) * 60; // round down to whole hours
             }
             // \w matches ASCII letters, digits and underscore, so a tag ends at the first other
             // character, and "#Work" and "#work" are different tags. An entry with several tags
@@ -434,7 +434,7 @@ public class GlobalStatsActivity extends ReportActivity implements
 
             labels.add(tag);
             colors.add(tagColor);
-            // Chart values here are in minutes (time / 60), while the table formats the raw total.
+            // Chart values here are in hours (time / 60), while the table formats the raw total.
             values.add(tagTime / 60f);
         }
 
@@ -610,14 +610,14 @@ public class GlobalStatsActivity extends ReportActivity implements
             }
 
             // calculate task value
-            float durationMinutes = timeSpent / (float) 60;
+            float durationHours = timeSpent / (float) 60;
             // A rate of 0 falls back to the baseRate preference.
             if (rate == 0) {
                 rate = baseRate;
             }
 
             // The time is priced as it stands: 90 minutes at 40 is 60.
-            float workValue = durationMinutes * rate;
+            float workValue = durationHours * rate;
             float expensesValue = 0;
 
             // add unpaid expenses
@@ -716,11 +716,11 @@ public class GlobalStatsActivity extends ReportActivity implements
         while (cursor.moveToNext()) {
             float rate = Time4WorkDatabase.getFloatColumn(cursor, "rate");
             int estimatedTime = Time4WorkDatabase.getIntColumn(cursor, "estimated_time");
-            float durationMinutes = (float) estimatedTime / 60;
+            float durationHours = (float) estimatedTime / 60;
             if (rate == 0) {
                 rate = baseRate;
             }
-            estimatedCost += durationMinutes * rate;
+            estimatedCost += durationHours * rate;
         }
         cursor.close();
 
@@ -732,11 +732,11 @@ public class GlobalStatsActivity extends ReportActivity implements
             float rate = Time4WorkDatabase.getFloatColumn(cursor, "rate");
             int timeSpent = Time4WorkDatabase.getIntColumn(cursor, "time");
             timeSpent = TimeUtils.roundUpToMinutes(timeSpent, rounding);
-            float durationMinutes = (float) timeSpent / 60;
+            float durationHours = (float) timeSpent / 60;
             if (rate == 0) {
                 rate = baseRate;
             }
-            currentCost += durationMinutes * rate;
+            currentCost += durationHours * rate;
         }
         cursor.close();
 
