@@ -363,7 +363,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	}
 
 	public final Cursor queryBillableTotals(
-		  int taskId
+		  int projectId
 		, int round
 		, Date minDate
 		, Date maxDate) {
@@ -375,9 +375,8 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		+ " (SELECT TOTAL({0}) FROM Task t LEFT JOIN Log l ON l.task_id = t._id LEFT JOIN Project p ON p._id = t.Project_id WHERE t.billable = 1 {1} {2} AND p.archived = 0) as billable_time ")
 		.replace("{0}", roundedTimeExpression(round));
 
-		// taskId is compared with Project_id.
-		sql = taskId > 0 ?
-			sql.replace("{1}", " AND Project_id = " + taskId) :
+		sql = projectId > 0 ?
+			sql.replace("{1}", " AND Project_id = " + projectId) :
 			sql.replace("{1}", "");
 
 		sql = sql.replace("{2}", dateRangeClause("l.date", minDate, maxDate));
@@ -386,37 +385,37 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 	}
 
 	public final Cursor queryTaskList(
-		  int counterpartyId
-		, int timesheetId
-		, boolean checkedIn
-		, boolean checkedOut
-		, boolean unfinished
-		, int categoryId
-		, int sortId) {
+		  int projectId
+		, int parentId
+		, boolean excludeMilestones
+		, boolean unarchivedOnly
+		, boolean unassignedOnly
+		, int excludeTaskId
+		, int sortOrder) {
 
 		return queryTaskDetails(
 			null
-			, counterpartyId
-			, timesheetId
+			, projectId
+			, parentId
 			, null
 		    , false
 		    , false
-		    , checkedIn
-		    , checkedOut
-		    , unfinished
-		    , categoryId
-		    , sortId
+		    , excludeMilestones
+		    , unarchivedOnly
+		    , unassignedOnly
+		    , excludeTaskId
+		    , sortOrder
 		    , 0);
 	}
 
-	public final Cursor queryExpenses(int taskId, String search, Date minDate, Date maxDate) {
+	public final Cursor queryExpenses(int projectId, String search, Date minDate, Date maxDate) {
 
 		// local_value applies the rate when it is positive: a value of 10 at rate 1.2 gives 12.
 		StringBuilder sb = new StringBuilder("SELECT e._id, category, project_id, p.name AS proj_name, p.client, p.color, date, value, currency, rate, billable, status, merchant, (CASE WHEN e.rate > 0 THEN e.value * e.rate ELSE e.value END) AS local_value, e.notes FROM Expense e INNER JOIN Project p ON p._id = e.project_id WHERE 1=1 {0} ORDER BY date DESC");
 
 		StringBuilder sbClause = new StringBuilder();
 
-		if (taskId > 0) sbClause.append(" AND project_id = " + taskId);
+		if (projectId > 0) sbClause.append(" AND project_id = " + projectId);
 
 		sbClause.append(" AND p.archived <> 1");
 
@@ -445,13 +444,13 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 		return database.rawQuery(sql, null);
 	}
 
-	public final Cursor queryTaskTimeTotals(int taskId, boolean sortByTime, int round, Date minDate, Date maxDate) {
+	public final Cursor queryTaskTimeTotals(int projectId, boolean sortByTime, int round, Date minDate, Date maxDate) {
 
 		// Tasks flagged as parents are excluded, so only leaf time is summed.
 		String sql = "SELECT t._id, t.name, t.estimated_time, t.rate, TOTAL({0}) AS time FROM Task t INNER JOIN Log l ON l.task_id = t._id WHERE l.time > 0 AND IFNULL(t.parent, 0) = 0 {1} {3} GROUP BY t._id ORDER BY {2}".replace("{0}", roundedTimeExpression(round));
 
-		sql = taskId > 0 ?
-			sql.replace("{1}", " AND Project_id = " + taskId) :
+		sql = projectId > 0 ?
+			sql.replace("{1}", " AND Project_id = " + projectId) :
 			sql.replace("{1}", "");
 
 		sql = sql.replace("{2}", sortByTime ? "time DESC" : "name");
@@ -476,17 +475,17 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 	public final Cursor queryTaskDetails(
 		  Date date
-		, int manualId
-		, int counterId
+		, int projectId
+		, int parentId
 		, String search
-		, boolean parentId
-		, boolean hasLogs
-		, boolean no
-		, boolean yes
-		, boolean noLeft
-		, int sum
-		, int start
-		, int week) {
+		, boolean startedOnly
+		, boolean activeOnly
+		, boolean excludeMilestones
+		, boolean unarchivedOnly
+		, boolean unassignedOnly
+		, int excludeTaskId
+		, int sortOrder
+		, int roundInterval) {
 
 		StringBuilder sb;
 
@@ -497,7 +496,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 
-			StringUtils.replaceAll(sb, "{0}", roundedTimeExpression(week));
+			StringUtils.replaceAll(sb, "{0}", roundedTimeExpression(roundInterval));
 			// The date test is placed inside the LEFT JOIN ON clause, not in WHERE. Tasks with no
 			// log on that day still appear, with NULL log columns. During a search every log is
 			// joined, giving one row per log.
@@ -510,60 +509,60 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		StringBuilder sbClause = new StringBuilder();
 
-		if (manualId > 0) {
+		if (projectId > 0) {
 
-			sbClause.append(" AND t.Project_id = " + manualId);
+			sbClause.append(" AND t.Project_id = " + projectId);
 		}
 
-		// While searching, the parent filter is skipped. Here counterId > 0 selects children of
+		// While searching, the parent filter is skipped. Here parentId > 0 selects children of
 		// that task, -1 selects top-level tasks, and -2 selects tasks not flagged as parents.
 		if (search == null) {
 
-			if (counterId > 0) {
+			if (parentId > 0) {
 
-				sbClause.append(" AND t.parent_id = " + counterId);
+				sbClause.append(" AND t.parent_id = " + parentId);
 
-			} else if (counterId == -1) {
+			} else if (parentId == -1) {
 
 				sbClause.append(" AND IFNULL(t.parent_id, 0) = 0");
 
-			} else if (counterId == -2) {
+			} else if (parentId == -2) {
 
 				sbClause.append(" AND IFNULL(t.parent, 0) = 0");
 			}
 		}
 
-		if (parentId) {
+		if (startedOnly) {
 
 			// date('now') gives the UTC day with no time. A start_date on that same day carries a
 			// time suffix, so it compares greater than that day.
 			sbClause.append(" AND (t.start_date IS NULL OR t.start_date <= date('now'))");
 		}
 
-		if (hasLogs) {
+		if (activeOnly) {
 
 			// l.time exists only in the dated branch.
 			sbClause.append(" AND (IFNULL(t.progress, 0) < 100 OR l.time > 0)");
 		}
 
-		if (no) {
+		if (excludeMilestones) {
 
 			sbClause.append(" AND IFNULL(t.milestone, 0) = 0");
 		}
 
-		if (yes) {
+		if (unarchivedOnly) {
 
 			sbClause.append(" AND p.archived = 0");
 		}
 
-		if (noLeft) {
+		if (unassignedOnly) {
 
 			sbClause.append(" AND IFNULL(t.resource, '') = ''");
 		}
 
-		if (sum > 0) {
+		if (excludeTaskId > 0) {
 
-			sbClause.append(" AND t._id <> " + sum);
+			sbClause.append(" AND t._id <> " + excludeTaskId);
 		}
 
 		// Text search applies only when a date is given, since log_notes exists only in that
@@ -575,7 +574,7 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 		StringUtils.replaceAll(sb, "{2}", sbClause.toString());
 
-		String orderBy = search != null ? "l.time DESC" : taskSortOrder(start);
+		String orderBy = search != null ? "l.time DESC" : taskSortOrder(sortOrder);
 
 		StringUtils.replaceAll(sb, "{3}", orderBy);
 

@@ -74,8 +74,8 @@ public class EditTaskActivity extends BaseActivity
      * Fills a spinner with the task list. When hasNone is set, it starts with a "none" entry whose
      * code is 0.
      */
-    private void loadSpinner(int projectId, int parentId, boolean loadSubTasksOnly, Spinner sp, boolean hasNone) {
-		Cursor c = Program.database.queryTaskList(projectId, parentId, loadSubTasksOnly, true, false, taskId, 1);
+    private void loadSpinner(int projectId, int parentId, boolean excludeMilestones, Spinner sp, boolean hasNone) {
+		Cursor c = Program.database.queryTaskList(projectId, parentId, excludeMilestones, true, false, taskId, 1);
 		ArrayAdapter<NamedEntry> adapter = new ArrayAdapter<NamedEntry>(EditTaskActivity.this, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		if (hasNone)
