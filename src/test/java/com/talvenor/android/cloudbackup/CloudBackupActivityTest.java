@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 16: sign in, upload and download a backup through the cloud stand-in. */
+/** Sign in, upload and download a backup through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupActivityTest {
 

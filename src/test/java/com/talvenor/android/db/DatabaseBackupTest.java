@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Job 26: the database zipped to the external cache folder and restored from it. */
+/** The database zipped to the external cache folder and restored from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseBackupTest {
 

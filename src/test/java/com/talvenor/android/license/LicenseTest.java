@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the licence check and the purchase, through the billing stand-in that answers unpaid. */
+/** The licence check and the purchase, through the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 

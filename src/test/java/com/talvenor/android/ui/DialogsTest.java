@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 28 and 29: the folder chooser, the message and choice dialogs, the rating handlers. */
+/** The folder chooser, the message and choice dialogs, the rating handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

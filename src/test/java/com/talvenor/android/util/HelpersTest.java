@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-/** Job 30: the android.util helpers, the flip proxy and the player's completion handler. */
+/** The android.util helpers, the flip proxy and the player's completion handler. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

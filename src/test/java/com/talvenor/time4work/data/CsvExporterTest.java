@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Job 23: the three CSV exports, written to external storage from rows the program stores. */
+/** The three CSV exports, written to external storage from rows the program stores. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvExporterTest {
 
@@ -97,7 +97,7 @@ public class CsvExporterTest {
     assertEquals(DAY.format(START) + ",Site,Travel,10.0,EUR,1.5,Cafe,Y,Submitted,Lunch",
         lines.get(1));
 
-    // Start, Finish (issue 6: the finish date), work, rate, estimated cost (1.5 h x 20), actual
+    // Start, Finish (the finish date), work, rate, estimated cost (1.5 h x 20), actual
     // start and finish, time, cost, progress, milestone, notes.
     String start = DAY.format(START);
     assertEquals("Site,,Wiring,," + start + "," + DAY.format(FINISH) + ",01:30,Y,20.0,30.0,"

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** Job 21: the read-only task list provider, reached through the manifest's authority. */
+/** The read-only task list provider, reached through the manifest's authority. */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 

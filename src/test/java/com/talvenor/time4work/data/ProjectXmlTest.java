@@ -24,7 +24,7 @@ import java.util.GregorianCalendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Job 24: a project written as project XML and read back, with summaries, links, resources. */
+/** A project written as project XML and read back, with summaries, links, resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectXmlTest {
 
@@ -81,7 +81,7 @@ public class ProjectXmlTest {
 
     String xml = new String(Files.readAllBytes(Paths.get(ProjectXml.exportProject(p.id, 0))),
         UTF_8);
-    assertTrue("issue 6: Finish carries the finish date",
+    assertTrue("Finish carries the finish date",
         xml.contains("<Start>2024-03-04T10:00:00</Start>")
             && xml.contains("<Finish>2024-03-05T17:00:00</Finish>"));
     assertTrue(xml.contains("<Cost>30.0</Cost>") && xml.contains("<ActualCost>10.0</ActualCost>"));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** Job 25: sample category, expense, task and time entry stored through the program. */
+/** Sample category, expense, task and time entry stored through the program. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleDataFactoryTest {
 
@@ -41,7 +41,7 @@ public class SampleDataFactoryTest {
 
     Project p = project();
     Expense made = SampleDataFactory.createExpense(p, DAY, 2, 12.5f, "Cafe", 0);
-    // issue 6: project, merchant, billable and status each land in their own column.
+    // Project, merchant, billable and status each land in their own column.
     Expense e = Program.database.getExpense(made.id);
     assertEquals(p.id, e.projectId);
     assertEquals("Cafe", e.merchant);
@@ -60,7 +60,7 @@ public class SampleDataFactoryTest {
     assertEquals(40, stored.progress);
     assertEquals(DAY, stored.startDate);
 
-    // issue 6: 30 minutes is accepted and stored as 30 minutes.
+    // 30 minutes is accepted and stored as 30 minutes.
     SampleDataFactory.createTimeEntry(t, DAY, 30, 1);
     TimeEntry log = Program.database.getLog(t.id, DAY);
     assertEquals(30, log.time);

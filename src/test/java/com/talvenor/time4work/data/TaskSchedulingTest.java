@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 27: TaskDateUpdater.layoutTasks lays task dates out along their links in working time
+ * TaskDateUpdater.layoutTasks lays task dates out along their links in working time
  * (8:00 onward, the project's minutes a day), and TaskScheduler.computeCriticalPath gives the
  * longest finish-to-start chain slack 0 and every other task -1.
  */

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Job 30 (the database): its tables, queries and the upgrade of an older database. */
+/** The database: its tables, queries and the upgrade of an older database. */
 @RunWith(RobolectricTestRunner.class)
 public class Time4WorkDatabaseTest {
 

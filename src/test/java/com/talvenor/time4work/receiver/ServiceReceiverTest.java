@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
 
-/** Jobs 17 and 18: the timers and the scheduling of ServiceReceiver. */
+/** The timers and the scheduling of ServiceReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReceiverTest {
 

@@ -29,7 +29,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Job 19. The service alerts only on workdays from 9:00 to 21:59 local time, so each test moves
+ * The service alerts only on workdays from 9:00 to 21:59 local time, so each test moves
  * the default time zone ahead until the local time now is the hour it needs; the clock is real.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
-/** Job 22: the watch asks through WearService; WearReceiver tells the watch what changed. */
+/** The watch asks through WearService; WearReceiver tells the watch what changed. */
 @RunWith(RobolectricTestRunner.class)
 public class WearServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 9: the calendar of non-working days, task finish dates and public holidays. */
+/** The calendar of non-working days, task finish dates and public holidays. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 

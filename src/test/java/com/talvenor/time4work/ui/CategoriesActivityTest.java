@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the categories, opened from the task editor. */
+/** The categories, opened from the task editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the project editor. */
+/** The project editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProjectActivityTest {
 
@@ -202,7 +202,7 @@ public class EditProjectActivityTest {
     TagView tags = screen.findViewById(R.id.links);
     assertEquals(3, tags.getChildCount());
     ((ViewGroup) tags.getChildAt(0)).getChildAt(1).performClick();
-    assertEquals("issue 6: one tag per deleted link", 2, tags.getChildCount());
+    assertEquals("one tag per deleted link", 2, tags.getChildCount());
     tags.getChildAt(1).performClick();
     Intent opened = shadow.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, opened.getAction());

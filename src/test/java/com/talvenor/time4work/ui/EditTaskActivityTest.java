@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 4: the task editor, started with the taskId / ProjectId / parentId extras. Saving checks
+ * The task editor, started with the taskId / ProjectId / parentId extras. Saving checks
  * the form, stores the task and its links, lays the project out again, marks the critical path,
  * rolls up the parent and broadcasts TASK_MODIFIED.
  */

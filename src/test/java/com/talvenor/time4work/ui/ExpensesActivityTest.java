@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
-/** Jobs 7 and 8: the expense list and the expense editor. */
+/** The expense list and the expense editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesActivityTest {
 

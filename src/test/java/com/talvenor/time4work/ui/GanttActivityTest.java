@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 11: the Gantt chart of the selected project. */
+/** The Gantt chart of the selected project. */
 @RunWith(RobolectricTestRunner.class)
 public class GanttActivityTest {
 

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 10: the statistics reports, their periods, the project link, send and print. */
+/** The statistics reports, their periods, the project link, send and print. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalStatsActivityTest {
 

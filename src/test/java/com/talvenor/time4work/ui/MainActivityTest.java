@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: launches the manifest's launcher activity through
+ * The start, and the README's start command: launches the manifest's launcher activity through
  * Program, prints what the home screen shows, and follows each drawer item.
  */
 @RunWith(RobolectricTestRunner.class)

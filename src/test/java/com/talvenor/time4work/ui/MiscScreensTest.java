@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 12 (settings), 13 (web page) and 14 (watch time adjust). */
+/** The settings, the web page and the watch time adjust screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscScreensTest {
 

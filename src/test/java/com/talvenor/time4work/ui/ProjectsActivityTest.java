@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the project list, grouped by client. */
+/** The project list, grouped by client. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** Job 6: quick tasks typed one a line into a project. */
+/** Quick tasks typed one a line into a project. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTasksActivityTest {
 
@@ -72,7 +72,7 @@ public class QuickTasksActivityTest {
     }
     c.close();
     assertEquals(120, t[0].estimatedTime);
-    assertEquals("issue 6: \"Build,1.5\" is 90 minutes", 90, t[1].estimatedTime);
+    assertEquals("\"Build,1.5\" is 90 minutes", 90, t[1].estimatedTime);
     assertEquals("a bare name has no estimate", 0, t[2].estimatedTime);
     assertTrue(t[2].billable);
     assertEquals(40f, t[2].rate, 0f);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 30: the time4work helpers (numbers, time rounding, strings, widgets, UiHelper). */
+/** The time4work helpers (numbers, time rounding, strings, widgets, UiHelper). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

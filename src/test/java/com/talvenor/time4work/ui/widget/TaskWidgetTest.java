@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Date;
 
-/** Job 20: the home screen widget. */
+/** The home screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskWidgetTest {
 
