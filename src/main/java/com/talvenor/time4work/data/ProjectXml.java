@@ -47,7 +47,7 @@ public final class ProjectXml {
     // Import ///////////////////////////////////////////////////////////////////////////////////////
 
     public static int importProject(final Element projectEl, int projectId, final String resourceName,
-            boolean selectJobs, boolean collapseJobs, boolean highlightJobs, boolean tasksAsJobs,
+            boolean skipSummaryTasks, boolean autoSchedule, boolean billable, boolean useDuration,
             int minIdForImport) {
         // projectIds maps a summary task's outline number to its stored id; taskLinks collects
         // links by file UID until all tasks are stored.
@@ -91,10 +91,10 @@ public final class ProjectXml {
             
             // check if is summary or leaf
             String summary = getElementText(task, "Summary");
-            // With selectJobs, summary tasks are not imported, so their children get no parent
+            // With skipSummaryTasks, summary tasks are not imported, so their children get no parent
             // link.
-            if ("1".equals(summary) && selectJobs == true)
-                continue; // skip summary tasks when jobs selected
+            if ("1".equals(summary) && skipSummaryTasks == true)
+                continue; // skip summary tasks when asked to
  
             // check if already imported
             String sid = getElementText(task, "ID");
@@ -147,12 +147,12 @@ public final class ProjectXml {
                 String start = getElementText(task, "Start");
                 String finish = getElementText(task, "Finish");
                 
-                // tasksAsJobs prefers Duration over Work; whichever is missing falls back to the
+                // useDuration prefers Duration over Work; whichever is missing falls back to the
                 // other.
-                String duration = tasksAsJobs
+                String duration = useDuration
                                 ? getElementText(task, "Duration") : getElementText(task, "Work");
                 if (duration == null)
-                    duration = tasksAsJobs
+                    duration = useDuration
                              ? getElementText(task, "Work") : getElementText(task, "Duration");
                 String sprogress = getElementText(task, "PercentComplete");
                 String notes = getElementText(task, "Notes");
@@ -180,8 +180,8 @@ public final class ProjectXml {
                 job.milestone = "1".equals(sid);
                 job.resource = !TextUtils.equals(tresourceName, resourceName) ? tresourceName : null;
                 if ("1".equals(sid) == false)
-                    job.billable = highlightJobs;
-                job.autoScheduled = collapseJobs;
+                    job.billable = billable;
+                job.autoScheduled = autoSchedule;
                 // Only summary tasks stored earlier in this pass are in projectIds, so a parent
                 // must come before its children in the file to be linked.
                 if (parentOutlineNumber != null
