@@ -186,7 +186,7 @@ public final class ProjectXml {
                 // must come before its children in the file to be linked.
                 if (parentOutlineNumber != null
                     && projectIds.containsKey(parentOutlineNumber)) {
-                    job.parentId = (Integer)projectIds.get(parentOutlineNumber);
+                    job.parentId = projectIds.get(parentOutlineNumber);
                 }
 
                 // An id of 0 means the job is not stored yet; a job found by uid is updated in

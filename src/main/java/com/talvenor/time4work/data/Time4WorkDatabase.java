@@ -493,9 +493,6 @@ public final class Time4WorkDatabase extends DatabaseAdapter {
 
 			sb = new StringBuilder("SELECT t._id, t.name, c.icon, t.check_in, t.check_out, t.progress, t.Project_id, l.date, l.time, l.notes AS log_notes, l.status, t.billable, t.milestone, t.parent, t.rate, t.estimated_time, t.start_date, t.finish_date, t.last_warning, t.external_id, t.on_hold, t.category_id, t.notes, t.resource, t.slack, t.auto_scheduled, t.repeat_time, t.parent_id, p.name AS proj_name, p.client, p.max_time_day, p.color, pt.name AS parent_name, c.name AS cat_name, (SELECT TOTAL({0}) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS total_time, (SELECT MIN(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS first_date, (SELECT MAX(l.date) FROM Log l WHERE l.task_id = t._id OR l.task_id IN (SELECT t1._id FROM Task t1 WHERE t1.parent_id = t._id)) AS last_date FROM Task t INNER JOIN Project p ON p._id = t.project_id LEFT JOIN Category c on c._id = t.category_id LEFT JOIN Task pt ON pt._id = t.parent_id LEFT JOIN Log l ON t._id = l.task_id {1} WHERE 1=1 {2} ORDER BY {3}");
 
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(date);
-
 			StringUtils.replaceAll(sb, "{0}", roundedTimeExpression(roundInterval));
 			// The date test is placed inside the LEFT JOIN ON clause, not in WHERE. Tasks with no
 			// log on that day still appear, with NULL log columns. During a search every log is

@@ -507,7 +507,7 @@ public class EditTaskActivity extends BaseActivity
         addDependButton = (ImageButton)findViewById(R.id.btnAddDep);
         addDependButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-	    		showDependencyDialog((Dependency)null);
+	    		showDependencyDialog(null);
 			}
         });
         parentSpinner = (Spinner)findViewById(R.id.spParentTask);
@@ -516,7 +516,6 @@ public class EditTaskActivity extends BaseActivity
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				NamedEntry ne = (NamedEntry)projectSpinner.getSelectedItem();
 				int projectId = ne.code;
-				int parentId = taskId;
 				loadSpinner(projectId, 0, true, parentSpinner, true);
 				// Only a new task with no start date is prefilled, using the project's last date.
 				if ((startDate == null) && (taskId == 0)) {

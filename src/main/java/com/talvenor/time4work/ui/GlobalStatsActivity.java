@@ -25,7 +25,6 @@ import com.splunk.mint.Mint;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -1389,9 +1388,6 @@ public class GlobalStatsActivity extends ReportActivity implements
         final List<Float> values = new ArrayList<Float>();
         final List<String> colors = new ArrayList<String>();
         final StringBuilder report = new StringBuilder();
-
-        NumberFormat numberFormat = NumberFormat.getNumberInstance();
-        numberFormat.setMaximumFractionDigits(1);
 
         InputStream in = null;
         FileOutputStream out = null;
